@@ -1,0 +1,41 @@
+package com.pelretia.andnewringtones;
+
+final class Audio584775InfoCallback implements TrackTagsCallback 
+{
+	final Audio584775 owner;
+	final AudioItem item;
+	
+	Audio584775InfoCallback(Audio584775 owner, AudioItem item) 
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTagsLoaded(TrackTags info)
+	{
+		owner.removeDialog(3);
+    	owner.hideRefreshProgress();  
+    	
+    	owner.trackTitle = item.title; 
+    	if (info != null)
+    	{
+	    	owner.trackArtist = info.artist;
+	    	owner.trackAlbum = info.album;
+	    	owner.trackYear = info.year;
+    	}
+    	else 
+    	{
+    		owner.trackArtist = "";
+    		owner.trackAlbum = "";
+    		owner.trackYear = "";
+    	}
+    	owner.trackShoutcast = "";
+    	owner.trackDescription = item.description;
+    	
+    	owner.refreshPlaylistView();
+		owner.showingTrackInfo = true;
+		owner.refreshTrackInfo();
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,32 @@
+package com.pelretia.andnewringtones;
+
+/**
+ * Shows the track info dialog for an item without any tag details.
+ */
+final class Audio584775ShowTrackInfoTask implements Runnable 
+{
+	private final Audio584775 owner; 
+	private final AudioItem item;
+	Audio584775ShowTrackInfoTask(Audio584775 owner, AudioItem item) 
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run ()
+	{
+		owner.removeDialog(3);
+    	owner.hideRefreshProgress();    	
+    	owner.refreshTrackInfo();
+    	owner.trackTitle = item.title;
+    	owner.trackArtist = "";
+    	owner.trackAlbum = "";
+    	owner.trackYear = "";
+    	owner.trackShoutcast = "";
+    	owner.trackDescription = item.description;
+    	owner.refreshPlaylistView();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

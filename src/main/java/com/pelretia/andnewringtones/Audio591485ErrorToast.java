@@ -1,0 +1,27 @@
+package com.pelretia.andnewringtones;
+
+import android.widget.Toast;
+
+/**
+ * Shows a toast saying that the track info could not be fetched.
+ */
+final class Audio591485ErrorToast implements Runnable 
+{
+	
+	private final Audio591485 owner; 
+	Audio591485ErrorToast(Audio591485 audibility) 
+	{
+		this.owner = audibility;
+	}
+
+	@Override
+	public final void run ()
+	{
+		owner.removeDialog(3);
+		Toast.makeText(
+				this.owner 
+			, R.string.unable_to_get_track_info
+			, Toast.LENGTH_LONG
+			).show();
+	}
+}

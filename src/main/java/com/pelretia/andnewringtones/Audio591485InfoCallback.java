@@ -1,0 +1,41 @@
+package com.pelretia.andnewringtones;
+
+final class Audio591485InfoCallback implements TrackTagsCallback 
+{
+	final Audio591485 owner;
+	final AudioItem item;
+	
+	Audio591485InfoCallback(Audio591485 owner, AudioItem item) 
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTagsLoaded(TrackTags info)
+	{
+		owner.removeDialog(3);
+    	owner.stopRefreshProgress();  
+    	
+    	owner.trackInfoTitle = item.title; 
+    	if (info != null)
+    	{
+	    	owner.trackInfoArtist = info.artist;
+	    	owner.trackInfoAlbum = info.album;
+	    	owner.trackInfoYear = info.year;
+    	}
+    	else 
+    	{
+    		owner.trackInfoArtist = "";
+    		owner.trackInfoAlbum = "";
+    		owner.trackInfoYear = "";
+    	}
+    	owner.trackInfoShoutcast = "";
+    	owner.trackInfoDescription = item.description;
+    	
+    	owner.refreshAdapter();
+		owner.showingTrackInfo = true;
+		owner.refreshTrackInfo();
+		owner.showDialog(2);
+	}
+}

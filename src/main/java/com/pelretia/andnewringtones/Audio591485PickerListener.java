@@ -1,0 +1,31 @@
+package com.pelretia.andnewringtones;
+
+final class Audio591485PickerListener implements TrackInfoLoader.PickerListener {
+	private final Audio591485 adapter;
+	private final AudioItem audio;
+
+	Audio591485PickerListener(Audio591485 adapter, AudioItem audio) {
+		this.adapter = adapter;
+		this.audio = audio;
+	}
+
+	@Override
+	public final void setBadTrackInfo(String html, int redirectCode) {
+		// Only codes -3 and -1 keep the returned html.
+		switch (redirectCode) {
+		case -3:
+		case -1:
+			this.adapter.lastBadHtml = html;
+		case 0:
+		case 1:
+		case 2:
+		default:
+			break;
+		}
+	}
+
+	@Override
+	public final void setTrackInfo(TrackInfo trackInfo) {
+		this.adapter.showTrackInfo(this.audio, trackInfo);
+	}
+}

@@ -1,0 +1,35 @@
+package com.pelretia.andnewringtones;
+
+final class Audio591492$16 implements InfoCallback {
+    final Audio591492 this$0;
+    final AudioItem val$infoAudioItem;
+
+    Audio591492$16(Audio591492 this$0, AudioItem item) {
+        this.this$0 = this$0;
+        this.val$infoAudioItem = item;
+    }
+
+    @Override
+    public final void onTrackInfoReceived(TrackInfo trackInfo) {
+        this.this$0.removeDialog(3);
+        Audio591492.clearLoadingState(this.this$0);
+        this.this$0.trackInfoTitle = this.val$infoAudioItem.title;
+        if (trackInfo != null) {
+            this.this$0.trackInfoArtist = trackInfo.artist;
+            this.this$0.trackInfoAlbum = trackInfo.album;
+            this.this$0.trackInfoYear = trackInfo.year;
+        } else {
+            Audio591492 audio591492 = this.this$0;
+            String empty = "";
+            audio591492.trackInfoArtist = empty;
+            audio591492.trackInfoAlbum = empty;
+            audio591492.trackInfoYear = empty;
+        }
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$infoAudioItem.description;
+        Audio591492.updateTrackInfoViews(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        Audio591492.hideTrackInfoPanel(this.this$0);
+        this.this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.pelretia.andnewringtones;
+
+/*
+ * Receives the track info for an audio item and shows it.
+ */
+final class Audio591496Closure16 implements InfoCallback {
+  final Audio591496 owner;
+  final AudioItem item;
+
+  Audio591496Closure16(final Audio591496 owner, final AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void onInfo(TrackInfo info) {
+    owner.removeDialog(3);
+    Audio591496.access$4600(owner);
+    owner.trackInfoTitle = item.title;
+    if (info != null) {
+      owner.trackInfoArtist = info.artist;
+      owner.trackInfoAlbum = info.album;
+      owner.trackInfoYear = info.year;
+    } else {
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+    }
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    Audio591496.access$4400(owner);
+    owner.showingTrackInfo = true;
+    Audio591496.access$4800(owner);
+    owner.showDialog(2);
+  }
+}

@@ -1,0 +1,30 @@
+package com.pelretia.andnewringtones;
+
+final class Audio591498Closure17 implements Runnable
+{
+	Audio591498Closure17(final Audio591498 activity, final AudioItem audioItem)
+	{
+		audio=activity;
+		item=audioItem;
+	}
+
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		Audio591498.access$4600(audio);
+		Audio591498.access$4800(audio);
+		audio.trackInfoTitle=item.title;
+		audio.trackInfoArtist="";
+		audio.trackInfoAlbum="";
+		audio.trackInfoYear="";
+		audio.trackInfoShoutcast="";
+		audio.trackInfoDescription=item.description;
+		Audio591498.access$4400(audio);
+		audio.showingTrackInfo=true;
+		audio.showDialog(2);
+	}
+	
+	final Audio591498 audio;
+	final AudioItem item;
+}

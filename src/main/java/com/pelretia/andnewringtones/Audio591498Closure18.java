@@ -1,0 +1,23 @@
+package com.pelretia.andnewringtones;
+
+import android.widget.Toast;
+
+final class Audio591498Closure18 implements Runnable
+{
+	Audio591498Closure18(final Audio591498 activity)
+	{
+		audio=activity;
+	}
+
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		
+		Toast.makeText(audio,
+				R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+
+	final Audio591498 audio;
+}

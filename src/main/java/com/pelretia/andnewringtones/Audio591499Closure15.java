@@ -1,0 +1,31 @@
+package com.pelretia.andnewringtones;
+
+final class Audio591499Closure15 implements ResultDialogs.ResultListener {
+	
+    final Audio591499 owner;
+    final AudioItem item;
+
+    Audio591499Closure15(Audio591499 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResults(SearchResults results) {
+        Audio591499.access$2700(owner, item, results);
+    }
+
+    @Override
+    public final void onError(String error, int NetworkError) {
+        // the text is only remembered for these two error codes
+        switch (NetworkError) {
+            case -3:
+            case -1: {
+                owner.lastBadHtml = error;
+            }
+            default:
+                // do nothing
+        }
+    }
+
+};

@@ -1,0 +1,34 @@
+package com.pelretia.andnewringtones;
+
+final class Audio591501Closure16 implements InfoCallback {
+	final Audio591501 audio;
+	final AudioItem item;
+	Audio591501Closure16(Audio591501 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+   	@Override
+	public final void onInfo(TrackInfo trackInfo) {
+   		audio.removeDialog(3);
+   		Audio591501.access$4600(audio);
+   		
+		audio.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio591501.access$4400(audio);
+		
+		audio.showingTrackInfo = true;
+		Audio591501.access$4800(audio);
+		audio.showDialog(2);
+	}
+}

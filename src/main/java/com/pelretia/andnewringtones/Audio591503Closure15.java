@@ -1,0 +1,26 @@
+package com.pelretia.andnewringtones;
+
+final class Audio591503Closure15 implements ResultDialogs.ResultListener {
+
+    final Audio591503 owner;
+    final AudioItem item;
+
+    Audio591503Closure15(final Audio591503 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResults(final SearchResults results) {
+        Audio591503.access$2700(owner, item, results);
+    }
+
+    @Override
+    public final void onFailure(final String html, final int errorCode) {
+        // Only error codes -3 and -1 keep the returned HTML
+        if(errorCode != -3 && errorCode != -1) {
+            return;
+        }
+        owner.lastBadHtml = html;
+    }
+}

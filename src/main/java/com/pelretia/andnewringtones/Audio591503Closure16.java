@@ -1,0 +1,37 @@
+package com.pelretia.andnewringtones;
+
+final class Audio591503Closure16 implements InfoCallback {
+
+    final Audio591503 owner;
+    final AudioItem item;
+
+    Audio591503Closure16(final Audio591503 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo info) {
+        owner.removeDialog(3);
+
+        Audio591503.access$4600(owner);
+
+        owner.trackInfoTitle = item.title;
+        if(info != null) {
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio591503.access$4400(owner);
+        owner.showingTrackInfo = true;
+        Audio591503.access$4800(owner);
+
+        owner.showDialog(2);
+    }
+}

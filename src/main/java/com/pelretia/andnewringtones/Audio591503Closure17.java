@@ -1,0 +1,31 @@
+package com.pelretia.andnewringtones;
+
+final class Audio591503Closure17 implements Runnable {
+
+    final Audio591503 owner;
+    final AudioItem item;
+
+    Audio591503Closure17(final Audio591503 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio591503.access$4600(owner);
+
+        Audio591503.access$4800(owner);
+
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio591503.access$4400(owner);
+        owner.showingTrackInfo = true;
+
+        owner.showDialog(2);
+    }
+}

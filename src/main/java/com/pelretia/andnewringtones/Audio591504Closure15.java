@@ -1,0 +1,25 @@
+package com.pelretia.andnewringtones;
+
+final class Audio591504Closure15 implements TrackLookup.ResultListener {
+	private final Audio591504 outer;
+	private final AudioItem item;
+	
+	Audio591504Closure15(Audio591504 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(TrackLookupResult result) {
+		Audio591504.access$2700(outer, item, result);
+	}
+	
+	@Override
+	public final void onError(String message, int code) {
+		// Only error codes -3 and -1 keep their message.
+		if (code != -3 && code != -1) {
+			return;
+		}
+		outer.errorMessage = message;
+	}
+}

@@ -1,0 +1,34 @@
+package com.pelretia.andnewringtones;
+
+final class Audio591504Closure16 implements InfoCallback {
+	private final Audio591504 outer;
+	private final AudioItem item;
+	
+	Audio591504Closure16(Audio591504 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onInfo(TrackInfo info) {
+		// Shows the track info dialog with the received info.
+		outer.removeDialog(3);
+		Audio591504.access$4600(outer);
+		outer.trackInfoTitle = item.title;
+		if (info != null) {
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoYear = info.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio591504.access$4400(outer);
+		outer.showingTrackInfo = true;
+		Audio591504.access$4800(outer);
+		outer.showDialog(2);
+	}
+}

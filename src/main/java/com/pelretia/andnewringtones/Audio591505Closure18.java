@@ -1,0 +1,18 @@
+package com.pelretia.andnewringtones;
+
+import android.widget.Toast;
+
+final class Audio591505Closure18 implements Runnable {
+	final Audio591505 owner;
+	
+	Audio591505Closure18(Audio591505 owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Toast toast = Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
+		toast.show();
+	}
+}
