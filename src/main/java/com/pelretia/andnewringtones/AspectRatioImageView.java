@@ -36,7 +36,7 @@ public class AspectRatioImageView extends ImageView
     {
         super(context, attrs, defStyle);
         
-        TypedArray a = context.obtainStyledAttributes(attrs, LayoutAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         
         // Attribute 0 holds the adjust flags as bits 1 and 2.
         adjustWidth = (a.getInt(0, 0) & 0x1) == 1;

@@ -95,7 +95,7 @@ public class Audio584775 extends AndromoActivity
 
     private static boolean sFirstLaunch = true;
 
-    private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
     private AudioService service;
     private AudioCacheService cacheService;
 
@@ -119,7 +119,7 @@ public class Audio584775 extends AndromoActivity
     PlaylistLoadTask infoTask;
     volatile String lastBadHtml;
 
-    private PlayerMode playerType = PlayerMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private boolean configurationChanging;
     private AudioServiceReceiver receiver;
 
@@ -204,7 +204,7 @@ public class Audio584775 extends AndromoActivity
             if ("com.pelretia.andnewringtones.Audio584775.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean serviceOnMostRecentPlaylist = false;
                 if (service != null) {
-                    if ((service.getPlaylist() == null) || service.getPlaylist().matches(pl)) {
+                    if ((service.getPlaylist() == null) || service.getPlaylist().isSamePlaylist(pl)) {
                         serviceOnMostRecentPlaylist = true;
                     }
                 }
@@ -236,7 +236,7 @@ public class Audio584775 extends AndromoActivity
             else if ("com.pelretia.andnewringtones.Audio584775.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceOnMostRecentPlaylist = false;
                 if (service != null) {
-                    if ((service.getPlaylist() == null) || service.getPlaylist().matches(pl)) {
+                    if ((service.getPlaylist() == null) || service.getPlaylist().isSamePlaylist(pl)) {
                         serviceOnMostRecentPlaylist = true;
                     }
                 }
@@ -295,11 +295,11 @@ public class Audio584775 extends AndromoActivity
 
             Playlist playlist = owner.pl;
             if (playlist != null && owner.cacheService != null) {
-                boolean online = NetworkState.canReadCache();
-                boolean allowed = NetworkState.canDownload();
+                boolean online = NetworkState.isCacheAvailable();
+                boolean allowed = NetworkState.isOnline();
                 if (owner.service != null) {
                     boolean serviceOnMostRecentPlaylist =
-                            owner.pl.matches(owner.service.getPlaylist());
+                            owner.pl.isSamePlaylist(owner.service.getPlaylist());
 
                     AudioItem current;
                     if (serviceOnMostRecentPlaylist) {
@@ -309,16 +309,16 @@ public class Audio584775 extends AndromoActivity
                         current = AudioItem.empty();
                     }
 
-                    int count = owner.pl.count();
+                    int count = owner.pl.size();
                     for (int i = 0; (i < count) && !isCancelled(); ++i) {
-                        AudioItem item = owner.pl.itemAt(i);
+                        AudioItem item = owner.pl.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             boolean isCurrent = item.isSameAs(current);
 
                             if (owner.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // Check whether item is actually available.
                                     boolean available = online && owner.isCacheFileAvailable(cacheItem.fileName);
 
@@ -382,15 +382,15 @@ public class Audio584775 extends AndromoActivity
                     }
                 }
                 else {
-                    int count = owner.pl.count();
+                    int count = owner.pl.size();
                     for (int i = 0; (i < count) && !isCancelled(); ++i) {
-                        AudioItem item = owner.pl.itemAt(i);
+                        AudioItem item = owner.pl.getItem(i);
                         if (item != null) {
                             String url = item.url;
 
                             if (owner.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // Check whether item is actually available.
                                     boolean available = online && owner.isCacheFileAvailable(cacheItem.fileName);
 
@@ -649,7 +649,7 @@ public class Audio584775 extends AndromoActivity
         trackDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata)
     {
         infoTask = null;
         gettingTrackInfoItem = null;
@@ -673,7 +673,7 @@ public class Audio584775 extends AndromoActivity
     private boolean isCacheFileAvailable(String fileName)
     {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getLocalPath(fileName)).exists();
     }
 
     /**
@@ -685,12 +685,12 @@ public class Audio584775 extends AndromoActivity
             Playlist oldPlaylist = service.getPlaylist();
             if (oldPlaylist != null) {
                 Playlist.checkConsistency();
-                if (!oldPlaylist.sameAs((Object) pl)) {
-                    if (!oldPlaylist.matches(playlist)) {
+                if (!oldPlaylist.contentEquals((Object) pl)) {
+                    if (!oldPlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
-                    int index = oldPlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(oldPlaylist.itemAt(index), service.getCurrentItem())) {
+                    int index = oldPlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), service.getCurrentItem())) {
                         AudioItem currentItem = service.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
@@ -706,7 +706,7 @@ public class Audio584775 extends AndromoActivity
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.resumeIndex = service.getResumeIndex();
+                playlist.playbackState = service.getPlaybackState();
             }
             service.setPlaylist(playlist);
             service.playerType = ServiceType;
@@ -756,7 +756,7 @@ public class Audio584775 extends AndromoActivity
                         this, service.getClass());
                 int index = 0;
                 if (pl != null) {
-                    index = pl.currentIndex();
+                    index = pl.getCurrentIndex();
                 }
                 intent.putExtra("com.pelretia.andnewringtones.extra.TRACK_INDEX", index);
                 intent.putExtra("com.pelretia.andnewringtones.extra.PLAYER_TYPE", ServiceType);
@@ -781,7 +781,7 @@ public class Audio584775 extends AndromoActivity
         }
         else if (id == R.id.prev) {
             if (isCurrentPlaylistActive()) {
-                Intent intent = new Intent(service.getPrevAction(), null,
+                Intent intent = new Intent(service.getPreviousAction(), null,
                         this, service.getClass());
                 startService(intent);
             }
@@ -803,7 +803,7 @@ public class Audio584775 extends AndromoActivity
                 startService(intent);
             }
             else if (pl != null) {
-                pl.advance(AdvanceReason.MANUAL);
+                pl.next(AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -900,12 +900,12 @@ public class Audio584775 extends AndromoActivity
                 if (shareMenuEnabled) {
                     Intent intent = null;
                     if (pl != null) {
-                        AudioItem audioItem = pl.itemAt(position);
+                        AudioItem audioItem = pl.getItem(position);
                         if (audioItem != null) {
                             String text = describeItem(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppText.getDefaultText(this, accentColor));
+                                        AppText.getText(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -929,7 +929,7 @@ public class Audio584775 extends AndromoActivity
 
             case TRACK_INFO_MENU: {
                 if (pl != null) {
-                    AudioItem audioItem = pl.itemAt(position);
+                    AudioItem audioItem = pl.getItem(position);
                     if (audioItem != null) {
                         audioItem.type.isLiveStream();
 
@@ -942,7 +942,7 @@ public class Audio584775 extends AndromoActivity
 
             case PLAY_AFTER_DOWNLOADING_MENU: {
                 if (pl != null) {
-                    AudioItem audioItem = pl.itemAt(position);
+                    AudioItem audioItem = pl.getItem(position);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Request that item is downloaded and played.
                         int intentId = IdGenerator.nextId();
@@ -1003,7 +1003,7 @@ public class Audio584775 extends AndromoActivity
 
             case DOWNLOAD_NOW_MENU: {
                 if (pl != null) {
-                    AudioItem audioItem = pl.itemAt(position);
+                    AudioItem audioItem = pl.getItem(position);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Request that item is downloaded in the background.
                         if (cacheService != null) {
@@ -1023,7 +1023,7 @@ public class Audio584775 extends AndromoActivity
 
             case CANCEL_DOWNLOAD_MENU: {
                 if (pl != null && cacheService != null) {
-                    AudioItem audioItem = pl.itemAt(position);
+                    AudioItem audioItem = pl.getItem(position);
                     if (audioItem != null) {
                         // Request that download is cancelled.
                         cacheService.cancelDownload(audioItem.url);
@@ -1043,9 +1043,9 @@ public class Audio584775 extends AndromoActivity
 
             case PAUSE_MENU: {
                 if (service != null && pl != null &&
-                        pl.matches(service.getPlaylist()) && pl.isItemPlayable(position)) {
+                        pl.isSamePlaylist(service.getPlaylist()) && pl.isCurrentIndex(position)) {
                     service.playerType = ServiceType;
-                    service.setPlayRequested(false);
+                    service.setPlayOnLoad(false);
                     Intent serviceIntent = new Intent(service.getPauseAction(),
                             null, this, service.getClass());
                     startService(serviceIntent);
@@ -1055,9 +1055,9 @@ public class Audio584775 extends AndromoActivity
 
             case STOP_MENU: {
                 if (service != null && pl != null &&
-                        pl.matches(service.getPlaylist()) && pl.isItemPlayable(position)) {
+                        pl.isSamePlaylist(service.getPlaylist()) && pl.isCurrentIndex(position)) {
                     service.playerType = ServiceType;
-                    service.setPlayRequested(false);
+                    service.setPlayOnLoad(false);
                     Intent serviceIntent = new Intent(service.getStopAction(),
                             null, this, service.getClass());
                     startService(serviceIntent);
@@ -1068,13 +1068,13 @@ public class Audio584775 extends AndromoActivity
             case RESET_FROM_CURRENT_MENU: {
                 if (service != null && pl != null) {
                     boolean serviceOnMostRecentPlaylist =
-                            pl.matches(service.getPlaylist()) &&
-                            pl.isItemPlayable(position);
+                            pl.isSamePlaylist(service.getPlaylist()) &&
+                            pl.isCurrentIndex(position);
                     boolean itemWasCleared = false;
                     if (serviceOnMostRecentPlaylist) {
                         service.playerType = ServiceType;
-                        service.setPlayRequested(false);
-                        service.reset();
+                        service.setPlayOnLoad(false);
+                        service.resetPlayback();
                         if (cacheService != null) {
                             cacheService.setItemProgress(pl.urlAt(position), 0);
                         }
@@ -1097,7 +1097,7 @@ public class Audio584775 extends AndromoActivity
 
             case DELETE_CACHED_COPY_MENU: {
                 if (pl != null) {
-                    AudioItem audioItem = pl.itemAt(position);
+                    AudioItem audioItem = pl.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
                             cacheService.deleteItem(audioItem.url);
@@ -1188,8 +1188,8 @@ public class Audio584775 extends AndromoActivity
                         R.array.Audio584775_track_types);
 
                 expander.loadMode = PlaylistLoadMode.MANUAL;
-                expander.shuffle = getShuffleMode();
-                expander.repeat = getRepeatMode();
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
                 expander.ownerClassName = getClass().getName();
 
                 pl = expander.build();
@@ -1402,8 +1402,8 @@ public class Audio584775 extends AndromoActivity
             case R.id.share: {
                 String text = "";
                 String itemText = "";
-                if (service != null && service.isTitleAvailable()) {
-                    String serviceTitle = service.getTitle();
+                if (service != null && service.isActive()) {
+                    String serviceTitle = service.getNowPlayingText();
                     if (serviceTitle != null && serviceTitle.length() > 0 &&
                             !serviceTitle.equals(getString(R.string.no_track))) {
                         itemText = getString(R.string.listening_to, serviceTitle);
@@ -1418,16 +1418,16 @@ public class Audio584775 extends AndromoActivity
                     }
                 }
                 else if (pl != null) {
-                    int index = pl.currentIndex();
+                    int index = pl.getCurrentIndex();
                     if (index != -1) {
-                        AudioItem audioItem = pl.currentItem();
+                        AudioItem audioItem = pl.getCurrentItem();
                         itemText = describeItem(audioItem);
                     }
                 }
                 text = itemText;
 
                 if (text.length() == 0) {
-                    String defaultText = AppText.getDefaultText(this, accentColor);
+                    String defaultText = AppText.getText(this, accentColor);
                     text = getString(R.string.listening_to, defaultText);
                 }
 
@@ -1851,7 +1851,7 @@ public class Audio584775 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reloadAds();
+            AdManager.onActivityRestart();
 
             PlaylistStatus status = Audio584775_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1927,7 +1927,7 @@ public class Audio584775 extends AndromoActivity
     {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !serviceStartRequested) {
             serviceStartRequested = true;
@@ -2100,8 +2100,8 @@ public class Audio584775 extends AndromoActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Audio584775/playlist_1023694_893159_584775";
         expander.loadMode = PlaylistLoadMode.MANUAL;
-        expander.shuffle = getShuffleMode();
-        expander.repeat = getRepeatMode();
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
         Audio584775_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2201,7 +2201,7 @@ public class Audio584775 extends AndromoActivity
         return shuffleMode;
     }
 
-    private void refreshPlaylistView()
+    void refreshPlaylistView()
     {
         if (recyclerView == null) {
             return;
@@ -2231,15 +2231,15 @@ public class Audio584775 extends AndromoActivity
 
         if (pl != null && service != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSame = pl.matches(service.getPlaylist());
-                if (service.isPreparing() || (service.isPaused() && !isSame)) {
+                boolean isSame = pl.isSamePlaylist(service.getPlaylist());
+                if (service.isStopped() || (service.isPaused() && !isSame)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                boolean isSame = pl.matches(service.getPlaylist());
-                if (service.isPreparing() || (service.isPaused() && !isSame)) {
+                boolean isSame = pl.isSamePlaylist(service.getPlaylist());
+                if (service.isStopped() || (service.isPaused() && !isSame)) {
                     playTrack(0);
                 }
             }
@@ -2256,7 +2256,7 @@ public class Audio584775 extends AndromoActivity
         boolean active =
                 service != null &&
                 pl != null &&
-                pl.matches(service.getPlaylist());
+                pl.isSamePlaylist(service.getPlaylist());
         return active;
     }
 
@@ -2303,7 +2303,7 @@ public class Audio584775 extends AndromoActivity
     private void showRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         }
         else {
@@ -2312,10 +2312,10 @@ public class Audio584775 extends AndromoActivity
         }
     }
 
-    private void hideRefreshProgress()
+    void hideRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -2447,7 +2447,7 @@ public class Audio584775 extends AndromoActivity
             if (service != null) {
                 service.setPlaylist(pl);
                 service.playerType = ServiceType;
-                service.setPlayRequested(false);
+                service.setPlayOnLoad(false);
 
                 Intent intent = new Intent(service.getPlayAction(), null,
                         this, service.getClass());
@@ -2491,7 +2491,7 @@ public class Audio584775 extends AndromoActivity
         if (pl != null) {
             AudioItem audioItem = null;
             if (pl.isValidIndex(itemIndex)) {
-                audioItem = pl.itemAt(itemIndex);
+                audioItem = pl.getItem(itemIndex);
             }
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
@@ -2546,15 +2546,15 @@ public class Audio584775 extends AndromoActivity
             serviceBound = true;
             if (pl != null && service != null) {
                 Playlist serviceList = service.getPlaylist();
-                if (serviceList == null || serviceList.count() == 0) {
+                if (serviceList == null || serviceList.size() == 0) {
                     service.setPlaylist(pl);
                     service.playerType = ServiceType;
-                    service.setPlayRequested(false);
+                    service.setPlayOnLoad(false);
                 }
-                else if (pl.matches(serviceList)) {
+                else if (pl.isSamePlaylist(serviceList)) {
                     pl = serviceList;
                     service.playerType = ServiceType;
-                    service.setPlayRequested(false);
+                    service.setPlayOnLoad(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2630,7 +2630,7 @@ public class Audio584775 extends AndromoActivity
                 return;
             }
 
-            int position = service.getSeekPosition();
+            int position = service.getPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 if (currentTimeView == null) {
@@ -2674,7 +2674,7 @@ public class Audio584775 extends AndromoActivity
             return;
         }
 
-        AudioItem item = pl.itemAt(adapterIndex);
+        AudioItem item = pl.getItem(adapterIndex);
         if (item != null) {
             String title = item.title;
             menu.setHeaderTitle(title);

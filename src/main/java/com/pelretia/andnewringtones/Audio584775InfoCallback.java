@@ -1,6 +1,6 @@
 package com.pelretia.andnewringtones;
 
-final class Audio584775InfoCallback implements TrackTagsCallback 
+final class Audio584775InfoCallback implements InfoCallback 
 {
 	final Audio584775 owner;
 	final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio584775InfoCallback implements TrackTagsCallback
 	}
 
 	@Override
-	public final void onTagsLoaded(TrackTags info)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		owner.removeDialog(3);
     	owner.hideRefreshProgress();  

@@ -3,7 +3,7 @@ package com.pelretia.andnewringtones;
 /**
  * Receives the track info of an item, or the html and code of a failed request.
  */
-final class Audio584775PickerListener implements TrackInfoLoader.PickerListener 
+final class Audio584775PickerListener implements ResultDialogs.ResultListener 
 {
 	private final Audio584775 adapter;
 	private final AudioItem audio;
@@ -15,7 +15,7 @@ final class Audio584775PickerListener implements TrackInfoLoader.PickerListener
 	}
 	
 	@Override
-	public final void setBadTrackInfo(String html, int redirectCode) 
+	public final void onError(String html, int redirectCode) 
 	{
 		// Only codes -3 and -1 keep the returned html.
 		switch (redirectCode) 
@@ -32,7 +32,7 @@ final class Audio584775PickerListener implements TrackInfoLoader.PickerListener
 	}
 	
 	@Override
-	public final void setTrackInfo(TrackInfo trackInfo) 
+	public final void onResults(TrackMetadata trackInfo) 
 	{
 		this.adapter.showTrackInfo(this.audio, trackInfo);
 	}

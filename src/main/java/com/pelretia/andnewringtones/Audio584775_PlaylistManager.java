@@ -168,7 +168,7 @@ public class Audio584775_PlaylistManager extends IntentService
 				long timeChecked = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 					if (playlistLoader.isCancelled() 
-							|| playlistLoader.isInterrupted())
+							|| playlistLoader.isFailed())
 					{
 						return loadedPlaylist;
 					}
@@ -181,7 +181,7 @@ public class Audio584775_PlaylistManager extends IntentService
 				}
 				loadedPlaylist = playlistLoader.toPlaylist(this);
 				updateStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(loadedPlaylist);
+				AudioService.onPlaylistLoaded(loadedPlaylist);
 				return loadedPlaylist;
 			} 
 			catch (FileNotFoundException filenotfounde) 
@@ -265,7 +265,7 @@ public class Audio584775_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING)
 		{
 			if(playlistLoader != null
-				&& (playlistLoader.isLoading() || playlistLoader.isSaving()))
+				&& (playlistLoader.isRunning() || playlistLoader.isPending()))
 			{
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
@@ -328,7 +328,7 @@ public class Audio584775_PlaylistManager extends IntentService
 						broadcast.addCategory(BROADCAST_CATEGORY);
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 					}
 					else
 					{
@@ -340,7 +340,7 @@ public class Audio584775_PlaylistManager extends IntentService
 							setCurrentPlaylist(loadedPlaylist);
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -387,10 +387,10 @@ public class Audio584775_PlaylistManager extends IntentService
 							playlistExpander.description = loadedPlaylist.description;
 							playlistExpander.source = loadedPlaylist.source;
 							playlistExpander.author = loadedPlaylist.author;
-							playlistExpander.info = loadedPlaylist.info;
+							playlistExpander.title = loadedPlaylist.title;
 							expandedPlaylist = playlistExpander.expand(
 								filesStringArray, titlesStringArray, descriptionsStringArray, trackTypesStringArray)
-								.getPlaylist();
+								.build();
 						}
 					}
 				}
@@ -405,7 +405,7 @@ public class Audio584775_PlaylistManager extends IntentService
 					if (expandedPlaylist != null) 
 					{
 						updateStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(loadedPlaylist);
 						
 						if (expandedPlaylist != null) 
 						{
@@ -414,7 +414,7 @@ public class Audio584775_PlaylistManager extends IntentService
 							broadcast.addCategory(BROADCAST_CATEGORY);
 							setCurrentPlaylist(expandedPlaylist);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 						if (saveAfterExpanding) 
 						{
@@ -497,7 +497,7 @@ public class Audio584775_PlaylistManager extends IntentService
 				broadcast.setAction(BROADCAST_SAVED);
 				broadcast.addCategory(BROADCAST_CATEGORY);
 				broadcast.putExtra(EXTRA_FILENAME, filenameToSaveTo);
-				broadcaster.a(broadcast);							
+				broadcaster.sendBroadcast(broadcast);							
 				return;
 			} 
 			catch (IOException e) 
@@ -540,6 +540,6 @@ public class Audio584775_PlaylistManager extends IntentService
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);			
+		broadcaster.sendBroadcast(intent);			
 	}
 }

@@ -135,7 +135,7 @@ public class Audio591485 extends AndromoActivity
  /**
   * isParentReachable asks this helper whether the current theme is the material theme.
   */
- private static AndromoActivity.ThemeChecker themeHelper = new AndromoActivity.ThemeChecker();
+ private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
  // Permission status
  //=================================================================================================
@@ -177,7 +177,7 @@ public class Audio591485 extends AndromoActivity
  private boolean cacheServiceBound;
 
  /// Pending download, cleared when the cache service disconnects
- private DownloadRequest pendingDownload;
+ private AudioCacheApi pendingDownload;
 
  // Context menu options
  //=================================================================================================
@@ -201,7 +201,7 @@ public class Audio591485 extends AndromoActivity
   {
    // The binder holds a reference to the service object. If get() returns null, audioService stays
    // null and the playlist handoff below is skipped, although serviceBound is still set.
-   audioService = (AudioService) ((ServiceBinder) service).reference.get();
+   audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
    serviceBound = true;
 
    // If the audio service already has a playlist with the same identity, use it; otherwise hand it ours
@@ -211,15 +211,15 @@ public class Audio591485 extends AndromoActivity
     // position and state carry over from an earlier visit. A non-empty playlist with a different
     // id is left alone. An empty or missing one is replaced by the activity's list.
     Playlist unfinishedPlaylist = audioService.getPlaylist();
-    if (unfinishedPlaylist != null && unfinishedPlaylist.getCount() != 0)
+    if (unfinishedPlaylist != null && unfinishedPlaylist.size() != 0)
     {
-     if (playlist.hasSameId(unfinishedPlaylist))
+     if (playlist.isSamePlaylist(unfinishedPlaylist))
      {
       playlist = unfinishedPlaylist;
       // Each time this class hands a playlist to the service or plays from it, it also sets
       // playerType to 1 and turns off shuffle-on-start, so playback starts from the chosen track.
       audioService.playerType = 1;
-      audioService.setShuffleOnStart(false);
+      audioService.setPlayOnLoad(false);
 
       // Update the recycler view adapter with the service's playlist
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -232,7 +232,7 @@ public class Audio591485 extends AndromoActivity
     {
      audioService.setPlaylist(playlist);
      audioService.playerType = 1;
-     audioService.setShuffleOnStart(false);
+     audioService.setPlayOnLoad(false);
     }
 
     // If auto-play was requested, play specified track immediately
@@ -273,11 +273,11 @@ public class Audio591485 extends AndromoActivity
   {
    // The cache service is told two file names: one cache shared with other screens and one kept
    // for this activity's playlist.
-   audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+   audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
    cacheServiceBound = true;
 
-   audioCacheService.setSharedCacheFile("audio_cache.dat");
-   audioCacheService.setCacheFile("Audio591485_cache.dat");
+   audioCacheService.selectFile("audio_cache.dat");
+   audioCacheService.requestCacheLoad("Audio591485_cache.dat");
   }
 
   @Override
@@ -346,7 +346,7 @@ public class Audio591485 extends AndromoActivity
 
    // The service returns -1 when it has no position. In that case the bar is given -1 and the
    // label reads 0:00 instead of a formatted time.
-   int trackPosition = audioService.getCurrentPosition();
+   int trackPosition = audioService.getPosition();
    if (trackPosition != -1)
    {
     seekBar.setProgress(trackPosition);
@@ -491,17 +491,17 @@ public class Audio591485 extends AndromoActivity
    startProgressWhenReady = true;
    return;
   }
-  android.support.v4.view.g.b(refreshMenuItem);
+  android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
   startProgressWhenReady = false;
  }
 
  // If there is a refresh progress icon, stop it
  //================================================================
- private void stopRefreshProgress()
+ void stopRefreshProgress()
  {
   if (refreshMenuItem != null)
   {
-   android.support.v4.view.g.a(refreshMenuItem);
+   android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
   }
   // The flag is cleared even when there is no menu item, so a menu created later does not start an
   // indicator for a refresh that has already finished.
@@ -522,7 +522,7 @@ public class Audio591485 extends AndromoActivity
 
  // Show track info
  //=================================================================================================
- private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+ void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
  {
   // Clearing these first means a rotation during the post no longer restarts the fetch, and a
   // cancel on the progress dialog finds nothing to cancel.
@@ -548,10 +548,10 @@ public class Audio591485 extends AndromoActivity
       String lineBreak = System.getProperty("line.separator");
       // Example: item title "Live FM" and stream title "Song A" give "Live FM", two line
       // separators, then "Song A". An empty stream title leaves just "Live FM".
-      trackInfoTitle = metadata.getStreamTitle().length() > 0 ? item.title + lineBreak + lineBreak + metadata.getStreamTitle() : item.title;
+      trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineBreak + lineBreak + metadata.getSongTitle() : item.title;
       // A nonzero serverStatus reads as online and zero as offline. The listener counts, peak,
       // maximum and bitrate each take a line of their own below it.
-      String status = getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+      String status = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
       String currentListeners = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
       String peakListeners = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
       String maxListeners = getString(R.string.metadata_max_listeners, metadata.maxListeners);
@@ -573,7 +573,7 @@ public class Audio591485 extends AndromoActivity
      trackInfoScrollY = 0;
      showingTrackInfo = true;
      showDialog(DIALOG_TRACK_INFO);
-     isNewHtml(item.uri);
+     isNewHtml(item.url);
     }
    });
   }
@@ -585,7 +585,7 @@ public class Audio591485 extends AndromoActivity
  {
   // Returns false when the cache service is not bound or the name is null or empty. Otherwise it
   // checks whether the file exists at the path the cache service maps the name to.
-  return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachePath(fileName)).exists();
+  return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getLocalPath(fileName)).exists();
  }
 
  // Keep the playhead of a loaded playlist in sync with the audio service
@@ -599,23 +599,23 @@ public class Audio591485 extends AndromoActivity
    Playlist activePlaylist = audioService.getPlaylist();
    if (activePlaylist != null)
    {
-    Playlist.initialize();
+    Playlist.checkConsistency();
     // When the service holds a list with the same content as this activity's, the position search
     // is skipped and only the state is copied over.
     if (!activePlaylist.contentEquals((Object) playlist))
     {
      // A service busy with a playlist of another id is left alone. The early return also skips
      // setPlaylist at the end.
-     if (!activePlaylist.hasSameId(loadedPlaylist))
+     if (!activePlaylist.isSamePlaylist(loadedPlaylist))
      {
       return;
      }
 
      // Find the position of the service's current track in the loaded playlist
-     int activePosition = activePlaylist.getPosition();
+     int activePosition = activePlaylist.getCurrentIndex();
      // The service's own position is trusted only if its row still holds the item the service is
      // playing. Otherwise the current item is searched for in the loaded list.
-     if (activePosition == -1 || !AudioItem.areSameTrack(activePlaylist.getItem(activePosition), audioService.getCurrentItem()))
+     if (activePosition == -1 || !AudioItem.areSame(activePlaylist.getItem(activePosition), audioService.getCurrentItem()))
      {
       AudioItem track = audioService.getCurrentItem();
       if (track != null)
@@ -623,8 +623,8 @@ public class Audio591485 extends AndromoActivity
        // The search first looks for a matching item and then falls back to a URI match. Example:
        // the service plays URI U, which is row 5 of the loaded list, so the position becomes 5. If
        // no row matches, the position stays -1.
-       activePosition = loadedPlaylist.indexOfItem(track);
-       if (activePosition == -1)  activePosition = loadedPlaylist.indexOfUri(track.uri);
+       activePosition = loadedPlaylist.indexOf(track);
+       if (activePosition == -1)  activePosition = loadedPlaylist.indexOfUrl(track.url);
       }
       else
       {
@@ -633,14 +633,14 @@ public class Audio591485 extends AndromoActivity
      }
 
      // An invalid position, such as -1, leaves the loaded list's own position unchanged.
-     if (loadedPlaylist.isValidPosition(activePosition))
+     if (loadedPlaylist.isValidIndex(activePosition))
      {
-      loadedPlaylist.setPosition(activePosition);
+      loadedPlaylist.setCurrentIndex(activePosition);
      }
     }
     // The state is copied whenever the service has a playlist, whichever branch ran above, so the
     // loaded list reports the same playback state as the service.
-    loadedPlaylist.state = audioService.getPlaylistState();
+    loadedPlaylist.playbackState = audioService.getPlaybackState();
    }
    // Reached directly when the service has no playlist yet, so the loaded list becomes its
    // playlist.
@@ -756,7 +756,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
 		if ("com.pelretia.andnewringtones.Audio591485.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 		{
 			// See if the audio service has no playlist or one with the same identity
-			boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+			boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 			// Remember current settings for shuffle and repeat mode
 			Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -806,7 +806,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
 		{
 			// Same steps as PLAYLIST_LOADED, except that nothing is saved here, because
 			// expandPlaylist asks the manager to save after expanding.
-			boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+			boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 			Playlist.RepeatMode repeatMode = getRepeatMode();
 			Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -942,18 +942,18 @@ final class CacheRefreshTask extends AsyncTask
   if (currentPlaylist != null && activity.audioCacheService != null)
   {
    // Get the most recent network connectivity status
-   boolean has_data_connection = NetworkState.isConnected();
+   boolean has_data_connection = NetworkState.isCacheAvailable();
    // Connectivity is read once per run, so every row is judged against the same network state.
-   boolean has_wifi_connection = NetworkState.isWifiConnected();
+   boolean has_wifi_connection = NetworkState.isOnline();
 
    // If there is an audio service, synchronize the cache to both files present and player status
    if (activity.audioService != null)
    {
     // When the service plays another list, currentItem is AudioItem.none(), so isCurrentTrack
     // comes out false for every row.
-    boolean playerUsesPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
-    AudioItem currentItem = playerUsesPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
-    int playlistCount = activity.playlist.getCount();
+    boolean playerUsesPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+    AudioItem currentItem = playerUsesPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+    int playlistCount = activity.playlist.size();
     // The loop also checks isCancelled, so cancelling the task from onStop ends the pass early and
     // leaves the remaining rows as they are.
     for (int iList = 0; iList < playlistCount && !isCancelled(); iList++)
@@ -961,10 +961,10 @@ final class CacheRefreshTask extends AsyncTask
      AudioItem item = activity.playlist.getItem(iList);
      if (item == null)  continue;
 
-     String itemUrl = item.uri;
+     String itemUrl = item.url;
      // Rows unknown to the cache service skip the cache checks. Only the current-track status
      // update below can still apply to them.
-     boolean isCurrentTrack = item.isSameTrack(currentItem);
+     boolean isCurrentTrack = item.isSameAs(currentItem);
      if (activity.audioCacheService.hasItem(itemUrl))
      {
       CacheItem entry = activity.audioCacheService.getItem(itemUrl);
@@ -975,7 +975,7 @@ final class CacheRefreshTask extends AsyncTask
        // Clear the cached flag if the cached file is gone
        if (!(has_data_connection && activity.cacheFileExists(entry.fileName)))
        {
-        activity.audioCacheService.setCached(itemUrl, false);
+        activity.audioCacheService.setItemFlag(itemUrl, false);
         arrayAdapterNeedsRefresh = true;
        }
       }
@@ -985,11 +985,11 @@ final class CacheRefreshTask extends AsyncTask
        // reset to NONE when it is not. Either way the row needs a redraw.
        if (has_data_connection && activity.cacheFileExists(entry.fileName))
        {
-        activity.audioCacheService.setCached(itemUrl, true);
+        activity.audioCacheService.setItemFlag(itemUrl, true);
        }
        else
        {
-        activity.audioCacheService.setStatus(itemUrl, CacheItem.ItemStatus.NONE);
+        activity.audioCacheService.setItemStatus(itemUrl, CacheItem.ItemStatus.NONE);
        }
        arrayAdapterNeedsRefresh = true;
       }
@@ -1000,16 +1000,16 @@ final class CacheRefreshTask extends AsyncTask
       // live streams.
       if (has_wifi_connection && status == CacheItem.ItemStatus.QUEUED)
       {
-       if (item.isDownloadable() && !item.streamType.isLiveStream())
+       if (item.isCacheable() && !item.type.isLiveStream())
        {
-        activity.audioCacheService.download(item.uri);
+        activity.audioCacheService.download(item.url);
        }
       }
       else if ((status == CacheItem.ItemStatus.PLAYING || status == CacheItem.ItemStatus.STREAMING) && (!playerUsesPlaylist || !isCurrentTrack))
       {
        // Rows still marked playing or streaming are set to STOPPED unless they are the current
        // track of this playlist in the service.
-       activity.audioCacheService.setStatus(itemUrl, CacheItem.ItemStatus.STOPPED);
+       activity.audioCacheService.setItemStatus(itemUrl, CacheItem.ItemStatus.STOPPED);
        arrayAdapterNeedsRefresh = true;
       }
      }
@@ -1034,7 +1034,7 @@ final class CacheRefreshTask extends AsyncTask
       }
       // The status is written on every pass while the track plays or is paused, so the row is
       // redrawn even when the status is unchanged.
-      activity.audioCacheService.setStatus(itemUrl, status);
+      activity.audioCacheService.setItemStatus(itemUrl, status);
       arrayAdapterNeedsRefresh = true;
      }
     }
@@ -1045,13 +1045,13 @@ final class CacheRefreshTask extends AsyncTask
    {
     // Without a bound audio service no row can be playing, so only the cache flags are checked
     // against the files on disk.
-    int playlistCount = activity.playlist.getCount();
+    int playlistCount = activity.playlist.size();
     for (int iList = 0; iList < playlistCount && !isCancelled(); iList++)
     {
      AudioItem item = activity.playlist.getItem(iList);
      if (item == null)  continue;
 
-     String itemUrl = item.uri;
+     String itemUrl = item.url;
      // The continues skip rows that need no change, so the redraw flag at the bottom is set only
      // by a row that was updated.
      if (!activity.audioCacheService.hasItem(itemUrl))  continue;
@@ -1061,7 +1061,7 @@ final class CacheRefreshTask extends AsyncTask
      {
       // The same rule as above: without a data connection or the file, the cached flag is cleared.
       if (has_data_connection && activity.cacheFileExists(entry.fileName))  continue;
-      activity.audioCacheService.setCached(itemUrl, false);
+      activity.audioCacheService.setItemFlag(itemUrl, false);
      }
      else
      {
@@ -1069,11 +1069,11 @@ final class CacheRefreshTask extends AsyncTask
       if (entry.status != CacheItem.ItemStatus.DOWNLOADED)  continue;
       if (has_data_connection && activity.cacheFileExists(entry.fileName))
       {
-       activity.audioCacheService.setCached(itemUrl, true);
+       activity.audioCacheService.setItemFlag(itemUrl, true);
       }
       else
       {
-       activity.audioCacheService.setStatus(itemUrl, CacheItem.ItemStatus.NONE);
+       activity.audioCacheService.setItemStatus(itemUrl, CacheItem.ItemStatus.NONE);
       }
      }
      // Reached only after one of the updates above, so a pass with no changes causes no redraw.
@@ -1115,7 +1115,7 @@ private void playTrack(int itemId)
  // even when playback cannot start below.
  if (playlist != null)
  {
-  playlist.setPosition(itemId);
+  playlist.setCurrentIndex(itemId);
  }
 
  // The item is taken from the adapter, which after onServiceConnected may hold the service's
@@ -1130,7 +1130,7 @@ private void playTrack(int itemId)
  // an index in another list.
  audioService.setPlaylist(playlist);
  audioService.playerType = 1;
- audioService.setShuffleOnStart(false);
+ audioService.setPlayOnLoad(false);
 
  // The action name comes from the service, so the same code drives whichever service class is
  // bound.
@@ -1175,7 +1175,7 @@ private void setRingtone(int itemId, int soundType)
   Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
   return;
  }
- else if (playlist.isValidPosition(itemId))
+ else if (playlist.isValidIndex(itemId))
  {
   item = playlist.getItem(itemId);
  }
@@ -1186,7 +1186,7 @@ private void setRingtone(int itemId, int soundType)
  }
 
  // Don't permit setting a sound from a live stream
- if (item.streamType.isLiveStream())
+ if (item.type.isLiveStream())
  {
   // Live streams have no file to save, so none can be used as a ringtone, notification or alarm
   // sound.
@@ -1262,7 +1262,7 @@ private boolean isPlayingThisPlaylist()
 {
 	// True only when both the service and a playlist exist and the playlist has the same id as the
 	// service's list.
-	return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+	return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 }
 
 // Tests whether platform has write settings permission
@@ -1311,7 +1311,7 @@ public void onClick(View view)
 			audioService.playerType = 1;
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			// Sends the playlist's current position, or row 0 when there is no playlist.
-			intent.putExtra("com.pelretia.andnewringtones.extra.TRACK_INDEX", playlist != null ? playlist.getPosition() : 0);
+			intent.putExtra("com.pelretia.andnewringtones.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 			intent.putExtra("com.pelretia.andnewringtones.extra.PLAYER_TYPE", 1);
 			startService(intent);
 			getEventName();
@@ -1352,7 +1352,7 @@ public void onClick(View view)
 		}
 		else if (playlist != null)
 		{
-			playlist.moveToPrevious();
+			playlist.previous();
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null)  adapter.notifyDataSetChanged();
 		}
@@ -1374,7 +1374,7 @@ public void onClick(View view)
 		{
 			// The MANUAL reason marks this as a user step rather than automatic advancing at the
 			// end of a track.
-			playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+			playlist.next(Playlist.AdvanceReason.MANUAL);
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null)  adapter.notifyDataSetChanged();
 		}
@@ -1427,7 +1427,7 @@ public void onClick(View view)
 
 // Set PlaylistAdapter's playlist
 //=================================================================================================
-private void refreshAdapter()
+void refreshAdapter()
 {
     // Without a recycler view there is nothing to update, and the auto-play checks below are
     // skipped too.
@@ -1469,7 +1469,7 @@ private void refreshAdapter()
      // onServiceConnected to act on.
      if (autoPlayTrack >= 0)
      {
-      boolean isServicePlaylist = playlist.hasSameId(audioService.getPlaylist());
+      boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
       // && binds tighter than ||. Playback starts when the service is stopped, or when it is
       // paused on a different playlist. A service that is playing, or paused on this list, is left
       // as it is.
@@ -1486,7 +1486,7 @@ private void refreshAdapter()
       // With nothing requested there is nothing to do. autoPlayOnResume is already false on this
       // path.
       if (!autoPlayOnResume)  return;
-      boolean isServicePlaylist = playlist.hasSameId(audioService.getPlaylist());
+      boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
       if (audioService.isStopped() || audioService.isPaused() && !isServicePlaylist)
       {
        playTrack(0);
@@ -1687,7 +1687,7 @@ private void expandPlaylist()
  expander.loadMode = Playlist.PlaylistLoadMode.MANUAL;
  expander.shuffleMode = getShuffleMode();
  expander.repeatMode = getRepeatMode();
- expander.activityClassName = getClass().getName();
+ expander.ownerClassName = getClass().getName();
  Audio591485_PlaylistManager.setCurrentPlaylist(expander.build());
 
  intent.putExtra("com.pelretia.andnewringtones.PlaylistManager.extra.FILES_RES_ID", R.array.Audio591485_track_files);
@@ -1789,14 +1789,14 @@ private String buildNowPlayingText(AudioItem track)
 			}
 			// A shareable URI is added after a space, as in "Rain (Ann) " followed by the URI.
 			// Otherwise the text is just the title.
-			text = track.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + track.uri : title;
+			text = track.hasUrl() ? (title.length() > 0 ? title + " " : title) + track.url : title;
 		}
 		else
 		{
 			// A track with no title is shared by its URI alone. If that is empty too, the text
 			// stays empty.
-			String url = track.uri;
-			if (url != null && url.length() > 0)  text = track.uri;
+			String url = track.url;
+			if (url != null && url.length() > 0)  text = track.url;
 		}
 	}
 
@@ -1997,21 +1997,21 @@ switch (item.getItemId())
   {
    // The service's title is used unless it is empty or equals the no_track placeholder. A
    // shareable URI of the current item is then added after a space.
-   String title = audioService.getCurrentTitle();
+   String title = audioService.getNowPlayingText();
    if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
    {
     textToShare = getString(R.string.listening_to, title);
    }
    AudioItem track = audioService.getCurrentItem();
-   if (track != null && track.hasShareableUri())
+   if (track != null && track.hasUrl())
    {
     if (textToShare.length() > 0)  textToShare = textToShare + " ";
-    textToShare = textToShare + track.uri;
+    textToShare = textToShare + track.url;
    }
   }
 
   // Otherwise, share the playlist's current track, if there is one
-  else if (playlist != null && playlist.getPosition() != -1)
+  else if (playlist != null && playlist.getCurrentIndex() != -1)
   {
    // When the service is not active, the share text is built from the playlist's current row, if
    // it has one.
@@ -2192,7 +2192,7 @@ public void onCreate(Bundle savedInstanceState)
  recyclerView.setLayoutManager(layoutManager);
 
 	// listColor is set only once. It picks the fallback share text.
-	if (listColor == -1)  listColor = AppText.getDefaultIndex(this);
+	if (listColor == -1)  listColor = AppText.getAccentColor(this);
 
     // Restore the saved instance state
     boolean trackInfoPending;
@@ -2260,11 +2260,11 @@ public void onCreate(Bundle savedInstanceState)
    expander.id = PLAYLIST_ID;
    // Lists that cannot be expanded are built here, synchronously from the same four resource
    // arrays, without the manager.
-   Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio591485_track_files, R.array.Audio591485_track_titles, R.array.Audio591485_track_descriptions, R.array.Audio591485_track_types);
+   Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio591485_track_files, R.array.Audio591485_track_titles, R.array.Audio591485_track_descriptions, R.array.Audio591485_track_types);
    resourceExpander.loadMode = Playlist.PlaylistLoadMode.MANUAL;
    resourceExpander.shuffleMode = getShuffleMode();
    resourceExpander.repeatMode = getRepeatMode();
-   resourceExpander.activityClassName = getClass().getName();
+   resourceExpander.ownerClassName = getClass().getName();
    // The built list goes to the adapter at once. The service gets it when it connects.
    playlist = resourceExpander.build();
    refreshAdapter();
@@ -2291,7 +2291,7 @@ public void onCreate(Bundle savedInstanceState)
  // The hardware volume keys control the music stream while this screen is in front.
  setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
- AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+ AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
  Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
  // The rotation is recorded so onPause can tell a rotation from the user leaving the screen.
@@ -2371,7 +2371,7 @@ protected void onRestart()
  if (playlistExpandable)
  {
   // Continue processing a playlist that was expanded or saved while stopped
-  AdManager.refresh();
+  AdManager.onActivityRestart();
   // The manager's last recorded status decides the next step: a finished expand is run again, and
   // a saved list is reloaded if it is more than a day old.
   PlaylistStatus status = Audio591485_PlaylistManager.readStatus(this);
@@ -2765,21 +2765,21 @@ protected void onPrepareDialog(int id, Dialog dialog)
   }
 
   // Live stream: fetch its page unless it already failed
-  if (trackInfoTrack.streamType.isLiveStream())
+  if (trackInfoTrack.type.isLiveStream())
   {
    // A stream that has already failed is not fetched again. Its dialog opens with empty metadata,
    // showing only the title and description.
-   if (isNewHtml(trackInfoTrack.uri))
+   if (isNewHtml(trackInfoTrack.url))
    {
     // The task is stored so that cancelling the dialog, or onDestroy, can stop it.
     trackInfoItem = trackInfoTrack;
-    PlaylistLoadTask.Listener listener = new PlaylistLoadTask.Listener()
+    MetadataReadynessListener listener = new MetadataReadynessListener()
     {
      @Override
-     public final void onComplete(TrackMetadata metadata)
+     public final void onMetadataReady(TrackMetadata metadata)
      {
       // Remember a stream whose page gave no metadata
-      if (metadata == null || metadata == TrackMetadata.empty())  lastBadHtml = trackInfoTrack.uri;
+      if (metadata == null || metadata == TrackMetadata.empty())  lastBadHtml = trackInfoTrack.url;
       showTrackInfo(trackInfoTrack, metadata);
      }
     };
@@ -2787,7 +2787,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
     // same URI skips the network.
     ItemPicker task = new ItemPicker(listener);
     trackInfoTask = task;
-    task.execute(new String[] {trackInfoTrack.uri});
+    task.execute(new String[] {trackInfoTrack.url});
     return;
    }
    showTrackInfo(trackInfoTrack, TrackMetadata.empty());
@@ -2797,10 +2797,10 @@ protected void onPrepareDialog(int id, Dialog dialog)
   // Non-stream tracks use the same listener. showTrackInfo clears the task and track once the tags
   // arrive.
   trackInfoItem = trackInfoTrack;
-  PlaylistLoadTask.Listener onTagsCompleteListener = new PlaylistLoadTask.Listener()
+  MetadataReadynessListener onTagsCompleteListener = new MetadataReadynessListener()
   {
    @Override
-   public final void onComplete(TrackMetadata tags)
+   public final void onMetadataReady(TrackMetadata tags)
    {
     showTrackInfo(trackInfoTrack, tags);
    }
@@ -2813,7 +2813,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
    trackInfoTask = task;
    try
    {
-    String trackName = trackInfoTrack.uri;
+    String trackName = trackInfoTrack.url;
     String folderName = playlist.folder;
     // The asset path is the playlist folder joined with the track URI. Example: folder "sounds"
     // and URI "a.mp3" give "sounds/a.mp3". An empty folder gives just "a.mp3".
@@ -2847,7 +2847,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
   StreamInfoTask task = new StreamInfoTask(onTagsCompleteListener);
   // Tracks that are neither live streams nor assets have their tags read from their URL.
   trackInfoTask = task;
-  task.execute(new String[] {trackInfoTrack.uri});
+  task.execute(new String[] {trackInfoTrack.url});
  }
 }
 
@@ -2858,13 +2858,13 @@ protected void onPrepareDialog(int id, Dialog dialog)
   super.onDelayedAdLoad();
 
   // Loads the content ad again into the same container that onCreate used.
-  AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+  AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
  }
 
  // Implement playlist item clicked callback
  //=================================================================================================
  @Override
- public final void onItemClicked(int position)
+ public final void onItemClick(int position)
  {
   // A negative position, such as RecyclerView.NO_POSITION, is ignored.
   if (position < 0)  return;
@@ -2877,11 +2877,11 @@ protected void onPrepareDialog(int id, Dialog dialog)
  // Implement playlist item context menu callback
  //=================================================================================================
  @Override
- public final void onItemContextMenu(ContextMenu contextMenu, int position)
+ public final void onCreateItemContextMenu(ContextMenu contextMenu, int position)
  {
   // The row's position is stored as each item's id, so onContextItemSelected reads the row back
   // from getItemId.
-  if (playlist != null && playlist.isValidPosition(position))
+  if (playlist != null && playlist.isValidIndex(position))
   {
    AudioItem item = playlist.getItem(position);
 
@@ -2939,7 +2939,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
 			 AudioItem trackInfoTrack = playlist.getItem(itemId);
 			 if (trackInfoTrack != null)
 			 {
-				 trackInfoTrack.streamType.isLiveStream();
+				 trackInfoTrack.type.isLiveStream();
 				 trackInfoItem = trackInfoTrack;
 				 showDialog(DIALOG_GETTING_TRACK_INFO);
 			 }
@@ -3048,11 +3048,11 @@ protected void onPrepareDialog(int id, Dialog dialog)
 		 if (playlist != null)
 		 {
 			 AudioItem track = playlist.getItem(itemId);
-			 if (track != null && track.isDownloadable() && !track.streamType.isLiveStream())
+			 if (track != null && track.isCacheable() && !track.type.isLiveStream())
 			 {
 				 // Separate request codes from IdGenerator keep each PendingIntent distinct, so a
 				 // second download does not replace the first one's autoplay intent.
-				 int requestCode = IdGenerator.next();
+				 int requestCode = IdGenerator.nextId();
 				 Playlist currentPlaylist = playlist;
 				 String title = track.title;
 
@@ -3069,7 +3069,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
 				 Intent loadIntent = Audio591485_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 				 // A nested pending intent lets the service ask the manager to load the saved
 				 // playlist file if it needs the list again.
-				 autoplayIntent.putExtra("com.pelretia.andnewringtones.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+				 autoplayIntent.putExtra("com.pelretia.andnewringtones.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
 				 PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, autoplayIntent, 0);
 				 if (pendingIntent != null)
@@ -3078,12 +3078,12 @@ protected void onPrepareDialog(int id, Dialog dialog)
 					 // intent starts the service with the same URI and autoplay intent.
 					 if (audioCacheService != null)
 					 {
-						 audioCacheService.startDownload(track.uri, false, true, pendingIntent);
+						 audioCacheService.startDownload(track.url, false, true, pendingIntent);
 					 }
 					 else
 					 {
 						 Intent downloadIntent = new Intent("com.pelretia.andnewringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						 downloadIntent.putExtra("com.pelretia.andnewringtones.extra.FROM_URI", track.uri);
+						 downloadIntent.putExtra("com.pelretia.andnewringtones.extra.FROM_URI", track.url);
 						 downloadIntent.putExtra("com.pelretia.andnewringtones.extra.AUTOPLAY", true);
 						 downloadIntent.putExtra("com.pelretia.andnewringtones.extra.AUTOPLAY_INTENT", pendingIntent);
 						 startService(downloadIntent);
@@ -3105,17 +3105,17 @@ protected void onPrepareDialog(int id, Dialog dialog)
 		 if (playlist != null)
 		 {
 			 AudioItem selectedItem = playlist.getItem(itemId);
-			 if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.streamType.isLiveStream())
+			 if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
 			 {
 				 // Downloads without autoplay, directly through the bound cache service or through
 				 // a DOWNLOAD intent when it is not bound.
 				 if (audioCacheService != null)
 				 {
-					 audioCacheService.download(selectedItem.uri);
+					 audioCacheService.download(selectedItem.url);
 					 return true;
 				 }
 				 Intent downloadIntent = new Intent("com.pelretia.andnewringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-				 downloadIntent.putExtra("com.pelretia.andnewringtones.extra.FROM_URI", selectedItem.uri);
+				 downloadIntent.putExtra("com.pelretia.andnewringtones.extra.FROM_URI", selectedItem.url);
 				 downloadIntent.putExtra("com.pelretia.andnewringtones.extra.AUTOPLAY", false);
 				 startService(downloadIntent);
 				 return true;
@@ -3131,7 +3131,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
 			 AudioItem selectedItem = playlist.getItem(itemId);
 			 if (selectedItem != null)
 			 {
-				 audioCacheService.cancelDownload(selectedItem.uri);
+				 audioCacheService.cancelDownload(selectedItem.url);
 				 return true;
 			 }
 		 }
@@ -3152,11 +3152,11 @@ protected void onPrepareDialog(int id, Dialog dialog)
 		 // Pause and stop act only when the row is the current track of this playlist in the
 		 // service. Otherwise they would affect a different track.
 		 if (audioService != null && playlist != null
-			 && playlist.hasSameId(audioService.getPlaylist())
-			 && playlist.isCurrentPosition(itemId))
+			 && playlist.isSamePlaylist(audioService.getPlaylist())
+			 && playlist.isCurrentIndex(itemId))
 		 {
 			 audioService.playerType = 1;
-			 audioService.setShuffleOnStart(false);
+			 audioService.setPlayOnLoad(false);
 			 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			 return true;
 		 }
@@ -3165,11 +3165,11 @@ protected void onPrepareDialog(int id, Dialog dialog)
 	 // Stop the track if it is the service's current one
 	 case 17:
 		 if (audioService != null && playlist != null
-			 && playlist.hasSameId(audioService.getPlaylist())
-			 && playlist.isCurrentPosition(itemId))
+			 && playlist.isSamePlaylist(audioService.getPlaylist())
+			 && playlist.isCurrentIndex(itemId))
 		 {
 			 audioService.playerType = 1;
-			 audioService.setShuffleOnStart(false);
+			 audioService.setPlayOnLoad(false);
 			 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			 return true;
 		 }
@@ -3182,20 +3182,20 @@ protected void onPrepareDialog(int id, Dialog dialog)
 			 boolean changed = false;
 			 // When the row is the service's current track, the service releases the track before
 			 // the cache entry is cleared. Otherwise only the entry is cleared.
-			 if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentPosition(itemId))
+			 if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 			 {
 				 audioService.playerType = 1;
-				 audioService.setShuffleOnStart(false);
-				 audioService.releaseTrack();
+				 audioService.setPlayOnLoad(false);
+				 audioService.resetPlayback();
 				 if (audioCacheService != null)
 				 {
-					 audioCacheService.clearItem(playlist.getItemUri(itemId), 0);
+					 audioCacheService.setItemProgress(playlist.urlAt(itemId), 0);
 				 }
 				 changed = true;
 			 }
 			 else if (audioCacheService != null)
 			 {
-				 audioCacheService.clearItem(playlist.getItemUri(itemId), 0);
+				 audioCacheService.setItemProgress(playlist.urlAt(itemId), 0);
 				 changed = true;
 			 }
 			 // The rows are redrawn so the cleared row shows its new cache state.
@@ -3222,11 +3222,11 @@ protected void onPrepareDialog(int id, Dialog dialog)
 				 // intent that starts it.
 				 if (audioCacheService != null)
 				 {
-					 audioCacheService.deleteItem(track.uri);
+					 audioCacheService.deleteItem(track.url);
 					 return true;
 				 }
 				 Intent deleteIntent = new Intent("com.pelretia.andnewringtones.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-				 deleteIntent.putExtra("com.pelretia.andnewringtones.extra.FROM_URI", track.uri);
+				 deleteIntent.putExtra("com.pelretia.andnewringtones.extra.FROM_URI", track.url);
 				 startService(deleteIntent);
 				 return true;
 			 }
@@ -3288,7 +3288,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
     protected boolean isParentReachable()
     {
      // Parent navigation is offered only when the current theme is the material theme.
-     return themeHelper.isTheme(this, "material");
+     return themeHelper.isReachable(this, "material");
     }
 
     @Override

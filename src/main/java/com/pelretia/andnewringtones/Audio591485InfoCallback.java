@@ -1,6 +1,6 @@
 package com.pelretia.andnewringtones;
 
-final class Audio591485InfoCallback implements TrackTagsCallback 
+final class Audio591485InfoCallback implements InfoCallback 
 {
 	final Audio591485 owner;
 	final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio591485InfoCallback implements TrackTagsCallback
 	}
 
 	@Override
-	public final void onTagsLoaded(TrackTags info)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		owner.removeDialog(3);
     	owner.stopRefreshProgress();  

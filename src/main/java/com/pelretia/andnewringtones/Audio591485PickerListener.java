@@ -1,6 +1,6 @@
 package com.pelretia.andnewringtones;
 
-final class Audio591485PickerListener implements TrackInfoLoader.PickerListener {
+final class Audio591485PickerListener implements ResultDialogs.ResultListener {
 	private final Audio591485 adapter;
 	private final AudioItem audio;
 
@@ -10,7 +10,7 @@ final class Audio591485PickerListener implements TrackInfoLoader.PickerListener 
 	}
 
 	@Override
-	public final void setBadTrackInfo(String html, int redirectCode) {
+	public final void onError(String html, int redirectCode) {
 		// Only codes -3 and -1 keep the returned html.
 		switch (redirectCode) {
 		case -3:
@@ -25,7 +25,7 @@ final class Audio591485PickerListener implements TrackInfoLoader.PickerListener 
 	}
 
 	@Override
-	public final void setTrackInfo(TrackInfo trackInfo) {
+	public final void onResults(TrackMetadata trackInfo) {
 		this.adapter.showTrackInfo(this.audio, trackInfo);
 	}
 }

@@ -76,9 +76,9 @@ public class Audio591485_PlaylistManager extends IntentService {
 			}
 
 			// Playlist loaded, process it
-			playlist = loader.getPlaylist(this);
+			playlist = loader.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.playlistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
@@ -124,7 +124,7 @@ public class Audio591485_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					ok = false;
@@ -162,7 +162,7 @@ public class Audio591485_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 
 	}
 
@@ -230,7 +230,7 @@ public class Audio591485_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						playlistIntent.putExtra(EXTRA_FILENAME, filename);
 						playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						this.broadcastManager.a(playlistIntent);
+						this.broadcastManager.sendBroadcast(playlistIntent);
 					}
 				} else {
 					Intent playlistIntent = new Intent();
@@ -238,7 +238,7 @@ public class Audio591485_PlaylistManager extends IntentService {
 					playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					playlistIntent.putExtra(EXTRA_STATUS, status.name());
 					playlistIntent.putExtra(EXTRA_FILENAME, filename);
-					this.broadcastManager.a(playlistIntent);
+					this.broadcastManager.sendBroadcast(playlistIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -268,11 +268,11 @@ public class Audio591485_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								Playlist.PlaylistExpander target = this.builder;
-								target.options = source.options;
-								target.metadata = source.metadata;
-								target.attributes = source.attributes;
-								target.extras = source.extras;
-								playlist = target.addTracks(files, titles, descriptions, trackTypes)
+								target.title = source.title;
+								target.author = source.author;
+								target.description = source.description;
+								target.source = source.source;
+								playlist = target.expand(files, titles, descriptions, trackTypes)
 										.build();
 							}
 						}
@@ -283,14 +283,14 @@ public class Audio591485_PlaylistManager extends IntentService {
 						broadcastError(null, source.id);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(source);
+						AudioService.onPlaylistExpanded(source);
 						if (playlist != null) {
 							Intent playlistIntent = new Intent();
 							playlistIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							this.broadcastManager.a(playlistIntent);
+							this.broadcastManager.sendBroadcast(playlistIntent);
 						}
 						// Save the playlist if indicated
 						if (save) {

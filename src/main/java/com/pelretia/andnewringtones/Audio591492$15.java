@@ -1,6 +1,6 @@
 package com.pelretia.andnewringtones;
 
-final class Audio591492$15 implements TrackMetadataFetcher.ResultListener {
+final class Audio591492$15 implements ResultDialogs.ResultListener {
     final Audio591492 this$0;
     final AudioItem val$infoAudioItem;
 
@@ -11,11 +11,11 @@ final class Audio591492$15 implements TrackMetadataFetcher.ResultListener {
 
     @Override
     public final void onResults(TrackMetadata result) {
-        Audio591492.showTrackInfo(this.this$0, this.val$infoAudioItem, result);
+        this.this$0.showTrackInfo(this.val$infoAudioItem, result);
     }
 
     @Override
-    public final void onDialogButton(String html, int which) {
+    public final void onError(String html, int which) {
         switch (which) {
             case -3:
             case -1:

@@ -10,9 +10,9 @@ final class Audio591492$16 implements InfoCallback {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Audio591492.clearLoadingState(this.this$0);
+        this.this$0.collapseRefreshAction();
         this.this$0.trackInfoTitle = this.val$infoAudioItem.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Audio591492$16 implements InfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$infoAudioItem.description;
-        Audio591492.updateTrackInfoViews(this.this$0);
+        this.this$0.refreshPlaylistView();
         this.this$0.showingTrackInfo = true;
-        Audio591492.hideTrackInfoPanel(this.this$0);
+        this.this$0.refreshTrackInfo();
         this.this$0.showDialog(2);
     }
 }

@@ -12,8 +12,8 @@ final class Audio591492$17 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio591492.clearLoadingState(this.this$0);
-        Audio591492.hideTrackInfoPanel(this.this$0);
+        this.this$0.collapseRefreshAction();
+        this.this$0.refreshTrackInfo();
         this.this$0.trackInfoTitle = this.val$infoAudioItem.title;
         Audio591492 audio591492 = this.this$0;
         String empty = "";
@@ -22,7 +22,7 @@ final class Audio591492$17 implements Runnable {
         audio591492.trackInfoYear = empty;
         audio591492.trackInfoShoutcast = empty;
         audio591492.trackInfoDescription = this.val$infoAudioItem.description;
-        Audio591492.updateTrackInfoViews(this.this$0);
+        this.this$0.refreshPlaylistView();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -191,7 +191,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private AudioCacheApi cacheObserver;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -215,7 +215,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
      * Static, so one helper is shared by every instance of this activity. It is used by
      * isParentReachable.
      */
-    private static AndromoActivity.ThemeHelper parentChecker = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     /**
      * Created once and reused, so tapping the repeat indicator several times replaces the text of
@@ -241,7 +241,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
      * The running lookup task. It is cancelled by the progress dialog's cancel listener and by
      * onDestroy, and showTrackInfo clears it when the result arrives.
      */
-    TrackInfoTask pendingTask;
+    PlaylistLoadTask pendingTask;
     boolean showingTrackInfo;
 
     /**
@@ -327,14 +327,14 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setAutoAdvance(false);
+                    audioService.setPlayOnLoad(false);
                 } else {
                     boolean comparison = playlist.isSamePlaylist(servicePlaylist);
                     if (comparison) {
                         // adopt the service playlist because we're playing it
                         playlist = servicePlaylist;
                         audioService.playerType = 1;
-                        audioService.setAutoAdvance(false);
+                        audioService.setPlayOnLoad(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -432,7 +432,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
         // -1 means not fetched yet. The accent colour is read once per instance and later used for
         // the share fallback text.
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppText.getAccentColor(this);
         }
 
         // True when a track-info lookup was still running at save time, so its item is back in
@@ -478,7 +478,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
         playFirstOnConnect = false;
         // When no load is already running, an expandable playlist is requested asynchronously and
         // arrives through PlaylistManagerReceiver. Otherwise the playlist is built right here.
-        if (!Audio591492_PlaylistManager.isLoading(this)) {
+        if (!Audio591492_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio591492_track_types, R.array.Audio591492_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -492,14 +492,14 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
                 // types arrays with MANUAL load mode and the stored shuffle and repeat modes.
                 // refreshPlaylistView is called at once because no manager broadcast will follow.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio591492/playlist_1023694_893159_591492";
-                Playlist.PlaylistExpander loaded = expander.loadFromResources(this, R.array.Audio591492_track_files,
+                expander.id = "Audio591492/playlist_1023694_893159_591492";
+                Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Audio591492_track_files,
                         R.array.Audio591492_track_titles, R.array.Audio591492_track_descriptions,
                         R.array.Audio591492_track_types);
                 loaded.loadMode = Playlist.PlaylistLoadMode.MANUAL;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.activityClassName = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -520,7 +520,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
         // volume control
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // initialize the ad loader
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // save the current display rotation, to use it onPause to see if the rotation
         // changed while the activity was on the foreground
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -544,7 +544,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
      */
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     protected void onStart() {
@@ -767,14 +767,14 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
             // is empty or equal to the no_track string, and the item URL is appended when the item
             // allows it. Without a service track, the playlist's current item is described
             // instead.
-            if (audioService != null && audioService.hasTrack()) {
+            if (audioService != null && audioService.isActive()) {
 
                 String currentTrackTitle = audioService.getNowPlayingText();
                 if (currentTrackTitle != null && currentTrackTitle.length() > 0 && !currentTrackTitle.equals(getString(R.string.no_track))) {
                     sharedContent = getString(R.string.listening_to, currentTrackTitle);
                 }
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.shouldShareUrl()) {
+                if (item1 != null && item1.hasUrl()) {
                     if (sharedContent.length() > 0) {
                         sharedContent = sharedContent + " ";
                     }
@@ -787,7 +787,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
             }
             // Falls back to a message naming the app when nothing was gathered above.
             if (sharedContent.length() == 0) {
-                sharedContent = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
+                sharedContent = getString(R.string.listening_to, AppText.getText(this, accentColor));
             }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -851,7 +851,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void populateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each entry carries the track position as its item id and the action as its group id. The
         // ringtone entry appears only on devices with a phone radio, and nothing is added for an
         // invalid position.
@@ -966,7 +966,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
                     AudioItem downloadItem = playlist.getItem(position);
                     // Only remote, non-live items can be downloaded. Other items fall through to
                     // the shared return of true.
-                    if (downloadItem != null && downloadItem.isRemote() && !downloadItem.type.isLiveStream()) {
+                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
 
                         if (audioCacheService != null) {
                             audioCacheService.download(downloadItem.url);
@@ -990,11 +990,11 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
                     // prefix and title. A second pending intent lets the playlist be reloaded from
                     // the saved JSON. The cache service fires the play intent once the download
                     // finishes.
-                    if (downloadPlayItem != null && downloadPlayItem.isRemote() && !downloadPlayItem.type.isLiveStream()) {
+                    if (downloadPlayItem != null && downloadPlayItem.isCacheable() && !downloadPlayItem.type.isLiveStream()) {
                         // Each pending intent gets a new request code from IdGenerator. Pending
                         // intents that differ only in extras would otherwise match an existing
                         // one, and flags of 0 keep that one's old extras.
-                        int downloadPlayRequestCode = IdGenerator.next();
+                        int downloadPlayRequestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         String message = downloadPlayItem.title;
                         Intent playIntent = new Intent("com.pelretia.andnewringtones.audio.action.PLAY", null,
@@ -1013,7 +1013,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
                         Intent loaderIntent = Audio591492_PlaylistManager.createLoadIntent(
                                 this,
                                 "Audio591492_playlist.json");
-                        playIntent.putExtra("com.pelretia.andnewringtones.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loaderIntent, 0));
+                        playIntent.putExtra("com.pelretia.andnewringtones.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loaderIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(
                                 this,
                                 downloadPlayRequestCode,
@@ -1067,7 +1067,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
                     // position is its current track. For any other row nothing is sent.
                     if (playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
                         audioService.playerType = 1;
-                        audioService.setAutoAdvance(false);
+                        audioService.setPlayOnLoad(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -1080,7 +1080,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     if (playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
                         audioService.playerType = 1;
-                        audioService.setAutoAdvance(false);
+                        audioService.setPlayOnLoad(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -1098,14 +1098,14 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
                     boolean changedState = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 1;
-                        audioService.setAutoAdvance(false);
-                        audioService.clearPosition();
+                        audioService.setPlayOnLoad(false);
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUrl(position), 0);
+                            audioCacheService.setItemProgress(playlist.urlAt(position), 0);
                         }
                         changedState = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemUrl(position), 0);
+                        audioCacheService.setItemProgress(playlist.urlAt(position), 0);
                         changedState = true;
                     }
                     if (changedState) {
@@ -1156,9 +1156,9 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
                 // showingTrackInfo, so a later recreation does not reopen the dialog.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 Dialog dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
 
                                 showingTrackInfo = false;
@@ -1170,7 +1170,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 return dialog;
             default:
                 return super.onCreateDialog(id);
@@ -1338,8 +1338,8 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.url)) {
                         pendingItem = item;
-                        TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener() {
-                            public void onTrackInfoPicked(TrackMetadata info) {
+                        MetadataReadynessListener listener = new MetadataReadynessListener() {
+                            public void onMetadataReady(TrackMetadata info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -1351,8 +1351,8 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoTask.TrackInfoTaskListener trackInfoTaskListener = new TrackInfoTask.TrackInfoTaskListener() {
-                        public void onTrackInfoPicked(TrackMetadata info) {
+                    MetadataReadynessListener trackInfoTaskListener = new MetadataReadynessListener() {
+                        public void onMetadataReady(TrackMetadata info) {
                             showTrackInfo(item, info);
                         }
                     };
@@ -1361,7 +1361,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
                     // folder leaves the url alone. If opening fails, the pending state is cleared
                     // and empty metadata is shown.
                     if (item.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoTaskListener);
+                        TrackInfoTask assetTask = new TrackInfoTask(trackInfoTaskListener);
                         pendingTask = assetTask;
                         try {
                             String resourcePath = item.url;
@@ -1471,7 +1471,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
 
                 String sharedContent = describeItem(currentItem);
                 if (sharedContent.length() == 0) {
-                    sharedContent = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
+                    sharedContent = getString(R.string.listening_to, AppText.getText(this, accentColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1519,7 +1519,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
                 trackTitle += ")";
             }
             result = trackTitle;
-            if (item.shouldShareUrl()) {
+            if (item.hasUrl()) {
                 if (result.length() > 0) {
                     result += " ";
                 }
@@ -1546,7 +1546,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
         // looked up afresh, and any refresh progress is cleared.
         super.onStop();
         // we only have to save the playlist if we are configured to be able to expand it
-        if (playlistExpandable && !Audio591492_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio591492_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -1604,8 +1604,8 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
 
         // the playlist may be reloadable; ask the playlist manager for it and reload if it was saved already
         if (playlistExpandable) {
-            AdHelper.reset();
-            PlaylistStatus status = Audio591492_PlaylistManager.getStatus(this);
+            AdManager.onActivityRestart();
+            PlaylistStatus status = Audio591492_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1796,16 +1796,16 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
         // once the item exists.
         boolean startProgress = true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgress = false;
         }
         refreshProgressPending = startProgress;
     }
 
-    private void collapseRefreshAction() {
+    void collapseRefreshAction() {
         // Acts on the refresh item only if it exists, but clears the pending flag in every case.
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshProgressPending = false;
     }
@@ -1819,12 +1819,12 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
         // arrays to expand from and asks for the result to be saved to the JSON file. The outcome
         // arrives as PLAYLIST_EXPANDED or ERROR.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio591492/playlist_1023694_893159_591492";
+        expander.id = "Audio591492/playlist_1023694_893159_591492";
         expander.loadMode = Playlist.PlaylistLoadMode.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = this.getClass().getName();
-        Audio591492_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = this.getClass().getName();
+        Audio591492_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.pelretia.andnewringtones.PlaylistManager.extra.FILES_RES_ID", R.array.Audio591492_track_files);
         expandIntent.putExtra("com.pelretia.andnewringtones.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio591492_track_titles);
         expandIntent.putExtra("com.pelretia.andnewringtones.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio591492_track_descriptions);
@@ -1851,7 +1851,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
         saveIntent.putExtra("com.pelretia.andnewringtones.PlaylistManager.extra.FILENAME", "Audio591492_playlist.json");
         // The playlist reaches the manager through its static setPlaylist before the save intent
         // is started. The intent itself carries only the file name.
-        Audio591492_PlaylistManager.setPlaylist(playlist);
+        Audio591492_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1875,7 +1875,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 1;
-                audioService.setAutoAdvance(false);
+                audioService.setPlayOnLoad(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.pelretia.andnewringtones.extra.TRACK_INDEX", trackIndex);
                 startService(playIntent);
@@ -1962,11 +1962,11 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
         // Both buttons share one click listener, which tells them apart by the which argument. The
         // cancel listener covers back presses and taps outside the dialog.
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, okListener)
-                .b(android.R.string.cancel, okListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
                 .setOnCancelListener(cancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -1989,10 +1989,10 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
         // True only with a bound cache service, a non-empty file name, and a file at the path the
         // service gives for that name.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getLocalPath(fileName)).exists();
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         // Called from lookup task callbacks or posted runnables. Pending state is cleared at once,
         // and all dialog work is posted to the handler so it runs on the handler's thread after
         // the current callback returns.
@@ -2010,7 +2010,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
                     if (info != null && info != TrackMetadata.empty()) {
                         String separator = System.getProperty("line.separator");
                         trackInfoTitle = (info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title);
-                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
+                        trackInfoShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners) + separator
                                 + getString(R.string.metadata_max_listeners, info.maxListeners) + separator
@@ -2115,7 +2115,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         // The adapter is created on the first call and given the new playlist afterwards, so the
         // list never holds two adapters. The saved scroll position is restored every time the
         // playlist changes.
@@ -2209,7 +2209,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(final Object... args) {
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                boolean networkAvailable = NetworkState.isAvailable();
+                boolean networkAvailable = NetworkState.isCacheAvailable();
                 boolean networkOnline = NetworkState.isOnline();
                 if (audioService == null) {
                     // the service is not running, so only the cache flags are checked
@@ -2254,7 +2254,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            boolean sameUrl = item.isSameItem(currentItem);
+                            boolean sameUrl = item.isSameAs(currentItem);
                             if (audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
@@ -2280,7 +2280,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
                                 // STOPPED.
                                 if (networkOnline && status == CacheItem.ItemStatus.QUEUED) {
                                     // schedule the download
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         audioCacheService.download(item.url);
                                     }
                                 } else if ((status == CacheItem.ItemStatus.PLAYING ||
@@ -2431,7 +2431,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
                 // result is shown and then saved again, so the file keeps the current modes.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio591492_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio591492_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2458,7 +2458,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio591492_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio591492_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2505,8 +2505,8 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && loadedPlaylist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null) {
-                    Playlist.ensureInitialized();
-                    if (!servicePlaylist.matches(playlist)) {
+                    Playlist.checkConsistency();
+                    if (!servicePlaylist.contentEquals(playlist)) {
                         if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                             return;
                         }

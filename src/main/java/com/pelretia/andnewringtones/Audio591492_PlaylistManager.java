@@ -50,16 +50,16 @@ public class Audio591492_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				boolean cancelled = loader.isCancelled();
-				boolean failed = loader.hasFailed();
+				boolean failed = loader.isFailed();
 
 				if (!failed && !cancelled) {
 					final long creationToNow = millisecsAtStart
-							- loader.createdMillis;
+							- loader.timestamp;
 
 					// A maximum age of zero or less accepts any playlist
 					if ((maxAgeMillisecs <= 0)
 							|| ((creationToNow >= 0) && (creationToNow <= maxAgeMillisecs))) {
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// Send playlist to service
@@ -280,7 +280,7 @@ public class Audio591492_PlaylistManager extends IntentService {
 							expander =
 									new Playlist.PlaylistExpander(
 											oldPlaylist.id,
-											oldPlaylist.title);
+											oldPlaylist.name);
 							if (expander != null) {
 								String[] filenames = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -288,13 +288,13 @@ public class Audio591492_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 								expander.author = oldPlaylist.author;
-								expander.category = oldPlaylist.category;
+								expander.title = oldPlaylist.title;
 								expander.description = oldPlaylist.description;
-								expander.artist = oldPlaylist.artist;
+								expander.source = oldPlaylist.source;
 
 								// Expand playlist
 								newPlaylist = expander.expand(filenames, titles,
-										descriptions, trackTypes).getPlaylist();
+										descriptions, trackTypes).build();
 							}
 						}
 					}

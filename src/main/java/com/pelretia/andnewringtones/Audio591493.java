@@ -52,7 +52,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
 
     private LocalBroadcastManager broadcastManager;
 
-    private static AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 
     private static boolean autoPlayEnabled = true;
     private boolean autoPlayPending;
@@ -81,7 +81,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
     String trackShoutcast;
     String trackDescription;
     AudioItem pendingItem;
-    InfoLoadTask pendingTask;
+    PlaylistLoadTask pendingTask;
     boolean showingTrackInfo;
     volatile String lastBadHtml;
 
@@ -162,10 +162,10 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
             if (Audio591493.this.playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio591493.this.playlist.isSameList(servicePlaylist)) {
+                    if (Audio591493.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio591493.this.playlist = servicePlaylist;
                         audioService.playerType = 1;
-                        audioService.setResetPosition(Audio591493.refreshCacheInfo());
+                        audioService.setPlayOnLoad(Audio591493.refreshCacheInfo());
                         Audio591493.refreshCacheInfo();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -175,7 +175,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(Audio591493.this.playlist);
                     audioService.playerType = 1;
-                    audioService.setResetPosition(Audio591493.refreshCacheInfo());
+                    audioService.setPlayOnLoad(Audio591493.refreshCacheInfo());
                 }
                 Audio591493.refreshCacheInfo();
                 if (autoPlayTrack >= 0) {
@@ -229,15 +229,15 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
                 title = text;
             }
 
-            if (item.isLink()) {
+            if (item.hasUrl()) {
                 if (title.length() > 0) {
                     title += " ";
                 }
-                title += item.uri;
+                title += item.url;
             }
             result = title;
-        } else if (item != null && item.uri != null && item.uri.length() > 0) {
-            result = item.uri;
+        } else if (item != null && item.url != null && item.url.length() > 0) {
+            result = item.url;
         }
         return getString(R.string.listening_to, result);
     }
@@ -343,8 +343,8 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
         String text;
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String property = System.getProperty("line.separator");
-            if (metadata.getTitle().length() > 0) {
-                trackTitle = item.title + property + property + metadata.getTitle();
+            if (metadata.getSongTitle().length() > 0) {
+                trackTitle = item.title + property + property + metadata.getSongTitle();
             } else {
                 trackTitle = item.title;
             }
@@ -353,7 +353,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(property)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners))).append(property)
+                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(property)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(metadata.peakListeners))).append(property)
                     .append(getString(R.string.metadata_max_listeners,
@@ -371,7 +371,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
         trackDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item,final TrackMetadata metadata){
+    void showTrackInfo(final AudioItem item,final TrackMetadata metadata){
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -383,7 +383,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
                     Audio591493.this.trackInfoScrollY = 0;
                     Audio591493.this.showingTrackInfo = true;
                     Audio591493.this.showDialog(2);
-                    Audio591493.this.isNewBadHtml(item.uri);
+                    Audio591493.this.isNewBadHtml(item.url);
                 }
             });
         }
@@ -394,7 +394,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         Audio591493.this.setCurrentTimeText(formatTime(pos));
@@ -448,7 +448,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             boolean shouldPlayAction = false;
             if ("com.pelretia.andnewringtones.Audio591493.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                if (Audio591493.this.audioService != null && (Audio591493.this.audioService.getPlaylist() == null || Audio591493.this.audioService.getPlaylist().isSameList(Audio591493.this.playlist))) {
+                if (Audio591493.this.audioService != null && (Audio591493.this.audioService.getPlaylist() == null || Audio591493.this.audioService.getPlaylist().isSamePlaylist(Audio591493.this.playlist))) {
                     shouldPlayAction = true;
                 }
                 Playlist.RepeatMode repeatMode = Audio591493.this.getRepeatMode();
@@ -476,7 +476,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.pelretia.andnewringtones.Audio591493.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Audio591493.this.audioService != null && (Audio591493.this.audioService.getPlaylist() == null || Audio591493.this.audioService.getPlaylist().isSameList(Audio591493.this.playlist))) {
+                if (Audio591493.this.audioService != null && (Audio591493.this.audioService.getPlaylist() == null || Audio591493.this.audioService.getPlaylist().isSamePlaylist(Audio591493.this.playlist))) {
                     shouldPlayAction = true;
                 }
                 Playlist.RepeatMode repeatMode = Audio591493.this.getRepeatMode();
@@ -525,59 +525,59 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
             boolean result = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean cacheEnabled = NetworkState.isCacheAvailable();
-                boolean downloadEnabled = NetworkState.canDownload();
+                boolean downloadEnabled = NetworkState.isOnline();
                 if (activity.audioService != null) {
-                    boolean isOurTrack = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean isOurTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem nowPlaying = isOurTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     result = false;
                     for (int i = 0; (i < count) && !isCancelled(); ++i) {
                         AudioItem listItem = activity.playlist.getItem(i);
                         if (listItem != null) {
-                            String dataURL = listItem.uri;
-                            boolean isNowPlaying = listItem.isSame(nowPlaying);
-                            if (activity.cacheService.contains(dataURL)) {
+                            String dataURL = listItem.url;
+                            boolean isNowPlaying = listItem.isSameAs(nowPlaying);
+                            if (activity.cacheService.hasItem(dataURL)) {
                                 CacheItem item = activity.cacheService.getItem(dataURL);
                                 if (item.cached) {
                                     if (!(cacheEnabled && activity.cacheFileExists(item.fileName))) {
-                                        activity.cacheService.setCached(dataURL,false);
+                                        activity.cacheService.setItemFlag(dataURL,false);
                                         result = true;
                                     }
-                                } else if (item.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (item.status == CacheItem.ItemStatus.DOWNLOADED) {
                                     if (cacheEnabled && activity.cacheFileExists(item.fileName)) {
-                                        activity.cacheService.setCached(dataURL,true);
+                                        activity.cacheService.setItemFlag(dataURL,true);
                                     } else {
-                                        activity.cacheService.setStatus(dataURL,CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(dataURL,CacheItem.ItemStatus.NONE);
                                     }
                                     result = true;
                                 }
 
-                                CacheItem.Status status = item.status;
-                                if (downloadEnabled && (status == CacheItem.Status.QUEUED)) {
+                                CacheItem.ItemStatus status = item.status;
+                                if (downloadEnabled && (status == CacheItem.ItemStatus.QUEUED)) {
                                     if (listItem.isCacheable() && !listItem.type.isLiveStream()) {
-                                        activity.cacheService.download(listItem.uri);
+                                        activity.cacheService.download(listItem.url);
                                     }
-                                } else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) && (!isOurTrack || !isNowPlaying)) {
-                                    activity.cacheService.setStatus(dataURL,CacheItem.Status.STOPPED);
+                                } else if (((status == CacheItem.ItemStatus.PLAYING) || (status == CacheItem.ItemStatus.STREAMING)) && (!isOurTrack || !isNowPlaying)) {
+                                    activity.cacheService.setItemStatus(dataURL,CacheItem.ItemStatus.STOPPED);
                                     result = true;
                                 }
                             }
 
                             if (isOurTrack && isNowPlaying) {
-                                CacheItem.Status newStatus;
+                                CacheItem.ItemStatus newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.ItemStatus.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.ItemStatus.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.ItemStatus.PAUSED;
                                 }
-                                activity.cacheService.setStatus(dataURL,newStatus);
+                                activity.cacheService.setItemStatus(dataURL,newStatus);
                                 result = true;
                             }
                         }
@@ -589,22 +589,22 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < count) && !isCancelled(); ++i) {
                         AudioItem listItem = activity.playlist.getItem(i);
                         if (listItem != null) {
-                            String dataURL = listItem.uri;
-                            if (activity.cacheService.contains(dataURL)) {
+                            String dataURL = listItem.url;
+                            if (activity.cacheService.hasItem(dataURL)) {
                                 CacheItem item = activity.cacheService.getItem(dataURL);
                                 if (item.cached) {
                                     if (cacheEnabled && activity.cacheFileExists(item.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(dataURL,false);
+                                    activity.cacheService.setItemFlag(dataURL,false);
                                 } else {
-                                    if (item.status != CacheItem.Status.DOWNLOADED) {
+                                    if (item.status != CacheItem.ItemStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.cacheFileExists(item.fileName)) {
-                                        activity.cacheService.setCached(dataURL,true);
+                                        activity.cacheService.setItemFlag(dataURL,true);
                                     } else {
-                                        activity.cacheService.setStatus(dataURL,CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(dataURL,CacheItem.ItemStatus.NONE);
                                     }
                                 }
                                 result = true;
@@ -684,7 +684,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean cacheFileExists(String fileName){
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getLocalPath(fileName)).exists();
     }
 
     private static String formatTime(int position){
@@ -779,7 +779,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.checkConsistency();
                 if (!servicePlaylist.contentEquals(playlist)) {
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -788,7 +788,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(item.uri);
+                                index = newPlaylist.indexOfUrl(item.url);
                             }
                         } else {
                             index = -1;
@@ -798,7 +798,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.savedState = audioService.getSavedState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;
@@ -818,7 +818,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setResetPosition(false);
+            audioService.setPlayOnLoad(false);
             Intent intent = new Intent(audioService.getPlayAction(),null,this,audioService.getClass());
             intent.putExtra("com.pelretia.andnewringtones.extra.TRACK_INDEX",position);
             startService(intent);
@@ -932,7 +932,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable(){
-        return Audio591493.helper.isParentReachable(this,"material");
+        return Audio591493.helper.isReachable(this,"material");
     }
 
     @Override
@@ -991,7 +991,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
         }
         if (viewId == R.id.prev) {
             if (isPlayingPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(),null,this,audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(),null,this,audioService.getClass()));
                 return;
             }
             if (playlist != null) {
@@ -1130,7 +1130,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
                         if (this.playlist != null) {
                             AudioItem selected = this.playlist.getItem(menuId);
                             if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
-                                int requestCode = RequestCodes.next();
+                                int requestCode = IdGenerator.nextId();
                                 Playlist currentPlaylist = this.playlist;
                                 String title = selected.title;
                                 Intent playIntent = new Intent("com.pelretia.andnewringtones.audio.action.PLAY",null,this,AudioService.class);
@@ -1139,21 +1139,21 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
                                 if (currentPlaylist != null) {
                                     playIntent.putExtra("com.pelretia.andnewringtones.extra.PLAYLIST_ID",currentPlaylist.id);
                                 }
-                                playIntent.putExtra("com.pelretia.andnewringtones.extra.PLAYLIST_MANAGER_PREFIX",Audio591493_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.pelretia.andnewringtones.extra.PLAYLIST_MANAGER_PREFIX",Audio591493_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.pelretia.andnewringtones.extra.TITLE",title);
                                 }
-                                Intent loadIntent = Audio591493_PlaylistManager.getLoadIntent(this,"Audio591493_playlist.json");
+                                Intent loadIntent = Audio591493_PlaylistManager.createLoadIntent(this,"Audio591493_playlist.json");
                                 playIntent.putExtra("com.pelretia.andnewringtones.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this,RequestCodes.next(),loadIntent,0));
+                                        PendingIntent.getService(this,IdGenerator.nextId(),loadIntent,0));
                                 PendingIntent service = PendingIntent.getService(this,requestCode,playIntent,0);
                                 if (service != null) {
                                     if (cacheService != null) {
-                                        cacheService.download(selected.uri,false,true,service);
+                                        cacheService.startDownload(selected.url,false,true,service);
                                         break;
                                     }
                                     Intent downloadIntent = new Intent("com.pelretia.andnewringtones.AudioCache.action.DOWNLOAD",null,getApplicationContext(),AudioCacheService.class);
-                                    downloadIntent.putExtra("com.pelretia.andnewringtones.extra.FROM_URI",selected.uri);
+                                    downloadIntent.putExtra("com.pelretia.andnewringtones.extra.FROM_URI",selected.url);
                                     downloadIntent.putExtra("com.pelretia.andnewringtones.extra.AUTOPLAY",true);
                                     downloadIntent.putExtra("com.pelretia.andnewringtones.extra.AUTOPLAY_INTENT",service);
                                     startService(downloadIntent);
@@ -1169,11 +1169,11 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
                             AudioItem selected = this.playlist.getItem(menuId);
                             if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(selected.uri);
+                                    cacheService.download(selected.url);
                                     return true;
                                 }
                                 Intent downloadIntent = new Intent("com.pelretia.andnewringtones.AudioCache.action.DOWNLOAD",null,getApplicationContext(),AudioCacheService.class);
-                                downloadIntent.putExtra("com.pelretia.andnewringtones.extra.FROM_URI",selected.uri);
+                                downloadIntent.putExtra("com.pelretia.andnewringtones.extra.FROM_URI",selected.url);
                                 downloadIntent.putExtra("com.pelretia.andnewringtones.extra.AUTOPLAY",false);
                                 startService(downloadIntent);
                                 return true;
@@ -1184,7 +1184,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
                         if (this.playlist != null && cacheService != null) {
                             AudioItem selected = this.playlist.getItem(menuId);
                             if (selected != null) {
-                                cacheService.cancelDownload(selected.uri);
+                                cacheService.cancelDownload(selected.url);
                                 return true;
                             }
                         }
@@ -1195,34 +1195,34 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
                         break;
                     case 16:
                         if (this.audioService != null && this.playlist != null
-                                && this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuId)) {
+                                && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuId)) {
                             this.audioService.playerType = 1;
-                            this.audioService.setResetPosition(false);
+                            this.audioService.setPlayOnLoad(false);
                             startService(new Intent(this.audioService.getPauseAction(),null,this,this.audioService.getClass()));
                             return true;
                         }
                         break menuSwitch;
                     case 17:
                         if (this.audioService != null && this.playlist != null
-                                && this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuId)) {
+                                && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuId)) {
                             this.audioService.playerType = 1;
-                            this.audioService.setResetPosition(false);
+                            this.audioService.setPlayOnLoad(false);
                             startService(new Intent(this.audioService.getStopAction(),null,this,this.audioService.getClass()));
                             return true;
                         }
                         break menuSwitch;
                     case 18:
                         if (this.audioService != null && this.playlist != null) {
-                            if (this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuId)) {
+                            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuId)) {
                                 this.audioService.playerType = 1;
-                                this.audioService.setResetPosition(false);
-                                this.audioService.reset();
+                                this.audioService.setPlayOnLoad(false);
+                                this.audioService.resetPlayback();
                                 if (this.cacheService != null) {
-                                    this.cacheService.setPosition(this.playlist.getUriAt(menuId),0);
+                                    this.cacheService.setItemProgress(this.playlist.urlAt(menuId),0);
                                 }
                                 updated = true;
                             } else if (this.cacheService != null) {
-                                this.cacheService.setPosition(this.playlist.getUriAt(menuId),0);
+                                this.cacheService.setItemProgress(this.playlist.urlAt(menuId),0);
                                 updated = true;
                             }
                             if (updated) {
@@ -1239,11 +1239,11 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
                             AudioItem selected = this.playlist.getItem(menuId);
                             if (selected != null) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.delete(selected.uri);
+                                    this.cacheService.deleteItem(selected.url);
                                     return true;
                                 }
                                 Intent deleteIntent = new Intent("com.pelretia.andnewringtones.AudioCache.action.DELETE",null,getApplicationContext(),AudioCacheService.class);
-                                deleteIntent.putExtra("com.pelretia.andnewringtones.extra.FROM_URI",selected.uri);
+                                deleteIntent.putExtra("com.pelretia.andnewringtones.extra.FROM_URI",selected.url);
                                 startService(deleteIntent);
                                 return true;
                             }
@@ -1269,7 +1269,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (colorIndex == -1) {
-            colorIndex = AppText.getDefaultId(this);
+            colorIndex = AppText.getAccentColor(this);
         }
         boolean restoring;
         if (savedInstanceState != null) {
@@ -1316,15 +1316,15 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio591493/playlist_1023694_893159_591493";
-                Playlist.PlaylistExpander loaded = expander.loadFromResources(this,R.array.Audio591493_track_files,
+                expander.id = "Audio591493/playlist_1023694_893159_591493";
+                Playlist.PlaylistExpander loaded = expander.withResources(this,R.array.Audio591493_track_files,
                         R.array.Audio591493_track_titles,
                         R.array.Audio591493_track_descriptions,
                         R.array.Audio591493_track_types);
                 loaded.loadMode = Playlist.PlaylistLoadMode.MANUAL;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.activityClassName = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshAdapter();
             }
@@ -1340,7 +1340,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(3);
-        AdManager.loadBanner(this,(LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showAd(this,(LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1424,7 +1424,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad(){
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this,(LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showAd(this,(LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1491,11 +1491,11 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to,title);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isLink()) {
+                    if (current != null && current.hasUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += current.uri;
+                        text += current.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildTrackText(playlist.getCurrentItem());
@@ -1707,29 +1707,29 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
             final AudioItem requested = this.pendingItem;
             if (requested != null) {
                 if (requested.type.isLiveStream()) {
-                    if (isNewBadHtml(requested.uri)) {
+                    if (isNewBadHtml(requested.url)) {
                         this.pendingItem = requested;
-                        StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener(){
+                        MetadataReadynessListener streamListener = new MetadataReadynessListener(){
                             @Override
-                            public void onStreamInfo(TrackMetadata metadata){
+                            public void onMetadataReady(TrackMetadata metadata){
                                 if (metadata == null || metadata == TrackMetadata.empty()) {
-                                    Audio591493.this.lastBadHtml = requested.uri;
+                                    Audio591493.this.lastBadHtml = requested.url;
                                 }
                                 Audio591493.this.showTrackInfo(requested,metadata);
                             }
                         };
-                        StreamInfoTask task = new StreamInfoTask(streamListener);
+                        ItemPicker task = new ItemPicker(streamListener);
                         this.pendingTask = task;
-                        task.execute(new String[]{requested.uri});
+                        task.execute(new String[]{requested.url});
                         return;
                     }
                     showTrackInfo(requested,TrackMetadata.empty());
                     return;
                 }
                 this.pendingItem = requested;
-                TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener(){
+                InfoCallback trackInfoListener = new InfoCallback(){
                     @Override
-                    public void onTrackInfo(final AudioItem info){
+                    public void onTrackInfo(final TrackInfo info){
                         Audio591493.this.pendingTask = null;
                         Audio591493.this.pendingItem = null;
                         if (Audio591493.this.handler != null) {
@@ -1737,11 +1737,11 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public void run() {
                                     Audio591493.this.removeDialog(3);
-                                    AudioItem source = info != null ? info : requested;
-                                    Audio591493.this.trackTitle = source.title;
-                                    Audio591493.this.trackArtist = source.artist;
-                                    Audio591493.this.trackAlbum = source.album;
-                                    Audio591493.this.trackYear = source.year;
+                                    boolean tagged = info != null;
+                                    Audio591493.this.trackTitle = requested.title;
+                                    Audio591493.this.trackArtist = tagged ? info.artist : requested.artist;
+                                    Audio591493.this.trackAlbum = tagged ? info.album : requested.album;
+                                    Audio591493.this.trackYear = tagged ? info.year : requested.year;
                                     Audio591493.this.trackShoutcast = "";
                                     Audio591493.this.trackDescription = requested.description;
                                     Audio591493.this.trackInfoScrollY = 0;
@@ -1756,7 +1756,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
                     TrackInfoTask task = new TrackInfoTask(trackInfoListener);
                     this.pendingTask = task;
                     try {
-                        String fileName = requested.uri;
+                        String fileName = requested.url;
                         String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1780,9 +1780,9 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteTrackInfoTask task = new RemoteTrackInfoTask(trackInfoListener);
+                StreamInfoTask task = new StreamInfoTask(trackInfoListener);
                 this.pendingTask = task;
-                task.execute(new String[]{requested.uri});
+                task.execute(new String[]{requested.url});
                 return;
             }
             if (handler != null) {
@@ -1857,7 +1857,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
     protected void onRestart(){
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.restart();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio591493_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2041,7 +2041,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist(){
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isTelephonyAvailable(){
@@ -2052,7 +2052,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshAction() {
         boolean needsProgress;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             needsProgress = false;
         } else {
             needsProgress = true;
@@ -2060,9 +2060,9 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
         progressPending = needsProgress;
     }
 
-    private void hideRefreshAction(){
+    void hideRefreshAction(){
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -2123,11 +2123,11 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.pelretia.andnewringtones.Audio591493.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio591493_PlaylistManager.class);
         Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
-        exp.path = "Audio591493/playlist_1023694_893159_591493";
+        exp.id = "Audio591493/playlist_1023694_893159_591493";
         exp.loadMode = Playlist.PlaylistLoadMode.MANUAL;
         exp.shuffleMode = getShuffleMode();
         exp.repeatMode = getRepeatMode();
-        exp.activityClassName = getClass().getName();
+        exp.ownerClassName = getClass().getName();
         Audio591493_PlaylistManager.setCurrentPlaylist(exp.build());
         intent.putExtra("com.pelretia.andnewringtones.PlaylistManager.extra.FILES_RES_ID", R.array.Audio591493_track_files);
         intent.putExtra("com.pelretia.andnewringtones.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio591493_track_titles);
@@ -2139,7 +2139,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
         updateRefreshAction();
     }
 
-    private void refreshAdapter() {
+    void refreshAdapter() {
         if (recyclerView == null) {
             return;
         }
@@ -2161,7 +2161,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             boolean samePlaylist;
             if (autoPlayTrack >= 0) {
-                samePlaylist = playlist.isSameList(audioService.getPlaylist());
+                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2170,7 +2170,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                samePlaylist = playlist.isSameList(audioService.getPlaylist());
+                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }

@@ -89,17 +89,17 @@ public class Audio591493_PlaylistManager extends IntentService {
     if (loader != null) {
       try {
         long now = System.currentTimeMillis();
-        loader.open(this, filename);
+        loader.load(this, filename);
         if (loader.isCancelled() || loader.isFailed()) {
           playlist = null;
         } else {
-          long ageInMilliSecs = now - loader.savedAtMillis;
+          long ageInMilliSecs = now - loader.timestamp;
           // Only load the playlist if it is fresh (it was updated as recently as the supplied
           // time horizon) or if the max age was specified so as to be disregarded (value zero).
           if (maxAgeMillisecs <= 0 || (ageInMilliSecs >= 0 && ageInMilliSecs <= maxAgeMillisecs)) {
-            playlist = loader.readPlaylist(this);
+            playlist = loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.notifyPlaylistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           } else {
             playlist = null;
             setStatus(PlaylistStatus.STALE);
@@ -269,13 +269,13 @@ public class Audio591493_PlaylistManager extends IntentService {
     // Stop a loader that is still at work, unless it is saving; stop a busy expander.
     if (this.status != PlaylistStatus.SAVING) {
       if (this.loader != null) {
-        if (this.loader.isLoading() || this.loader.isSaving()) {
+        if (this.loader.isRunning() || this.loader.isPending()) {
           this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
       }
     }
     if (this.expander != null) {
-      if (this.expander.isExpanding() || this.expander.isPending()) {
+      if (this.expander.isRunning() || this.expander.isPending()) {
         this.expander.cancel();
       }
     }
@@ -348,7 +348,7 @@ public class Audio591493_PlaylistManager extends IntentService {
           } else {
             Resources res = getResources();
             if (res != null) {
-              this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+              this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
               if (this.expander != null) {
                 String[] resFiles = res.getStringArray(filesResId);
                 String[] resTitles = res.getStringArray(titlesResId);
@@ -356,11 +356,11 @@ public class Audio591493_PlaylistManager extends IntentService {
                 String[] resTrackTypes = res.getStringArray(trackTypesResId);
                 // Copy the remaining metadata over from the current playlist.
                 this.expander.description = playlist.description;
-                this.expander.category = playlist.category;
+                this.expander.title = playlist.title;
                 this.expander.author = playlist.author;
-                this.expander.imageName = playlist.imageName;
+                this.expander.source = playlist.source;
                 // Do the actual expansion.
-                newPlaylist = this.expander.expand(resFiles, resTitles, resDescriptions, resTrackTypes).toPlaylist();
+                newPlaylist = this.expander.expand(resFiles, resTitles, resDescriptions, resTrackTypes).build();
               }
             }
           }
@@ -369,7 +369,7 @@ public class Audio591493_PlaylistManager extends IntentService {
             broadcastError(null, playlistId);
           } else if (newPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.notifyPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(playlist);
             if (newPlaylist != null) {
               Intent intent2 = new Intent();
               intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -13,12 +13,12 @@ final class Audio591496Closure15 implements ResultDialogs.ResultListener {
   }
 
   @Override
-  public final void onResults(SearchResults searchResults) {
+  public final void onResults(TrackMetadata searchResults) {
     Audio591496.access$2700(owner, item, searchResults);
   }
 
   @Override
-  public final void onAction(String cmd, int html) {
+  public final void onError(String cmd, int html) {
     // only codes -3 and -1 are remembered
     switch (html) {
     case -3:

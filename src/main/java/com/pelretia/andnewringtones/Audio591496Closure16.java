@@ -13,7 +13,7 @@ final class Audio591496Closure16 implements InfoCallback {
   }
 
   @Override
-  public final void onInfo(TrackInfo info) {
+  public final void onTrackInfo(TrackInfo info) {
     owner.removeDialog(3);
     Audio591496.access$4600(owner);
     owner.trackInfoTitle = item.title;

@@ -18,7 +18,7 @@ public class Audio591496_PlaylistManager extends IntentService {
     private LocalBroadcastManager broadcaster;
     
 	private volatile PlaylistStatus status=PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistStore playlistStore=null;
+    private volatile Playlist.PlaylistLoader playlistStore=null;
     private volatile Playlist.PlaylistExpander expander=null;
     private volatile boolean cancelled;
 	
@@ -82,13 +82,13 @@ public class Audio591496_PlaylistManager extends IntentService {
 	public void onDestroy() {
         if (status!=PlaylistStatus.SAVING)
         {
-    		if (playlistStore!=null && (playlistStore.isLoading()||playlistStore.isDownloading()))
+    		if (playlistStore!=null && (playlistStore.isRunning()||playlistStore.isPending()))
     		{
     			//If possible, tell the loader to get lost. We're out of here!
-    			playlistStore.state=Playlist.PlaylistStore.LoaderState.CANCELLED;
+    			playlistStore.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
         }
-		if (expander!=null && (expander.isConnecting()||expander.isExpanding()))
+		if (expander!=null && (expander.isPending()||expander.isRunning()))
 		{
 			//If possible, tell the expander to get lost. We're out of here!
 			expander.cancel();
@@ -139,7 +139,7 @@ public class Audio591496_PlaylistManager extends IntentService {
     	            action_broadcast.
     	            	putExtra("com.pelretia.andnewringtones.PlaylistManager.extra.STATUS",status.name());
 					action_broadcast.putExtra("com.pelretia.andnewringtones.PlaylistManager.extra.FILENAME",filename);
-					broadcaster.a(action_broadcast);
+					broadcaster.sendBroadcast(action_broadcast);
     				return;
         		}
         		
@@ -158,7 +158,7 @@ public class Audio591496_PlaylistManager extends IntentService {
     					putExtra("com.pelretia.andnewringtones.PlaylistManager.extra.FILENAME",filename);
     				action_broadcast.
     					putExtra("com.pelretia.andnewringtones.PlaylistManager.extra.PLAYLIST_ID",playlist.id);
-    				broadcaster.a(action_broadcast);
+    				broadcaster.sendBroadcast(action_broadcast);
     			}
     			
     			return;
@@ -210,13 +210,13 @@ public class Audio591496_PlaylistManager extends IntentService {
 		        				track_types=r.getStringArray(track_types_res_id);
 		        			
 		        			expander.title=source.title;
-		        			expander.creator=source.creator;
+		        			expander.author=source.author;
 		        			expander.description=source.description;
-		        			expander.link=source.link;
+		        			expander.source=source.source;
 		
 		        			Playlist.PlaylistExpander e=null;
 		        			e=expander.expand(files,titles,descriptions,track_types);
-		        			result=e.toPlaylist();
+		        			result=e.build();
                 		}
         			}
         		}
@@ -249,7 +249,7 @@ public class Audio591496_PlaylistManager extends IntentService {
 	    				setCurrentPlaylist(result);
 	    				action_broadcast.
 	    					putExtra("com.pelretia.andnewringtones.PlaylistManager.extra.PLAYLIST_ID",result.id);
-	    				broadcaster.a(action_broadcast);
+	    				broadcaster.sendBroadcast(action_broadcast);
 	            	}
         			//And maybe we should save it as well.
         			if (save_after_expanding)
@@ -284,7 +284,7 @@ public class Audio591496_PlaylistManager extends IntentService {
     			cancelled=true;
     			if (playlistStore!=null)
     				//If we're still busy loading or downloading, then abort.
-    				playlistStore.state=Playlist.PlaylistStore.LoaderState.CANCELLED;
+    				playlistStore.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
     			if (expander!=null)
     			{
     				//If we're still expanding, tell the expander to get lost.
@@ -300,12 +300,12 @@ public class Audio591496_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long l) {
 		PlaylistStatus newStatus=PlaylistStatus.UNKNOWN;
 		Playlist pl=null;
-		playlistStore=new Playlist.PlaylistStore();
+		playlistStore=new Playlist.PlaylistLoader();
 		if (playlistStore==null) return null;
 		try {
 			long now=System.currentTimeMillis();
 			playlistStore.load(this,filename);
-			if (playlistStore.isCancelled()||playlistStore.hasFailed())
+			if (playlistStore.isCancelled()||playlistStore.isFailed())
 			{
 				//We were cancelled or the load failed
 				return null;
@@ -382,7 +382,7 @@ public class Audio591496_PlaylistManager extends IntentService {
 			action_broadcast.
 				putExtra("com.pelretia.andnewringtones.PlaylistManager.extra.PLAYLIST_ID",
 						error_playlist_id);
-		broadcaster.a(action_broadcast);
+		broadcaster.sendBroadcast(action_broadcast);
 	}
 
 	private void savePlaylist(Playlist pl, String filename) {
@@ -395,7 +395,7 @@ public class Audio591496_PlaylistManager extends IntentService {
 		
 		setStatus(PlaylistStatus.SAVING);
 		
-		playlistStore=new Playlist.PlaylistStore(pl);
+		playlistStore=new Playlist.PlaylistLoader(pl);
 		if (playlistStore==null) return;
 		try {
 			playlistStore.save(this,filename);
@@ -407,7 +407,7 @@ public class Audio591496_PlaylistManager extends IntentService {
 			action_broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			action_broadcast.
 				putExtra("com.pelretia.andnewringtones.PlaylistManager.extra.FILENAME",filename);
-			broadcaster.a(action_broadcast);
+			broadcaster.sendBroadcast(action_broadcast);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);

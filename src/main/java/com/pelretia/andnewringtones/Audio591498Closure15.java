@@ -1,6 +1,6 @@
 package com.pelretia.andnewringtones;
 
-final class Audio591498Closure15 implements Searcher.ResultListener
+final class Audio591498Closure15 implements ResultDialogs.ResultListener
 {
 	Audio591498Closure15(final Audio591498 activity, final AudioItem audioItem)
 	{
@@ -9,7 +9,7 @@ final class Audio591498Closure15 implements Searcher.ResultListener
 	}
 	
 	@Override
-	public final void onResults(SearchResults sr)
+	public final void onResults(TrackMetadata sr)
 	{
 		Audio591498.access$2700(audio, item, sr);
 	}

@@ -9,7 +9,7 @@ final class Audio591498Closure16 implements InfoCallback
 	}
 	
 	@Override
-	public final void onInfo(TrackInfo info)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		audio.removeDialog(3);
 		

@@ -13,7 +13,7 @@ import java.io.IOException;
 
 public class Audio591498_PlaylistManager extends IntentService
 {
-	private volatile Playlist.PlaylistStore		loader;
+	private volatile Playlist.PlaylistLoader		loader;
 	private volatile Playlist.PlaylistExpander	expander;
 	private volatile boolean					cancelRequested;
 	private volatile PlaylistStatus				status			= PlaylistStatus.UNKNOWN;
@@ -66,7 +66,7 @@ public class Audio591498_PlaylistManager extends IntentService
 
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
-		loader = new Playlist.PlaylistStore();
+		loader = new Playlist.PlaylistLoader();
 
 		Playlist tPlaylist = null;
 		if (loader != null)
@@ -75,13 +75,13 @@ public class Audio591498_PlaylistManager extends IntentService
 			{
 				long startTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed())
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
-					long loadTime = (startTime - loader.savedAt);
+					long loadTime = (startTime - loader.timestamp);
 					if (maxAgeMillisecs <= 0
 							|| (loadTime >= 0 && loadTime <= maxAgeMillisecs))
 					{
-						tPlaylist = loader.build(this);
+						tPlaylist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(tPlaylist);
 					}
@@ -135,7 +135,7 @@ public class Audio591498_PlaylistManager extends IntentService
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		loader = new Playlist.PlaylistStore(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null)
 			return;
 
@@ -148,7 +148,7 @@ public class Audio591498_PlaylistManager extends IntentService
 			broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 		catch (IOException e)
 		{
@@ -184,7 +184,7 @@ public class Audio591498_PlaylistManager extends IntentService
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -221,8 +221,8 @@ public class Audio591498_PlaylistManager extends IntentService
 	@Override
 	public void onDestroy()
 	{
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isBusy() || loader.isPending())) {
-			loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -274,8 +274,8 @@ public class Audio591498_PlaylistManager extends IntentService
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-						broadcastManager.a(broadcastIntent);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -285,7 +285,7 @@ public class Audio591498_PlaylistManager extends IntentService
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 		}
@@ -297,7 +297,7 @@ public class Audio591498_PlaylistManager extends IntentService
 			Playlist base = currentPlaylist;
 			String basePlaylistId = null;
 			if (base != null)
-				basePlaylistId = base.playlistId;
+				basePlaylistId = base.id;
 			else
 			{
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -316,7 +316,7 @@ public class Audio591498_PlaylistManager extends IntentService
 			if (cancelRequested)
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, base.playlistId);
+				broadcastError((String) null, base.id);
 			}
 			else if (base == null)
 			{
@@ -327,18 +327,18 @@ public class Audio591498_PlaylistManager extends IntentService
 				Resources resources = getResources();
 				if (resources != null)
 				{
-					expander = new Playlist.PlaylistExpander(base.playlistId, base.ownerId);
+					expander = new Playlist.PlaylistExpander(base.id, base.name);
 					if (expander != null)
 					{
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
-						expander.name = base.name;
+						expander.title = base.title;
 						expander.source = base.source;
 						expander.description = base.description;
-						expander.extra = base.extra;
-						expanded = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+						expander.author = base.author;
+						expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -360,8 +360,8 @@ public class Audio591498_PlaylistManager extends IntentService
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist =  expanded;
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
-					broadcastManager.a(broadcastIntent);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 
 				if (saveAfterExpanding)
@@ -370,7 +370,7 @@ public class Audio591498_PlaylistManager extends IntentService
 			else
 			{
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, base.playlistId);
+				broadcastError((String) null, base.id);
 			}
 
 		}
@@ -396,7 +396,7 @@ public class Audio591498_PlaylistManager extends IntentService
 				cancelRequested = true;
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null)
 				{

@@ -114,7 +114,7 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
     private MenuItem refreshMenuItem;
     boolean showingTrackInfo;
     AudioItem pendingItem;
-    MetadataTask pendingTask;
+    PlaylistLoadTask pendingTask;
     private boolean serviceBound = false;
     private boolean serviceStarted = false;
     private boolean cacheBound;
@@ -210,15 +210,15 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String confirm, DialogInterface.OnClickListener handler,
                                    DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a_2(this).b(confirm).a(android.R.string.ok,
-                handler).b(android.R.string.cancel, handler).a(cancelHandler).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(confirm).setPositiveButton(android.R.string.ok,
+                handler).setNegativeButton(android.R.string.cancel, handler).setOnCancelListener(cancelHandler).create().show();
     }
 
     private void applyWithPermission(int requestCode, int index) {
         permissionRequestCode = requestCode;
         pendingTrackIndex = index;
         boolean triedPermission = false;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 "android.permission.WRITE_EXTERNAL_STORAGE")
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -367,7 +367,7 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean waiting = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             waiting = false;
         }
         progressWhenReady = waiting;
@@ -375,7 +375,7 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -401,7 +401,7 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
     private boolean isPlaybackActive() {
         boolean active = false;
         if (audioService != null && playlist != null) {
-            active = playlist.isSameAs(audioService.getPlaylist());
+            active = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return active;
     }
@@ -428,7 +428,7 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.pelretia.andnewringtones.Audio591499.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio591499_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio591499/playlist_1023694_893159_591499";
+        expander.id = "Audio591499/playlist_1023694_893159_591499";
         expander.loadMode = Playlist.PlaylistLoadMode.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -474,14 +474,14 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (autoPlayTrackIndex >= 0) {
-            boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+            boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() ||
                     (audioService.isPaused() && !sameList)) {
                 playTrack(autoPlayTrackIndex);
             }
             autoPlayTrackIndex = -1;
         } else if (refreshOnStart) {
-            boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+            boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() ||
                     (audioService.isPaused() && !sameList)) {
                 playTrack(0);
@@ -504,7 +504,7 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setAutoPlay(false);
+            audioService.setPlayOnLoad(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.pelretia.andnewringtones.extra.TRACK_INDEX", index);
             startService(intent);
@@ -645,7 +645,7 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             // Reuse the service's playlist if it has one; otherwise hand ours over.
             if (playlist != null && audioService != null) {
@@ -653,12 +653,12 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setAutoPlay(false);
+                    audioService.setPlayOnLoad(false);
                 } else {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 1;
-                        audioService.setAutoPlay(false);
+                        audioService.setPlayOnLoad(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -685,7 +685,7 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.requestCacheLoad("Audio591499_cache.dat");
@@ -729,14 +729,14 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
             } else {
                 trackInfo = item.title;
             }
-            if (item.isShareableUrl()) {
+            if (item.hasUrl()) {
                 if (trackInfo.length() > 0) {
                     trackInfo += " ";
                 }
-                trackInfo += item.uri;
+                trackInfo += item.url;
             }
-        } else if (item != null && item.uri != null && item.uri.length() > 0) {
-            trackInfo = item.uri;
+        } else if (item != null && item.url != null && item.url.length() > 0) {
+            trackInfo = item.url;
         }
         String text = getString(R.string.listening_to, trackInfo);
         return text;
@@ -829,7 +829,7 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
                                 String let_us_know_what_you_re_listening_to = getNowPlayingText(audioItem);
                                 if (let_us_know_what_you_re_listening_to.length() == 0) {
                                     let_us_know_what_you_re_listening_to = getString(R.string.listening_to,
-                                            AppResources.getAppName(this, themeColor));
+                                            AppText.getText(this, themeColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -858,8 +858,8 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_GROUP_ID_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                            int requestCode = RequestCodes.next();
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                            int requestCode = IdGenerator.nextId();
                             Playlist playlistForPlayer = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.pelretia.andnewringtones.audio.action.PLAY",
@@ -871,14 +871,14 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
                                         playlistForPlayer.id);
                             }
                             playIntent.putExtra("com.pelretia.andnewringtones.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio591499_PlaylistManager.getPrefix());
+                                    Audio591499_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.pelretia.andnewringtones.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio591499_PlaylistManager.createLoadIntent(this,
                                     "Audio591499_playlist.json");
                             PendingIntent load_intent =
-                                    PendingIntent.getService(this, RequestCodes.next(),
+                                    PendingIntent.getService(this, IdGenerator.nextId(),
                                             loadIntent, 0);
                             playIntent.putExtra("com.pelretia.andnewringtones.extra.PLAYLIST_LOAD_INTENT",
                                     load_intent);
@@ -886,14 +886,14 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
                                     requestCode, playIntent, 0);
                             if (play_intent != null) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.uri,
+                                    cacheService.startDownload(audioItem.url,
                                             false, true, play_intent);
                                 } else {
                                     refreshIntent = new Intent(
                                             "com.pelretia.andnewringtones.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
                                     refreshIntent.putExtra("com.pelretia.andnewringtones.extra.FROM_URI",
-                                            audioItem.uri);
+                                            audioItem.url);
                                     refreshIntent.putExtra("com.pelretia.andnewringtones.extra.AUTOPLAY",
                                             true);
                                     refreshIntent.putExtra("com.pelretia.andnewringtones.extra.AUTOPLAY_INTENT",
@@ -913,15 +913,15 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_GROUP_ID_START_DOWNLOAD:
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.uri);
+                                cacheService.download(audioItem.url);
                             } else {
                                 refreshIntent = new Intent(
                                         "com.pelretia.andnewringtones.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 refreshIntent.putExtra("com.pelretia.andnewringtones.extra.FROM_URI",
-                                        audioItem.uri);
+                                        audioItem.url);
                                 refreshIntent.putExtra("com.pelretia.andnewringtones.extra.AUTOPLAY",
                                         false);
                                 startService(refreshIntent);
@@ -933,7 +933,7 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -945,18 +945,18 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_GROUP_ID_PAUSE:
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 1;
-                        audioService.setAutoPlay(false);
+                        audioService.setPlayOnLoad(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case CONTEXT_MENU_GROUP_ID_STOP:
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 1;
-                        audioService.setAutoPlay(false);
+                        audioService.setPlayOnLoad(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -964,16 +964,16 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_GROUP_ID_RESET:
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 1;
-                            audioService.setAutoPlay(false);
-                            audioService.stopPlayback();
+                            audioService.setPlayOnLoad(false);
+                            audioService.resetPlayback();
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getFile(position), 0);
+                                cacheService.setItemProgress(playlist.urlAt(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getFile(position), 0);
+                            cacheService.setItemProgress(playlist.urlAt(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -989,12 +989,12 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteItem(audioItem.url);
                             } else {
                                 refreshIntent = new Intent("com.pelretia.andnewringtones.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 refreshIntent.putExtra("com.pelretia.andnewringtones.extra.FROM_URI",
-                                        audioItem.uri);
+                                        audioItem.url);
                                 startService(refreshIntent);
                             }
                         }
@@ -1062,7 +1062,7 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         boolean configurationRestored = false;
         if (themeColor == -1) {
-            themeColor = AppResources.getThemeColor(this);
+            themeColor = AppText.getAccentColor(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
@@ -1101,7 +1101,7 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         refreshOnStart = false;
-        if (!Audio591499_PlaylistManager.isReady(this)) {
+        if (!Audio591499_PlaylistManager.isLoading(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this, R.array.Audio591499_track_types, R.array.Audio591499_track_files);
             if (playlistExpandable) {
@@ -1113,8 +1113,8 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio591499/playlist_1023694_893159_591499";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio591499_track_files,
+                expander.id = "Audio591499/playlist_1023694_893159_591499";
+                Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Audio591499_track_files,
                         R.array.Audio591499_track_titles, R.array.Audio591499_track_descriptions,
                         R.array.Audio591499_track_types);
                 loaded.loadMode = Playlist.PlaylistLoadMode.MANUAL;
@@ -1137,7 +1137,7 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.showAd(this, adLayout);
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1198,7 +1198,7 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.onActivityRestart();
-            PlaylistStatus status = Audio591499_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio591499_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1287,16 +1287,16 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String nowPlayingText = "";
                 if (audioService != null && audioService.isActive()) {
-                    String trackTitle = audioService.getNowPlayingTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareableUrl()) {
+                    if (item2 != null && item2.hasUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += item2.uri;
+                        nowPlayingText += item2.url;
                     }
                 } else {
                     if (playlist != null) {
@@ -1309,7 +1309,7 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppResources.getAppName(this, themeColor));
+                    nowPlayingText = getString(R.string.listening_to, AppText.getText(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1361,7 +1361,7 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            boolean persistent = Audio591499_PlaylistManager.isPersistent(this);
+            boolean persistent = Audio591499_PlaylistManager.isSaving(this);
             if (!persistent) {
                 savePlaylist();
             }
@@ -1462,10 +1462,10 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView =
                         inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(android.R.string.ok,
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(
@@ -1473,14 +1473,14 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
 
                 });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             }
             default:
@@ -1498,12 +1498,12 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = pendingItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        if (hasNewHtml(item.uri)) {
+                        if (hasNewHtml(item.url)) {
                             pendingItem = item;
                             Audio591499Closure15 itemHandler = new Audio591499Closure15(this, item);
                             ItemPicker picker = new ItemPicker(itemHandler);
                             pendingTask = picker;
-                            picker.execute(new String[] {item.uri});
+                            picker.execute(new String[] {item.url});
                         } else {
                             showTrackInfo(item, TrackMetadata.empty());
                         }
@@ -1516,7 +1516,7 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
                                     new TrackInfoTask(trackInfoHandler);
                             pendingTask = task;
                             try {
-                                String entry = item.uri;
+                                String entry = item.url;
                                 String prefix = playlist.folder;
                                 if (prefix != null && !"".equals(prefix)) {
                                     entry = prefix + "/" + entry;
@@ -1533,7 +1533,7 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
                             StreamInfoTask task =
                                     new StreamInfoTask(trackInfoHandler);
                             pendingTask = task;
-                            String[] strings = new String[] {item.uri};
+                            String[] strings = new String[] {item.url};
                             task.execute(strings);
                             started = true;
                         }
@@ -1750,7 +1750,7 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = DEFAULT_TRACK_INFO_SCROLL_Y;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.uri);
+                    hasNewHtml(item.url);
                 }
             });
         }
@@ -1763,7 +1763,7 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
 
     private boolean cachedFileExists(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachePath(path)).exists();
+                && new File(cacheService.getLocalPath(path)).exists();
     }
 
     // Hands a freshly loaded playlist to the service, keeping the service's current track where possible.
@@ -1771,9 +1771,9 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.beginCompare();
-                if (!currentPlaylist.isEqualTo(playlist)) {
-                    if (!currentPlaylist.isSameAs(newPlaylist)) {
+                Playlist.checkConsistency();
+                if (!currentPlaylist.contentEquals(playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentIndex = currentPlaylist.getCurrentIndex();
@@ -1784,7 +1784,7 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         }
                     }
@@ -1792,7 +1792,7 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaylistState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;
@@ -1898,7 +1898,7 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.showAd(this, adLayout);
     }
 
     @Override
@@ -1990,7 +1990,7 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
                     Playlist currentServicePlaylist = audioService.getPlaylist();
                     previous_add_to_playlist =
                             currentServicePlaylist == null ||
-                                    currentServicePlaylist.isSameAs(playlist);
+                                    currentServicePlaylist.isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2015,7 +2015,7 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
                     Playlist currentServicePlaylist = audioService.getPlaylist();
                     previous_add_to_playlist =
                             currentServicePlaylist == null ||
-                                    currentServicePlaylist.isSameAs(playlist);
+                                    currentServicePlaylist.isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2076,10 +2076,10 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 changed = false;
-                boolean allow_streaming = NetworkState.isStreamingAllowed();
-                boolean allow_download = NetworkState.isDownloadAllowed();
+                boolean allow_streaming = NetworkState.isCacheAvailable();
+                boolean allow_download = NetworkState.isOnline();
                 if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = sameList
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
@@ -2089,38 +2089,38 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String file = item.uri;
+                            String file = item.url;
                             boolean sameItem = item.isSameAs(currentItem);
-                            if (activity.cacheService.hasCacheItem(file)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(file);
+                            if (activity.cacheService.hasItem(file)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(file);
                                 if (cacheItem.cached) {
                                     boolean hasCached =
-                                            allow_streaming && activity.cachedFileExists(cacheItem.localPath);
+                                            allow_streaming && activity.cachedFileExists(cacheItem.fileName);
                                     if (!hasCached) {
-                                        activity.cacheService.setCached(file, false);
+                                        activity.cacheService.setItemFlag(file, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status ==
                                         CacheItem.ItemStatus.DOWNLOADED) {
                                     boolean hasCached =
-                                            allow_streaming && activity.cachedFileExists(cacheItem.localPath);
+                                            allow_streaming && activity.cachedFileExists(cacheItem.fileName);
                                     if (hasCached) {
-                                        activity.cacheService.setCached(file, true);
+                                        activity.cacheService.setItemFlag(file, true);
                                     } else {
-                                        activity.cacheService.setStatus(file, CacheItem.ItemStatus.NONE);
+                                        activity.cacheService.setItemStatus(file, CacheItem.ItemStatus.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.ItemStatus status = cacheItem.status;
                                 if (allow_download && status == CacheItem.ItemStatus.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.url);
                                     }
                                 } else if (status == CacheItem.ItemStatus.PLAYING ||
                                         status == CacheItem.ItemStatus.STREAMING) {
                                     if (!sameList || !sameItem) {
                                         activity.cacheService.
-                                                setStatus(file, CacheItem.ItemStatus.STOPPED);
+                                                setItemStatus(file, CacheItem.ItemStatus.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2132,13 +2132,13 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
                                             activity.audioService.isStreaming() ?
                                                     CacheItem.ItemStatus.STREAMING :
                                                     CacheItem.ItemStatus.PLAYING;
-                                    service.setStatus(file, status_code);
+                                    service.setItemStatus(file, status_code);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
                                     AudioCacheService service = activity.cacheService;
                                     CacheItem.ItemStatus status_code =
                                             CacheItem.ItemStatus.PAUSED;
-                                    service.setStatus(file, status_code);
+                                    service.setItemStatus(file, status_code);
                                     changed = true;
                                 }
                             }
@@ -2152,25 +2152,25 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String file = item.uri;
-                            if (activity.cacheService.hasCacheItem(file)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(file);
+                            String file = item.url;
+                            if (activity.cacheService.hasItem(file)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(file);
                                 if (cacheItem.cached) {
                                     boolean hasCached =
-                                            allow_streaming && activity.cachedFileExists(cacheItem.localPath);
+                                            allow_streaming && activity.cachedFileExists(cacheItem.fileName);
                                     if (!hasCached) {
-                                        activity.cacheService.setCached(file, false);
+                                        activity.cacheService.setItemFlag(file, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status ==
                                         CacheItem.ItemStatus.DOWNLOADED) {
                                     changed = true;
                                     boolean hasCached =
-                                            allow_streaming && activity.cachedFileExists(cacheItem.localPath);
+                                            allow_streaming && activity.cachedFileExists(cacheItem.fileName);
                                     if (hasCached) {
-                                        activity.cacheService.setCached(file, true);
+                                        activity.cacheService.setItemFlag(file, true);
                                     } else {
-                                        activity.cacheService.setStatus(file, CacheItem.ItemStatus.NONE);
+                                        activity.cacheService.setItemStatus(file, CacheItem.ItemStatus.NONE);
                                     }
                                 }
                             }

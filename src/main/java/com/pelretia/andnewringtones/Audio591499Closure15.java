@@ -11,7 +11,7 @@ final class Audio591499Closure15 implements ResultDialogs.ResultListener {
     }
 
     @Override
-    public final void onResults(SearchResults results) {
+    public final void onResults(TrackMetadata results) {
         Audio591499.access$2700(owner, item, results);
     }
 

@@ -78,12 +78,12 @@ public class Audio591499_PlaylistManager extends IntentService {
 		if (loader == null) return loadedPlaylist;
 		try {
 			long startTime = System.currentTimeMillis();
-			loader.open(this, filename);
-			if (loader.isCancelled() || loader.hasFailed()) return loadedPlaylist;
-			long elapsedTimeMillisecs = startTime - loader.timestampMillis;
+			loader.load(this, filename);
+			if (loader.isCancelled() || loader.isFailed()) return loadedPlaylist;
+			long elapsedTimeMillisecs = startTime - loader.timestamp;
 			// A non-positive maximum age accepts a playlist of any age
 			if (maxAgeMillisecs <= 0 || (elapsedTimeMillisecs >= 0 && elapsedTimeMillisecs <= maxAgeMillisecs)) {
-				loadedPlaylist = loader.readPlaylist(this);
+				loadedPlaylist = loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(loadedPlaylist);
 			} else {
@@ -140,7 +140,7 @@ public class Audio591499_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			// extras: filename
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -174,7 +174,7 @@ public class Audio591499_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -248,8 +248,8 @@ public class Audio591499_PlaylistManager extends IntentService {
 						// extras: filename, playlistId
 						Audio591499_PlaylistManager.loadedPlaylist = loadedPlaylist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
-						broadcastManager.a(broadcastIntent);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					Intent broadcastIntent = new Intent();
@@ -258,7 +258,7 @@ public class Audio591499_PlaylistManager extends IntentService {
 					// extras: status, filename
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -267,7 +267,7 @@ public class Audio591499_PlaylistManager extends IntentService {
 			Playlist loadedPlaylist = Audio591499_PlaylistManager.loadedPlaylist;
 			String loadedPlaylistId = null;
 			if (loadedPlaylist != null) {
-				loadedPlaylistId = loadedPlaylist.playlistId;
+				loadedPlaylistId = loadedPlaylist.id;
 				
 				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -282,20 +282,20 @@ public class Audio591499_PlaylistManager extends IntentService {
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, loadedPlaylist.playlistId);
+					broadcastError(null, loadedPlaylist.id);
 				} else if (loadedPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.playlistName);
+						expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
 						if (expander != null) {
 							bundledFiles = resources.getStringArray(filesResId);
 							bundledTitles = resources.getStringArray(titlesResId);
 							bundledDescriptions = resources.getStringArray(descriptionsResId);
 							bundledTrackTypes = resources.getStringArray(trackTypesResId);
-							expander.fileUrl = loadedPlaylist.fileUrl;
-							expander.fileName = loadedPlaylist.fileName;
-							expander.trackNames = loadedPlaylist.trackNames;
-							expander.trackTypes = loadedPlaylist.trackTypes;
+							expander.title = loadedPlaylist.title;
+							expander.author = loadedPlaylist.author;
+							expander.description = loadedPlaylist.description;
+							expander.source = loadedPlaylist.source;
 							expandedPlaylist = expander.expand(bundledFiles, bundledTitles, bundledDescriptions, bundledTrackTypes).build();
 						}
 					}
@@ -313,8 +313,8 @@ public class Audio591499_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// extras: playlistId
 						Audio591499_PlaylistManager.loadedPlaylist = expandedPlaylist;
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-						broadcastManager.a(broadcastIntent);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					if (saveAfterExpanding) {
 						savePlaylist(expandedPlaylist, filename);

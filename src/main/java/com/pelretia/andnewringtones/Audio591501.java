@@ -113,7 +113,7 @@ public class Audio591501 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             audioBound = true;
             setupSeekBar();
             if (playlist != null && audioService != null) {
@@ -122,7 +122,7 @@ public class Audio591501 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
                     audioService.setPlayOnLoad(updateCacheFlags());
-                } else if (playlist.sameAs(list)) {
+                } else if (playlist.isSamePlaylist(list)) {
                     playlist = list;
                     audioService.playerType = 1;
                     audioService.setPlayOnLoad(updateCacheFlags());
@@ -154,7 +154,7 @@ public class Audio591501 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.requestCacheLoad("Audio591501_cache.dat");
@@ -170,7 +170,7 @@ public class Audio591501 extends AndromoActivity
     };
 
     // Toggles the visibility of the current time text.
-    private RepeatingTask blinkTask = new RepeatingTask(new Runnable() {
+    private BlinkHelper blinkTask = new BlinkHelper(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -327,12 +327,12 @@ public class Audio591501 extends AndromoActivity
             streamInfo = "";
         } else {
             final String lineSeparator = System.getProperty("line.separator");
-            if (metadata.getTitle().length() > 0) {
-                title = item.title + lineSeparator + lineSeparator + metadata.getTitle();
+            if (metadata.getSongTitle().length() > 0) {
+                title = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
             } else {
                 title = item.title;
             }
-            int stringId = metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+            int stringId = metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
             String status = getString(stringId);
             String currentListeners = getString(R.string.metadata_current_listeners,
                     metadata.currentListeners, metadata.uniqueListeners);
@@ -490,16 +490,16 @@ public class Audio591501 extends AndromoActivity
         if (audioService != null && loaded != null) {
             final Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.reset();
+                Playlist.checkConsistency();
 
                 // Only adjust the loaded playlist when it matches the one the service is playing.
-                if (!serviceList.isSameInstance(playlist)) {
-                    if (!serviceList.sameAs(loaded)) return;
+                if (!serviceList.contentEquals(playlist)) {
+                    if (!serviceList.isSamePlaylist(loaded)) return;
 
-                    int serviceIndex = serviceList.currentIndex();
+                    int serviceIndex = serviceList.getCurrentIndex();
 
                     // Select the track the service is playing in the loaded playlist.
-                    if (serviceIndex == -1 || !AudioItem.isSame(serviceList.itemAt(serviceIndex), audioService.getCurrentItem())) {
+                    if (serviceIndex == -1 || !AudioItem.areSame(serviceList.getItem(serviceIndex), audioService.getCurrentItem())) {
                         final AudioItem playing = audioService.getCurrentItem();
                         if (playing != null) {
                             serviceIndex = loaded.indexOf(playing);
@@ -517,7 +517,7 @@ public class Audio591501 extends AndromoActivity
                 }
 
                 // Pass the position the Service was playing so it can resume playing from the same point.
-                loaded.savedPosition = audioService.getSavedPosition();
+                loaded.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loaded);
             audioService.playerType = 1;
@@ -566,9 +566,9 @@ public class Audio591501 extends AndromoActivity
         }
 
         if (playlist != null) {
-            AudioItem item = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+            AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     String ringtoneName = ringtoneTypeName(ringtoneType);
                     int stringId = R.string.unable_to_set_live_stream;
                     Toast.makeText(Audio591501.this, getString(stringId, ringtoneName), Toast.LENGTH_LONG).show();
@@ -626,13 +626,13 @@ public class Audio591501 extends AndromoActivity
         final Intent intent = new Intent("com.pelretia.andnewringtones.Audio591501.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio591501_PlaylistManager.class);
 
         // Create the expander then ask the PlaylistManager to set the pending playlist.
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.key = "Audio591501/playlist_1023694_893159_591501";
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.id = "Audio591501/playlist_1023694_893159_591501";
         expander.loadMode = Playlist.PlaylistLoadMode.MANUAL;
         expander.shuffleMode = getShuffleModeSetting();
         expander.repeatMode = getRepeatModeSetting();
-        expander.owner = getClass().getName();
-        Audio591501_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio591501_PlaylistManager.setPlaylist(expander.build());
 
         intent.putExtra("com.pelretia.andnewringtones.PlaylistManager.extra.FILES_RES_ID", R.array.Audio591501_track_files);
         intent.putExtra("com.pelretia.andnewringtones.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio591501_track_titles);
@@ -665,15 +665,15 @@ public class Audio591501 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                final boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !samePlaylist)) {
+                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 playFirstOnConnect = false;
             } else if (playFirstOnConnect) {
-                final boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !samePlaylist)) {
+                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
                 playFirstOnConnect = false;
@@ -733,7 +733,7 @@ public class Audio591501 extends AndromoActivity
     }
 
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return this.audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -758,7 +758,7 @@ public class Audio591501 extends AndromoActivity
 
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -767,7 +767,7 @@ public class Audio591501 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -775,7 +775,7 @@ public class Audio591501 extends AndromoActivity
     private void savePlaylist() {
         Intent intent = new Intent("com.pelretia.andnewringtones.Audio591501.PlaylistManager.action.SAVE", null, this, Audio591501_PlaylistManager.class);
         intent.putExtra("com.pelretia.andnewringtones.PlaylistManager.extra.FILENAME", "Audio591501_playlist.json");
-        Audio591501_PlaylistManager.setPendingPlaylist(playlist);
+        Audio591501_PlaylistManager.setPlaylist(playlist);
         startService(intent);
     }
 
@@ -789,9 +789,9 @@ public class Audio591501 extends AndromoActivity
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) return;
-        final AudioItem item = playlist.itemAt(position);
+        final AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
         } else {
@@ -879,7 +879,7 @@ public class Audio591501 extends AndromoActivity
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 1;
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.pelretia.andnewringtones.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.pelretia.andnewringtones.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.pelretia.andnewringtones.extra.PLAYER_TYPE", 1);
                 startService(intent);
                 getAnalyticsEventName();
@@ -912,7 +912,7 @@ public class Audio591501 extends AndromoActivity
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -992,7 +992,7 @@ public class Audio591501 extends AndromoActivity
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(which);
+                        AudioItem item1 = playlist.getItem(which);
                         if (item1 != null) {
                             String listeningTo = listeningToText(item1);
                             if (listeningTo.length() == 0) {
@@ -1017,8 +1017,8 @@ public class Audio591501 extends AndromoActivity
             }
             case 11: {
                 if (playlist != null) {
-                    AudioItem loadedTrack = playlist.itemAt(which);
-                    if (loadedTrack != null && loadedTrack.isDownloadable() && !loadedTrack.source.isLive()) {
+                    AudioItem loadedTrack = playlist.getItem(which);
+                    if (loadedTrack != null && loadedTrack.isCacheable() && !loadedTrack.type.isLiveStream()) {
                         final int notificationId = IdGenerator.nextId();
                         final Playlist list = playlist;
                         final String trackTitle = loadedTrack.title;
@@ -1026,15 +1026,15 @@ public class Audio591501 extends AndromoActivity
                         notificationIntent.putExtra("com.pelretia.andnewringtones.extra.TRACK_INDEX", which);
                         notificationIntent.putExtra("com.pelretia.andnewringtones.extra.PLAYER_TYPE", 1);
                         if (list != null) {
-                            notificationIntent.putExtra("com.pelretia.andnewringtones.extra.PLAYLIST_ID", list.listId);
+                            notificationIntent.putExtra("com.pelretia.andnewringtones.extra.PLAYLIST_ID", list.id);
                         }
-                        notificationIntent.putExtra("com.pelretia.andnewringtones.extra.PLAYLIST_MANAGER_PREFIX", Audio591501_PlaylistManager.getPrefix());
+                        notificationIntent.putExtra("com.pelretia.andnewringtones.extra.PLAYLIST_MANAGER_PREFIX", Audio591501_PlaylistManager.actionPrefix());
 
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             notificationIntent.putExtra("com.pelretia.andnewringtones.extra.TITLE", trackTitle);
                         }
 
-                        final Intent loadIntent = Audio591501_PlaylistManager.buildIntent(this, "Audio591501_playlist.json");
+                        final Intent loadIntent = Audio591501_PlaylistManager.buildLoadIntent(this, "Audio591501_playlist.json");
                         notificationIntent.putExtra("com.pelretia.andnewringtones.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                         final PendingIntent playIntent = PendingIntent.getService(this, notificationId, notificationIntent, 0);
@@ -1060,8 +1060,8 @@ public class Audio591501 extends AndromoActivity
             }
             case 12: {
                 if (playlist != null) {
-                    AudioItem loadedTrack = playlist.itemAt(which);
-                    if (loadedTrack != null && loadedTrack.isDownloadable() && !loadedTrack.source.isLive()) {
+                    AudioItem loadedTrack = playlist.getItem(which);
+                    if (loadedTrack != null && loadedTrack.isCacheable() && !loadedTrack.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(loadedTrack.url);
                         } else {
@@ -1076,7 +1076,7 @@ public class Audio591501 extends AndromoActivity
             }
             case 13: {
                 if (playlist != null && cacheService != null) {
-                    AudioItem loadedTrack = playlist.itemAt(which);
+                    AudioItem loadedTrack = playlist.getItem(which);
                     if (loadedTrack != null) {
                         cacheService.cancelDownload(loadedTrack.url);
                     }
@@ -1091,7 +1091,7 @@ public class Audio591501 extends AndromoActivity
                 return true;
             }
             case 16: {
-                final boolean isPlaying = audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(which);
+                final boolean isPlaying = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(which);
                 if (isPlaying) {
                     audioService.playerType = 1;
                     audioService.setPlayOnLoad(false);
@@ -1100,7 +1100,7 @@ public class Audio591501 extends AndromoActivity
                 return true;
             }
             case 17: {
-                final boolean isPlaying = audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(which);
+                final boolean isPlaying = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(which);
                 if (isPlaying) {
                     audioService.playerType = 1;
                     audioService.setPlayOnLoad(false);
@@ -1112,7 +1112,7 @@ public class Audio591501 extends AndromoActivity
                 if (audioService != null) {
                     boolean wasPlaying = false;
                     if (playlist != null) {
-                        final boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                        final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (samePlaylist && playlist.isCurrentIndex(which)) {
                             audioService.playerType = 1;
                             audioService.setPlayOnLoad(false);
@@ -1137,7 +1137,7 @@ public class Audio591501 extends AndromoActivity
             }
             case 19: {
                 if (playlist != null) {
-                    AudioItem loadedTrack = playlist.itemAt(which);
+                    AudioItem loadedTrack = playlist.getItem(which);
                     if (loadedTrack != null) {
                         if (cacheService != null) {
                             cacheService.deleteItem(loadedTrack.url);
@@ -1152,9 +1152,9 @@ public class Audio591501 extends AndromoActivity
             }
             case 6: {
                 if (playlist != null) {
-                    final AudioItem loadedTrack = playlist.itemAt(which);
+                    final AudioItem loadedTrack = playlist.getItem(which);
                     if (loadedTrack != null) {
-                        final boolean isLive = loadedTrack.source.isLive();
+                        final boolean isLive = loadedTrack.type.isLiveStream();
                         pendingTrackItem = loadedTrack;
                         showDialog(3);
                     }
@@ -1180,7 +1180,7 @@ public class Audio591501 extends AndromoActivity
         recycler.setLayoutManager(layoutManager);
 
         if (appTextIndex == -1) {
-            appTextIndex = AppText.pickIndex(this);
+            appTextIndex = AppText.getAccentColor(this);
         }
 
         boolean showingTrackProgress = false;
@@ -1216,8 +1216,8 @@ public class Audio591501 extends AndromoActivity
         }
 
         playFirstOnConnect = false;
-        if (!Audio591501_PlaylistManager.hasSavedPlaylist(this)) {
-            playlistExpandable = Playlist.matchesResources(this,
+        if (!Audio591501_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio591501_track_types,
                     R.array.Audio591501_track_files);
             if (playlistExpandable) {
@@ -1225,9 +1225,9 @@ public class Audio591501 extends AndromoActivity
                 long maxage = showingTrackInfo || showingTrackProgress ? 0 : 1000 * 60 * 60 * 24;
                 loadPlaylist(maxage);
             } else {
-                final Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Audio591501/playlist_1023694_893159_591501";
-                final Playlist.Builder expander = builder.withResources(this,
+                final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Audio591501/playlist_1023694_893159_591501";
+                final Playlist.PlaylistExpander expander = builder.withResources(this,
                         R.array.Audio591501_track_files,
                         R.array.Audio591501_track_titles,
                         R.array.Audio591501_track_descriptions,
@@ -1235,24 +1235,24 @@ public class Audio591501 extends AndromoActivity
                 expander.loadMode = Playlist.PlaylistLoadMode.MANUAL;
                 expander.shuffleMode = getShuffleModeSetting();
                 expander.repeatMode = getRepeatModeSetting();
-                expander.owner = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 this.playlist = expander.build();
                 refreshAdapter();
             }
         } else {
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.matchesResources(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio591501_track_types,
                         R.array.Audio591501_track_files);
             }
-            if (Audio591501_PlaylistManager.isLoadRunning(this)) {
+            if (Audio591501_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1348,7 +1348,7 @@ public class Audio591501 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1407,8 +1407,8 @@ public class Audio591501 extends AndromoActivity
             handled = true;
         } else if (id == R.id.share) {
             String currentTrack = "";
-            if (audioService != null && audioService.hasTrack()) {
-                String streamTitle = audioService.getTitle();
+            if (audioService != null && audioService.isActive()) {
+                String streamTitle = audioService.getNowPlayingText();
                 if (streamTitle != null && streamTitle.length() > 0 && !streamTitle.equals(getString(R.string.no_track))) {
                     currentTrack = getString(R.string.listening_to, streamTitle);
                 }
@@ -1419,8 +1419,8 @@ public class Audio591501 extends AndromoActivity
                     }
                     currentTrack += media.url;
                 }
-            } else if (playlist != null && playlist.currentIndex() != -1) {
-                currentTrack = listeningToText(playlist.current());
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                currentTrack = listeningToText(playlist.getCurrentItem());
             }
             if (currentTrack.length() == 0) {
                 currentTrack = getString(R.string.listening_to, AppText.getText(Audio591501.this, appTextIndex));
@@ -1617,7 +1617,7 @@ public class Audio591501 extends AndromoActivity
         } else if (id == 3) {
             final AudioItem loadedTrack = pendingTrackItem;
             if (loadedTrack != null) {
-                final boolean isLive = loadedTrack.source.isLive();
+                final boolean isLive = loadedTrack.type.isLiveStream();
                 if (isLive) {
                     if (isNewUrl(loadedTrack.url)) {
                         pendingTrackItem = loadedTrack;
@@ -1723,8 +1723,8 @@ public class Audio591501 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Audio591501_PlaylistManager.getStatus(this);
+            AdManager.onActivityRestart();
+            PlaylistStatus status = Audio591501_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1824,7 +1824,7 @@ public class Audio591501 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio591501_PlaylistManager.isSavedState(this)) {
+        if (playlistExpandable && !Audio591501_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -1891,10 +1891,10 @@ public class Audio591501 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if ("com.pelretia.andnewringtones.Audio591501.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                final boolean replaceCurrentTrack = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                final boolean replaceCurrentTrack = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatModeSetting();
                 final Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
-                final Playlist loadedPlaylist = Audio591501_PlaylistManager.takePendingPlaylist();
+                final Playlist loadedPlaylist = Audio591501_PlaylistManager.getPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1913,10 +1913,10 @@ public class Audio591501 extends AndromoActivity
             } else if ("com.pelretia.andnewringtones.Audio591501.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.pelretia.andnewringtones.Audio591501.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean replaceCurrentTrack = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                final boolean replaceCurrentTrack = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatModeSetting();
                 final Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
-                final Playlist loadedPlaylist = Audio591501_PlaylistManager.takePendingPlaylist();
+                final Playlist loadedPlaylist = Audio591501_PlaylistManager.getPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2004,12 +2004,12 @@ public class Audio591501 extends AndromoActivity
         protected Object doInBackground(Object[] params) {
             boolean needsUpdate = false;
             if (owner.playlist != null && owner.cacheService != null) {
-                final boolean isWifiAvailable = NetworkState.isWifiAvailable();
-                final boolean dataAvailable = NetworkState.isDataAvailable();
+                final boolean isWifiAvailable = NetworkState.isCacheAvailable();
+                final boolean dataAvailable = NetworkState.isOnline();
                 final int itemCount;
 
                 if (owner.audioService != null) {
-                    final boolean samePlaylist = owner.playlist.sameAs(owner.audioService.getPlaylist());
+                    final boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     final AudioItem currentItem;
                     if (samePlaylist) {
                         currentItem = owner.audioService.getCurrentItem();
@@ -2020,16 +2020,16 @@ public class Audio591501 extends AndromoActivity
                     // Mark the playing track as PLAYING, STREAMING or PAUSED; mark other 'was-playing' tracks STOPPED.
                     itemCount = owner.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        final AudioItem item = owner.playlist.itemAt(i);
+                        final AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             final String itemUrl = item.url;
                             final boolean sameItem = item.isSameAs(currentItem);
                             if (owner.cacheService.hasItem(itemUrl)) {
                                 final CacheItem it = owner.cacheService.getItem(itemUrl);
 
-                                if (it.flagged) {
-                                    final boolean flaggedSizeOk = isWifiAvailable && owner.cacheService != null && it.filename != null &&
-                                            it.filename.length() > 0 && new File(owner.cacheService.getLocalPath(it.filename)).exists();
+                                if (it.cached) {
+                                    final boolean flaggedSizeOk = isWifiAvailable && owner.cacheService != null && it.fileName != null &&
+                                            it.fileName.length() > 0 && new File(owner.cacheService.getLocalPath(it.fileName)).exists();
                                     if (!flaggedSizeOk) {
                                         owner.cacheService.setItemFlag(itemUrl, false);
                                         needsUpdate = true;
@@ -2037,8 +2037,8 @@ public class Audio591501 extends AndromoActivity
                                 } else {
                                     final boolean stillPlaying = it.status == CacheItem.ItemStatus.DOWNLOADED;
                                     if (stillPlaying) {
-                                        final boolean sizeOk = isWifiAvailable && owner.cacheService != null && it.filename != null &&
-                                                it.filename.length() > 0 && new File(owner.cacheService.getLocalPath(it.filename)).exists();
+                                        final boolean sizeOk = isWifiAvailable && owner.cacheService != null && it.fileName != null &&
+                                                it.fileName.length() > 0 && new File(owner.cacheService.getLocalPath(it.fileName)).exists();
                                         if (sizeOk) {
                                             owner.cacheService.setItemFlag(itemUrl, true);
                                         } else {
@@ -2051,7 +2051,7 @@ public class Audio591501 extends AndromoActivity
 
                                 final CacheItem.ItemStatus status = it.status;
                                 if (dataAvailable && status == CacheItem.ItemStatus.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         owner.cacheService.download(item.url);
                                     }
                                 } else if (status == CacheItem.ItemStatus.PLAYING || status == CacheItem.ItemStatus.STREAMING) {
@@ -2083,21 +2083,21 @@ public class Audio591501 extends AndromoActivity
                 } else {
                     itemCount = owner.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        final AudioItem item = owner.playlist.itemAt(i);
+                        final AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             final String itemUrl = item.url;
                             if (owner.cacheService.hasItem(itemUrl)) {
                                 final CacheItem it = owner.cacheService.getItem(itemUrl);
-                                if (it.flagged) {
-                                    final boolean sizeOk = isWifiAvailable && owner.cacheService != null && it.filename != null &&
-                                            it.filename.length() > 0 && new File(owner.cacheService.getLocalPath(it.filename)).exists();
+                                if (it.cached) {
+                                    final boolean sizeOk = isWifiAvailable && owner.cacheService != null && it.fileName != null &&
+                                            it.fileName.length() > 0 && new File(owner.cacheService.getLocalPath(it.fileName)).exists();
                                     if (!sizeOk) {
                                         owner.cacheService.setItemFlag(itemUrl, false);
                                         needsUpdate = true;
                                     }
                                 } else if (it.status == CacheItem.ItemStatus.DOWNLOADED) {
-                                    final boolean sizeOk = isWifiAvailable && owner.cacheService != null && it.filename != null &&
-                                            it.filename.length() > 0 && new File(owner.cacheService.getLocalPath(it.filename)).exists();
+                                    final boolean sizeOk = isWifiAvailable && owner.cacheService != null && it.fileName != null &&
+                                            it.fileName.length() > 0 && new File(owner.cacheService.getLocalPath(it.fileName)).exists();
                                     if (sizeOk) {
                                         owner.cacheService.setItemFlag(itemUrl, true);
                                     } else {

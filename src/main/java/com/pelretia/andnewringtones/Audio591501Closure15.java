@@ -2,7 +2,7 @@ package com.pelretia.andnewringtones;
 
 import android.content.DialogInterface;
 
-final class Audio591501Closure15 implements TrackSearch.ResultListener {
+final class Audio591501Closure15 implements ResultDialogs.ResultListener {
 	final Audio591501 audio;
 	final AudioItem item;
 	Audio591501Closure15(Audio591501 audio, AudioItem item) {
@@ -11,17 +11,17 @@ final class Audio591501Closure15 implements TrackSearch.ResultListener {
 	}
 
 	@Override
-	public final void onResults(SearchResults results) {
+	public final void onResults(TrackMetadata results) {
 		Audio591501.access$2700(audio, item, results);
 	}
 
 	@Override
-	public final void onDialogButton(String badHtml, int which) {
+	public final void onError(String badHtml, int which) {
     	switch (which)
     	{
     	case DialogInterface.BUTTON_POSITIVE:
     	case DialogInterface.BUTTON_NEUTRAL:
-    		audio.lastBadHtml = badHtml;
+    		audio.lastBad7Html = badHtml;
      		break;
     	}
 	}

@@ -9,7 +9,7 @@ final class Audio591501Closure16 implements InfoCallback {
 	}
 
    	@Override
-	public final void onInfo(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
    		audio.removeDialog(3);
    		Audio591501.access$4600(audio);
    		

@@ -66,7 +66,7 @@ public class Audio591501_PlaylistManager extends IntentService {
 
                 if(!loader.isCancelled() && !loader.isFailed()) {
 
-                    long age = (now - loader.loadedAt);
+                    long age = (now - loader.timestamp);
 
                     if((maxAgeMilliSecs <= 0L) ||
                         ((age >= 0L) && (age <= maxAgeMilliSecs))) {
@@ -203,13 +203,13 @@ public class Audio591501_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if((status != PlaylistStatus.SAVING) && (loader != null)) {
-            if(loader.isActive() || loader.isCompleted()) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if(loader.isRunning() || loader.isPending()) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         if(expander != null) {
-            if(expander.isRunning() || expander.isFinished()) {
+            if(expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -283,7 +283,7 @@ public class Audio591501_PlaylistManager extends IntentService {
                         final Resources res = getResources();
                         if(res != null) {
                             expander =
-                                    new Playlist.PlaylistExpander(input.id, input.folder);
+                                    new Playlist.PlaylistExpander(input.id, input.name);
 
                             if(expander != null) {
                                 final String[] fileNames = res.getStringArray(filesResId);
@@ -291,12 +291,12 @@ public class Audio591501_PlaylistManager extends IntentService {
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] types = res.getStringArray(trackTypesResId);
                                 expander.title = input.title;
-                                expander.fileNames = input.fileNames;
+                                expander.author = input.author;
                                 expander.description = input.description;
-                                expander.types = input.types;
-                                final Playlist.ExpanderResults results =
+                                expander.source = input.source;
+                                final Playlist.PlaylistExpander results =
                                         expander.expand(fileNames, titles, descriptions, types);
-                                p = results.toPlaylist();
+                                p = results.build();
                             }
                         }
                     }
@@ -342,7 +342,7 @@ public class Audio591501_PlaylistManager extends IntentService {
             if(ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if(loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if(expander != null) {

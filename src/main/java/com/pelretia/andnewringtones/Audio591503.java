@@ -189,7 +189,7 @@ public class Audio591503 extends AndromoActivity implements
     AudioItem trackInfoItem;
     PlaylistLoadTask trackInfoTask;
     volatile String lastBadHtml;
-    private static AndromoActivity.ParentHelper sActivityHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker sActivityHelper = new AndromoActivity.ParentChecker();
     private boolean playlistExpandable;
     private boolean refreshPending;
     protected RecyclerView recyclerView;
@@ -201,7 +201,7 @@ public class Audio591503 extends AndromoActivity implements
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private ServiceConnectionHolder serviceConnectionHolder;
+    private AudioCacheApi serviceConnectionHolder;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -209,7 +209,7 @@ public class Audio591503 extends AndromoActivity implements
     int accentColor = -1;
     private int pendingPermissionType = -1;
     private int pendingPermissionTrack = -1;
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private Toast statusToast = null;
     private int defaultTitleColor = -536870913;
     private int defaultBodyColor = -536870913;
@@ -237,7 +237,7 @@ public class Audio591503 extends AndromoActivity implements
         if (ai != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setForceStream(false);
+            audioService.setPlayOnLoad(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null,
                     this, audioService.getClass());
@@ -254,19 +254,19 @@ public class Audio591503 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder b = (ServiceBinder) binder;
-            audioService = (AudioService) b.service.get();
+            audioService = (AudioService) b.serviceReference.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist svcList = audioService.getPlaylist();
                 if (svcList == null || svcList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setForceStream(false);
+                    audioService.setPlayOnLoad(false);
                 } else {
                     if (playlist.isSamePlaylist(svcList)) {
                         playlist = svcList;
                         audioService.playerType = 1;
-                        audioService.setForceStream(false);
+                        audioService.setPlayOnLoad(false);
                         RecyclerView.Adapter ra = recyclerView.getAdapter();
                         if (ra != null) {
                             PlaylistAdapter pa = (PlaylistAdapter) ra;
@@ -294,7 +294,7 @@ public class Audio591503 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder b = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) b.service.get();
+            audioCacheService = (AudioCacheService) b.serviceReference.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.requestCacheLoad("Audio591503_cache.dat");
@@ -382,7 +382,7 @@ public class Audio591503 extends AndromoActivity implements
                 } else {
                     descriptor = title;
                 }
-                if (item.isStreamable()) {
+                if (item.hasUrl()) {
                     if (descriptor.length() > 0) {
                         descriptor += " ";
                     }
@@ -483,16 +483,16 @@ public class Audio591503 extends AndromoActivity implements
                     String shoutcast;
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String eol = System.getProperty("line.separator");
-                        String title = metadata.getSummary();
+                        String title = metadata.getSongTitle();
                         if (title.length() > 0) {
-                            trackInfoTitle = item.title + eol + eol + metadata.getSummary();
+                            trackInfoTitle = item.title + eol + eol + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        shoutcast = getString(metadata.onlineStatus != 0 ?
+                        shoutcast = getString(metadata.streamStatus != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + eol
-                                + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.currentListenersLimit) + eol
+                                + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + eol
                                 + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + eol
                                 + getString(R.string.metadata_max_listeners, metadata.maxListeners) + eol
                                 + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -596,14 +596,14 @@ public class Audio591503 extends AndromoActivity implements
         if (audioService != null && playlist != null) {
             Playlist existingPlaylist = audioService.getPlaylist();
             if (existingPlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.checkConsistency();
                 // Carry over the service's current track when the same playlist is set again.
-                if (!existingPlaylist.isIdenticalTo((Object) this.playlist)) {
+                if (!existingPlaylist.contentEquals((Object) this.playlist)) {
                     if (!existingPlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     int urlIndex = existingPlaylist.getCurrentIndex();
-                    if (urlIndex == -1 || !AudioItem.isSameItem(existingPlaylist.getItem(urlIndex), audioService.getCurrentItem())) {
+                    if (urlIndex == -1 || !AudioItem.areSame(existingPlaylist.getItem(urlIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             urlIndex = playlist.indexOf(currentItem);
@@ -618,7 +618,7 @@ public class Audio591503 extends AndromoActivity implements
                         playlist.setCurrentIndex(urlIndex);
                     }
                 }
-                playlist.currentIndex = audioService.getCurrentIndex();
+                playlist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
@@ -641,7 +641,7 @@ public class Audio591503 extends AndromoActivity implements
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                         typeName(type)), Toast.LENGTH_LONG).
                                 show();
@@ -763,7 +763,7 @@ public class Audio591503 extends AndromoActivity implements
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter ra = recyclerView.getAdapter();
                     if (ra != null) {
                         ra.notifyDataSetChanged();
@@ -773,7 +773,7 @@ public class Audio591503 extends AndromoActivity implements
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null,
                             this, audioService.getClass());
                     startService(intent);
@@ -870,7 +870,7 @@ public class Audio591503 extends AndromoActivity implements
                             descriptor = describeItem(ai);
                             if (descriptor.length() == 0) {
                                 descriptor = getString(R.string.listening_to,
-                                        AppBranding.getShareName(this, accentColor));
+                                        AppText.getText(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -895,9 +895,9 @@ public class Audio591503 extends AndromoActivity implements
                 return true;
             case 16:
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                    if (playlist.isPlayable(position)) {
+                    if (playlist.isCurrentIndex(position)) {
                         audioService.playerType = 1;
-                        audioService.setForceStream(false);
+                        audioService.setPlayOnLoad(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null,
                                 this, audioService.getClass());
@@ -907,9 +907,9 @@ public class Audio591503 extends AndromoActivity implements
                 return true;
             case 17:
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                    if (playlist.isPlayable(position)) {
+                    if (playlist.isCurrentIndex(position)) {
                         audioService.playerType = 1;
-                        audioService.setForceStream(false);
+                        audioService.setPlayOnLoad(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null,
                                 this, audioService.getClass());
@@ -920,16 +920,16 @@ public class Audio591503 extends AndromoActivity implements
             case 18:
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                        if (playlist.isPlayable(position)) {
+                        if (playlist.isCurrentIndex(position)) {
                             audioService.playerType = 1;
-                            audioService.setForceStream(false);
-                            audioService.clearQueue();
+                            audioService.setPlayOnLoad(false);
+                            audioService.resetPlayback();
                             playing = true;
                         }
                     }
                     if (audioCacheService != null) {
                         playing = true;
-                        audioCacheService.setItemProgress(playlist.getUrl(position), 0);
+                        audioCacheService.setItemProgress(playlist.urlAt(position), 0);
                     }
                     if (playing) {
                         RecyclerView.Adapter ra = recyclerView.getAdapter();
@@ -943,7 +943,7 @@ public class Audio591503 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(position);
                     if (ai != null) {
-                        if (ai.canCache() && !ai.source.isLive()) {
+                        if (ai.isCacheable() && !ai.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(ai.url);
                             } else {
@@ -987,7 +987,7 @@ public class Audio591503 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(position);
                     if (ai != null) {
-                        if (ai.canCache() && !ai.source.isLive()) {
+                        if (ai.isCacheable() && !ai.type.isLiveStream()) {
                             int requestCode = IdGenerator.nextId();
                             Playlist thisPlaylist = playlist;
                             String trackTitle = ai.title;
@@ -1040,7 +1040,7 @@ public class Audio591503 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(position);
                     if (ai != null) {
-                        if (ai.source.isLive()) {
+                        if (ai.type.isLiveStream()) {
                             trackInfoItem = ai;
                             showDialog(3);
                         } else {
@@ -1071,7 +1071,7 @@ public class Audio591503 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppBranding.getAccentColor(this);
+            accentColor = AppText.getAccentColor(this);
         }
 
         boolean showingInfo = false;
@@ -1108,7 +1108,7 @@ public class Audio591503 extends AndromoActivity implements
 
         refreshPending = false;
         if (!Audio591503_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio591503_track_types, R.array.Audio591503_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio591503_track_types, R.array.Audio591503_track_files);
             if (playlistExpandable) {
                 // Add the refresh button to the menu to force a refresh of the
                 // track list in the background.
@@ -1122,19 +1122,19 @@ public class Audio591503 extends AndromoActivity implements
                 }
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio591503/playlist_1023694_893159_591503";
+                expander.id = "Audio591503/playlist_1023694_893159_591503";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio591503_track_files, R.array.Audio591503_track_titles,
                         R.array.Audio591503_track_descriptions, R.array.Audio591503_track_types);
                 resourceExpander.loadMode = Playlist.PlaylistLoadMode.MANUAL;
                 resourceExpander.shuffleMode = currentShuffleMode();
                 resourceExpander.repeatMode = currentRepeatMode();
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshAdapter();
             }
         } else {
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.loadFromResources(this, R.array.Audio591503_track_types, R.array.Audio591503_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio591503_track_types, R.array.Audio591503_track_files);
             }
             if (Audio591503_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
@@ -1142,7 +1142,7 @@ public class Audio591503 extends AndromoActivity implements
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Save the display's initial orientation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1227,7 +1227,7 @@ public class Audio591503 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1301,13 +1301,13 @@ public class Audio591503 extends AndromoActivity implements
         } else if (itemId == R.id.share) {
             String descriptor = "";
             if (audioService != null && audioService.isActive()) {
-                String title = audioService.getCurrentTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     descriptor = getString(R.string.listening_to, title);
                 }
                 AudioItem item = audioService.getCurrentItem();
                 if (item != null) {
-                    if (item.isStreamable()) {
+                    if (item.hasUrl()) {
                         if (descriptor.length() > 0) {
                             descriptor += " ";
                         }
@@ -1320,7 +1320,7 @@ public class Audio591503 extends AndromoActivity implements
             }
 
             if (descriptor.length() == 0) {
-                descriptor = getString(R.string.listening_to, AppBranding.getShareName(this, accentColor));
+                descriptor = getString(R.string.listening_to, AppText.getText(this, accentColor));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1515,12 +1515,12 @@ public class Audio591503 extends AndromoActivity implements
             case 3:
                 if (trackInfoItem != null) {
                     final AudioItem item = trackInfoItem;
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Live streams: fetch stream metadata only when the title is not known to be bad.
                         if (isNewTrackTitle(item.url)) {
                             trackInfoItem = item;
                             Audio591503Closure15 listener = new Audio591503Closure15(this, item);
-                            StreamTitlePickerTask task = new StreamTitlePickerTask(listener);
+                            ItemPicker task = new ItemPicker(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{item.url});
                         } else {
@@ -1530,7 +1530,7 @@ public class Audio591503 extends AndromoActivity implements
                         trackInfoItem = item;
                         Audio591503Closure16 listener = new Audio591503Closure16(this, item);
                         if (item.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(listener);
+                            TrackInfoTask task = new TrackInfoTask(listener);
                             trackInfoTask = task;
                             try {
                                 String fileName = item.url;
@@ -1548,7 +1548,7 @@ public class Audio591503 extends AndromoActivity implements
                                 }
                             }
                         } else {
-                            UrlInfoTask task = new UrlInfoTask(listener);
+                            StreamInfoTask task = new StreamInfoTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{item.url});
                         }
@@ -1622,7 +1622,7 @@ public class Audio591503 extends AndromoActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio591503_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1681,7 +1681,7 @@ public class Audio591503 extends AndromoActivity implements
         super.onStart();
 
         Intent intent;
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !serviceStarted) {
             serviceStarted = true;
             intent = new Intent("com.pelretia.andnewringtones.soundboard.action.START", null,
@@ -1783,11 +1783,11 @@ public class Audio591503 extends AndromoActivity implements
                 getApplicationContext(),
                 Audio591503_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio591503/playlist_1023694_893159_591503";
+        expander.id = "Audio591503/playlist_1023694_893159_591503";
         expander.loadMode = Playlist.PlaylistLoadMode.MANUAL;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = currentRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio591503_PlaylistManager.setLoadedPlaylist(expander.build());
         playlistManagerIntent.putExtra("com.pelretia.andnewringtones.PlaylistManager.extra.FILES_RES_ID", R.array.Audio591503_track_files);
         playlistManagerIntent.putExtra("com.pelretia.andnewringtones.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio591503_track_titles);
@@ -1827,13 +1827,13 @@ public class Audio591503 extends AndromoActivity implements
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (refreshPending) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
             } else {
@@ -1913,7 +1913,7 @@ public class Audio591503 extends AndromoActivity implements
     private void startRefreshAnimation() {
         boolean needAnimation = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needAnimation = false;
         }
         progressActive = needAnimation;
@@ -1921,7 +1921,7 @@ public class Audio591503 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -1940,12 +1940,12 @@ public class Audio591503 extends AndromoActivity implements
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean newCache = NetworkState.isWifi();
-                boolean dlCache = NetworkState.isMobile();
+                boolean newCache = NetworkState.isCacheAvailable();
+                boolean dlCache = NetworkState.isOnline();
 
                 if (activity.audioService != null) {
                     boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isSame ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentItem = isSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
@@ -1954,7 +1954,7 @@ public class Audio591503 extends AndromoActivity implements
                             boolean currentItemInList = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem clip = activity.audioCacheService.getItem(url);
-                                if (clip.pinned) {
+                                if (clip.cached) {
                                     if (!(newCache && Audio591503.cacheFileExists(activity, clip.fileName))) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
@@ -1969,7 +1969,7 @@ public class Audio591503 extends AndromoActivity implements
                                 }
                                 CacheItem.ItemStatus status = clip.status;
                                 if (dlCache && status == CacheItem.ItemStatus.QUEUED) {
-                                    if (item.canCache() && !item.source.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.url);
                                     }
                                 } else if ((status == CacheItem.ItemStatus.PLAYING || status == CacheItem.ItemStatus.STREAMING)
@@ -2002,7 +2002,7 @@ public class Audio591503 extends AndromoActivity implements
                             String url = item.url;
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem clip = activity.audioCacheService.getItem(url);
-                                if (clip.pinned) {
+                                if (clip.cached) {
                                     if (newCache && Audio591503.cacheFileExists(activity, clip.fileName)) {
                                         continue;
                                     }
@@ -2086,7 +2086,7 @@ public class Audio591503 extends AndromoActivity implements
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }

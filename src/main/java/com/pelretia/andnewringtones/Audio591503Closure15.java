@@ -11,12 +11,12 @@ final class Audio591503Closure15 implements ResultDialogs.ResultListener {
     }
 
     @Override
-    public final void onResults(final SearchResults results) {
+    public final void onResults(final TrackMetadata results) {
         Audio591503.access$2700(owner, item, results);
     }
 
     @Override
-    public final void onFailure(final String html, final int errorCode) {
+    public final void onError(final String html, final int errorCode) {
         // Only error codes -3 and -1 keep the returned HTML
         if(errorCode != -3 && errorCode != -1) {
             return;

@@ -152,7 +152,7 @@ public class Audio591503_PlaylistManager extends IntentService {
 									expander.title = playlist.title;
 									expander.author = playlist.author;
 									expander.description = playlist.description;
-									expander.imageUrl = playlist.imageUrl;
+									expander.source = playlist.source;
 									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
@@ -210,13 +210,13 @@ public class Audio591503_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 				
-				loader.open(this, filename);				
+				loader.load(this, filename);				
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					final long age = now - loader.timestamp;
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {// expired
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.read(this);
+						result = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(result);
@@ -243,7 +243,7 @@ public class Audio591503_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				
 				setStatus(PlaylistStatus.SAVED);
 				final Intent saved = new Intent();

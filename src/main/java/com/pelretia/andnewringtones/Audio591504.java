@@ -60,8 +60,8 @@ public class Audio591504 extends AndromoActivity
 {
     private static boolean           firstRun = true;
 
-	private static AndromoActivity.NavigationHelper andromoHelper =
-			new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ParentChecker andromoHelper =
+			new AndromoActivity.ParentChecker();
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -94,8 +94,8 @@ public class Audio591504 extends AndromoActivity
 	private TextView currentTimeView;
 	private SeekBar seekBar;
 	private Playlist playlist;
-	private OnCacheLoadListener pendingCallback;
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private AudioCacheApi pendingCallback;
+	private PlayerType playbackMode = PlayerType.STREAM;
 	private Toast toast = null;
 	private int defaultIconColor = -536870913;
 	private int defaultTitleColor = -536870913;
@@ -160,7 +160,7 @@ public class Audio591504 extends AndromoActivity
 					savePlaylist();
 					if (needUpdate) {
 						audioService.setPlaylist(playlist);
-						audioService.updateFlag = 1;
+						audioService.playerType = 1;
 					}
 				}
 			}
@@ -196,7 +196,7 @@ public class Audio591504 extends AndromoActivity
 					updateRecyclerAdapter();
 					if (needUpdate) {
 						audioService.setPlaylist(playlist);
-						audioService.updateFlag = 1;
+						audioService.playerType = 1;
 					}
 				}
 				
@@ -322,10 +322,10 @@ public class Audio591504 extends AndromoActivity
 	
  
 	private void buildTrackInfoString(AudioItem audioItem,
-			SearchResults metadata) {
+			TrackMetadata metadata) {
 
 		if (    metadata == null
-			||  metadata == SearchResults.empty())
+			||  metadata == TrackMetadata.empty())
 		{
 			trackInfoTitle = audioItem.title;
 			trackInfoShoutcast = "";
@@ -344,7 +344,7 @@ public class Audio591504 extends AndromoActivity
 				trackInfoTitle = audioItem.title;
 			}
 
-			if (metadata.status != 0) {
+			if (metadata.streamStatus != 0) {
 				trackInfoShoutcast = getString(
 						R.string.metadata_status_online)
 						+ lineSeparator;
@@ -388,7 +388,7 @@ public class Audio591504 extends AndromoActivity
 	}
 	
 	private void showTrackInfo(final AudioItem audioItem,
-			final SearchResults metadata) {
+			final TrackMetadata metadata) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		
@@ -410,7 +410,7 @@ public class Audio591504 extends AndromoActivity
 	}
 
 	static void access$2700(Audio591504 activity, AudioItem audioItem,
-			SearchResults metadata) {
+			TrackMetadata metadata) {
 		activity.showTrackInfo(audioItem, metadata);
 	}
 	
@@ -479,7 +479,7 @@ public class Audio591504 extends AndromoActivity
 					tempText = tempText + ")";
 				}
 
-				if (item.hasShareableUrl()) {
+				if (item.hasUrl()) {
 					if (tempText.length() > 0) {
 						tempText = tempText + " ";
 					}
@@ -508,7 +508,7 @@ public class Audio591504 extends AndromoActivity
 	private void requestStorageAndSet(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
-        int result = android.support.v4.content.a_2.checkSelfPermission(this,
+        int result = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (result != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -627,7 +627,7 @@ public class Audio591504 extends AndromoActivity
 				Audio591504_PlaylistManager.class);
 		
 		Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
-		exp.playlistId = "Audio591504/playlist_1023694_893159_591504";
+		exp.id = "Audio591504/playlist_1023694_893159_591504";
 		exp.loadMode = Playlist.PlaylistLoadMode.MANUAL;
 		exp.shuffleMode = getShuffleMode();
 		exp.repeatMode = getRepeatMode();
@@ -678,8 +678,8 @@ public class Audio591504 extends AndromoActivity
 		{
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
-				if (!servicePlaylist.matches(playlist)) {
+				Playlist.checkConsistency();
+				if (!servicePlaylist.contentEquals(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -707,7 +707,7 @@ public class Audio591504 extends AndromoActivity
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.updateFlag = 1;
+			audioService.playerType = 1;
 		}
 	}
 	
@@ -845,7 +845,7 @@ public class Audio591504 extends AndromoActivity
 	
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(
+			android.support.v4.view.MenuItemCompat.expandActionView(
 					refreshMenuItem);
 			progressStartPending = false;
 		}
@@ -856,7 +856,7 @@ public class Audio591504 extends AndromoActivity
 	
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(
+			android.support.v4.view.MenuItemCompat.collapseActionView(
 					refreshMenuItem);
 		}
 		progressStartPending = false;
@@ -1058,7 +1058,7 @@ public class Audio591504 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return andromoHelper.isParentReachable(this, "material");
+		return andromoHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1103,7 +1103,7 @@ public class Audio591504 extends AndromoActivity
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.updateFlag = 1;
+				audioService.playerType = 1;
 				Intent playIntent = new Intent(
 				       	audioService.getPlayAction(), null, this,
 				       	audioService.getClass());
@@ -1231,8 +1231,8 @@ public class Audio591504 extends AndromoActivity
 			&&	audioService != null)
 		{ 
 			audioService.setPlaylist(playlist);
-			audioService.updateFlag = 1;
-			audioService.setResumePending(false);
+			audioService.playerType = 1;
+			audioService.setPlayOnLoad(false);
 			
 			Intent playIntent = new Intent(
 			       	audioService.getPlayAction(), null, this,
@@ -1304,8 +1304,8 @@ public class Audio591504 extends AndromoActivity
 							trackText = describeItem(audioItem);
 							if (trackText.length() == 0) {
 								trackText = getString(R.string.listening_to,
-										ThemeHelper
-										.getDisplayName(
+										AppText
+										.getText(
 												this,
 												themeId));
 							}
@@ -1505,8 +1505,8 @@ public class Audio591504 extends AndromoActivity
 						&&	(playlist.isSamePlaylist(audioService.getPlaylist()))
 						&& 	(playlist.isCurrentIndex(id)))
 				{
-					audioService.updateFlag = 1;
-					audioService.setResumePending(false);
+					audioService.playerType = 1;
+					audioService.setPlayOnLoad(false);
 
 					Intent pauseIntent = new Intent(
 							audioService.getPauseAction(), null, this,
@@ -1521,8 +1521,8 @@ public class Audio591504 extends AndromoActivity
 						&&	(playlist.isSamePlaylist(audioService.getPlaylist()))
 						&& 	(playlist.isCurrentIndex(id)))
 				{
-					audioService.updateFlag = 1;
-					audioService.setResumePending(false);
+					audioService.playerType = 1;
+					audioService.setPlayOnLoad(false);
 
 					Intent stopIntent = new Intent(
 							audioService.getStopAction(), null, this,
@@ -1543,17 +1543,17 @@ public class Audio591504 extends AndromoActivity
 					{
 						// we're playing this track, so treat it like 
 						// an edit to current track
-						audioService.updateFlag = 1;
-						audioService.setResumePending(false);
-						audioService.refreshCurrentItem();
+						audioService.playerType = 1;
+						audioService.setPlayOnLoad(false);
+						audioService.resetPlayback();
 						if (audioCacheService != null) {
 							audioCacheService.setItemProgress(
-								playlist.getItemKey(id), 0);
+								playlist.urlAt(id), 0);
 						}
 						updateList = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.getItemKey(id), 0);
+						audioCacheService.setItemProgress(playlist.urlAt(id), 0);
 						updateList = true;
 					}
 					
@@ -1631,7 +1631,7 @@ public class Audio591504 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeId == -1) {
-			themeId = ThemeHelper.getThemeId(this);
+			themeId = AppText.getAccentColor(this);
 		}
 		
 		boolean waitForMetadata = false;
@@ -1701,9 +1701,9 @@ public class Audio591504 extends AndromoActivity
 			}
 			else {
 				Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
-				exp.playlistId =
+				exp.id =
 						"Audio591504/playlist_1023694_893159_591504";
-				Playlist.PlaylistExpander tracks = exp.addTracks(this,
+				Playlist.PlaylistExpander tracks = exp.withResources(this,
 						R.array.Audio591504_track_files,
 						R.array.Audio591504_track_titles,
 						R.array.Audio591504_track_descriptions,
@@ -1740,7 +1740,7 @@ public class Audio591504 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 	    // Load the banner ad
-		AdManager.loadAd(
+		AdManager.showAd(
 				this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		final Display display = ((WindowManager) getSystemService(
@@ -1863,7 +1863,7 @@ public class Audio591504 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		// Load the ad for the delayed view
-        AdManager.loadAd(
+        AdManager.showAd(
         		this, (LinearLayout) findViewById(
         				R.id.contentAdLayout));
 	}
@@ -1988,7 +1988,7 @@ public class Audio591504 extends AndromoActivity
       			
       			final AudioItem currentItem = audioService.getCurrentItem();
       			if (  currentItem != null
-      				&&	currentItem.hasShareableUrl())
+      				&&	currentItem.hasUrl())
       			{
       				if (trackText.length() > 0) {
       					trackText = trackText + " ";
@@ -2003,8 +2003,8 @@ public class Audio591504 extends AndromoActivity
       		}
 			if (trackText.length() == 0) {
 				trackText = getString(R.string.listening_to,
-						ThemeHelper
-						.getDisplayName(
+						AppText
+						.getText(
 								this,
 								themeId));
 			}
@@ -2278,12 +2278,12 @@ public class Audio591504 extends AndromoActivity
 						pendingTrackItem = audioItem;
 						Audio591504Closure15 listener =
 								new Audio591504Closure15(this, audioItem);
-						ResultDialogs streamInfoTask = new ResultDialogs(listener);
+						ItemPicker streamInfoTask = new ItemPicker(listener);
 		    			trackInfoTask = streamInfoTask;
 		    			streamInfoTask.execute(new String[]{audioItem.url});
 	    	    	}
 	    	    	else {
-	    	    		showTrackInfo(audioItem, SearchResults.empty());
+	    	    		showTrackInfo(audioItem, TrackMetadata.empty());
 	    	    	}
 				}
 				else {
@@ -2415,7 +2415,7 @@ public class Audio591504 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.refreshAds();
+			AdManager.onActivityRestart();
 
 			final PlaylistStatus status = Audio591504_PlaylistManager
 					.readStatus(this);
@@ -2502,7 +2502,7 @@ public class Audio591504 extends AndromoActivity
 	{
 		super.onStart();
 		
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 		
         // Bind to the audio Service
         if (!serviceBound && !serviceStarted)
@@ -2704,7 +2704,7 @@ public class Audio591504 extends AndromoActivity
 	}
 
 	// Toggles the visibility of the elapsed time text on each run
-	private PeriodicRunner blinkTask = new PeriodicRunner(new Runnable() {
+	private BlinkHelper blinkTask = new BlinkHelper(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -2759,7 +2759,7 @@ public class Audio591504 extends AndromoActivity
         		ComponentName className,
         		IBinder binder) {
             audioService = (AudioService)
-            		((LocalBinder) binder).serviceReference.get();
+            		((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 		     
             // If the audio Service already has this playlist, use its
@@ -2776,8 +2776,8 @@ public class Audio591504 extends AndromoActivity
 	            			lastPlaylist);
 	            	if (isSamePlaylist) {
 	            		playlist = lastPlaylist;
-	            		audioService.updateFlag = 1;
-	            		audioService.setResumePending(false);
+	            		audioService.playerType = 1;
+	            		audioService.setPlayOnLoad(false);
 	            		final PlaylistAdapter adapter = (PlaylistAdapter)
 						recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2789,8 +2789,8 @@ public class Audio591504 extends AndromoActivity
 	            else{
 	            	// Synchronize the service with this playlist
 	            	audioService.setPlaylist(playlist);
-	            	audioService.updateFlag = 1;
-            		audioService.setResumePending(false);
+	            	audioService.playerType = 1;
+            		audioService.setPlayOnLoad(false);
 	            }
 	            if (autoPlayTrack >= 0) {
 	            	playTrack(autoPlayTrack);
@@ -2817,12 +2817,12 @@ public class Audio591504 extends AndromoActivity
         		ComponentName className,
         		IBinder binder) {
         	audioCacheService = (AudioCacheService)
-        			((LocalBinder) binder).serviceReference.get();
+        			((ServiceBinder) binder).serviceReference.get();
         	cacheServiceBound = true;
 
         	audioCacheService.selectFile(
 				"audio_cache.dat");
-        	audioCacheService.setCacheIndexFile(
+        	audioCacheService.requestCacheLoad(
 				"Audio591504_cache.dat");
         }
 
@@ -2849,8 +2849,8 @@ public class Audio591504 extends AndromoActivity
 			if (	activity.playlist != null
 				&&	activity.audioCacheService != null)
 			{
-				final boolean checkLocalFile = CacheSettings.checkLocalFiles();
-				final boolean restartPendingDownloads = CacheSettings.restartPendingDownloads();
+				final boolean checkLocalFile = NetworkState.isCacheAvailable();
+				final boolean restartPendingDownloads = NetworkState.isOnline();
 				
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist =
@@ -2878,10 +2878,10 @@ public class Audio591504 extends AndromoActivity
 							final CacheItem cacheItem = 
 									activity.audioCacheService.getItem(
 											url);
-							if (cacheItem.downloaded) {
+							if (cacheItem.cached) {
 								final boolean localFileExists = (	checkLocalFile
 										&&	activity.isLocalFileExisting(
-													cacheItem.localPath));
+													cacheItem.fileName));
 								if (!localFileExists) {
 									// Stale flag since local file is missing
 									activity.audioCacheService.setItemFlag(
@@ -2895,7 +2895,7 @@ public class Audio591504 extends AndromoActivity
 									case DOWNLOADED : {
 										final boolean localFileExists = (	checkLocalFile
 												&&	activity.isLocalFileExisting(
-															cacheItem.localPath));
+															cacheItem.fileName));
 										if (localFileExists) {
 											// local file exists so mark item downloaded
 											activity.audioCacheService.setItemFlag(
@@ -2987,10 +2987,10 @@ public class Audio591504 extends AndromoActivity
 							final CacheItem cacheItem = 
 									activity.audioCacheService.getItem(
 											url);
-							if (cacheItem.downloaded) {
+							if (cacheItem.cached) {
 								final boolean localFileExists = (	checkLocalFile
 										&&	activity.isLocalFileExisting(
-												cacheItem.localPath));
+												cacheItem.fileName));
 								if (!localFileExists) {
 									// Stale flag
 									activity.audioCacheService.setItemFlag(
@@ -3004,7 +3004,7 @@ public class Audio591504 extends AndromoActivity
 									case DOWNLOADED : {
 										final boolean localFileExists = (	checkLocalFile
 												&&	activity.isLocalFileExisting(
-														cacheItem.localPath));
+														cacheItem.fileName));
 										if (localFileExists) {
 											// local file exists so mark item downloaded
 											activity.audioCacheService.setItemFlag(

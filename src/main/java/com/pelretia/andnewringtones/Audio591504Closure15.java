@@ -1,6 +1,6 @@
 package com.pelretia.andnewringtones;
 
-final class Audio591504Closure15 implements TrackLookup.ResultListener {
+final class Audio591504Closure15 implements ResultDialogs.ResultListener {
 	private final Audio591504 outer;
 	private final AudioItem item;
 	
@@ -10,7 +10,7 @@ final class Audio591504Closure15 implements TrackLookup.ResultListener {
 	}
 	
 	@Override
-	public final void onResult(TrackLookupResult result) {
+	public final void onResults(TrackMetadata result) {
 		Audio591504.access$2700(outer, item, result);
 	}
 	
@@ -20,6 +20,6 @@ final class Audio591504Closure15 implements TrackLookup.ResultListener {
 		if (code != -3 && code != -1) {
 			return;
 		}
-		outer.errorMessage = message;
+		outer.lastBadHtml = message;
 	}
 }

@@ -10,7 +10,7 @@ final class Audio591504Closure16 implements InfoCallback {
 	}
 	
 	@Override
-	public final void onInfo(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Shows the track info dialog with the received info.
 		outer.removeDialog(3);
 		Audio591504.access$4600(outer);

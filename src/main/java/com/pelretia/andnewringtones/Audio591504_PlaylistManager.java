@@ -43,7 +43,7 @@ public class Audio591504_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if ((status != PlaylistStatus.SAVING) && (loader != null)) {
 			if (loader.isRunning() || loader.isPending()) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if ((expander != null) &&
@@ -58,7 +58,7 @@ public class Audio591504_PlaylistManager extends IntentService {
 		if ((intent != null) && (getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -102,7 +102,7 @@ public class Audio591504_PlaylistManager extends IntentService {
 					    setCurrentPlaylist(playlist);
 
 					    broadcastIntent.putExtra("com.pelretia.andnewringtones.PlaylistManager.extra.FILENAME", filename);
-					    broadcastIntent.putExtra("com.pelretia.andnewringtones.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+					    broadcastIntent.putExtra("com.pelretia.andnewringtones.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 					    
 					    broadcastIntentLocally(broadcastIntent);
 					}
@@ -127,7 +127,7 @@ public class Audio591504_PlaylistManager extends IntentService {
 					return;
 				}
 
-				final String playlistId = current.playlistId;
+				final String playlistId = current.id;
 				final int filesResId = intent.getIntExtra("com.pelretia.andnewringtones.PlaylistManager.extra.FILES_RES_ID", 0);
 				final int titlesResId = intent.getIntExtra("com.pelretia.andnewringtones.PlaylistManager.extra.TITLES_RES_ID", 0);
 				final int descriptionsResId = intent.getIntExtra("com.pelretia.andnewringtones.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -137,22 +137,22 @@ public class Audio591504_PlaylistManager extends IntentService {
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, current.playlistId);
+					broadcastError(null, current.id);
 					playlist = null;
 				}
 				else if (current != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(current.playlistId, current.name);
+						expander = new Playlist.PlaylistExpander(current.id, current.name);
 						if (expander != null) {
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.files = current.files;
-							expander.descriptions = current.descriptions;
-							expander.titles = current.titles;
-							expander.trackTypes = current.trackTypes;
+							expander.source = current.source;
+							expander.description = current.description;
+							expander.title = current.title;
+							expander.author = current.author;
 							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 						else {
@@ -173,7 +173,7 @@ public class Audio591504_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-				    AudioService.c(current);
+				    AudioService.onPlaylistExpanded(current);
 
 					if (playlist != null) {
 					    final Intent broadcastIntent = new Intent();
@@ -182,7 +182,7 @@ public class Audio591504_PlaylistManager extends IntentService {
 					    
 					    setCurrentPlaylist(playlist);
 
-					    broadcastIntent.putExtra("com.pelretia.andnewringtones.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+					    broadcastIntent.putExtra("com.pelretia.andnewringtones.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 					    
 					    broadcastIntentLocally(broadcastIntent);
 					}
@@ -227,11 +227,11 @@ public class Audio591504_PlaylistManager extends IntentService {
 					return null;
 				}
 				
-				playlist = loader.build(this);
+				playlist = loader.toPlaylist(this);
 				
 				setStatus(PlaylistStatus.FRESH);
 				
-				AudioService.b(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 				
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

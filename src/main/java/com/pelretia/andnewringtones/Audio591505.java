@@ -114,7 +114,7 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateProgressViews();
             if (playlist != null && audioService != null)
@@ -122,11 +122,11 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.hasSameId(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.playSource = 1;
-                        audioService.setNotificationVisible(refreshCacheStates());
+                        audioService.playerType = 1;
+                        audioService.setPlayOnLoad(refreshCacheStates());
                         refreshCacheStates();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -136,8 +136,8 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playSource = 1;
-                    audioService.setNotificationVisible(refreshCacheStates());
+                    audioService.playerType = 1;
+                    audioService.setPlayOnLoad(refreshCacheStates());
                 }
                 refreshCacheStates();
                 if (autoPlayTrack >= 0)
@@ -166,7 +166,7 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.requestCacheLoad("Audio591505_cache.dat");
@@ -181,7 +181,7 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
             refreshCacheStates();
         }
     };
-    private Blinker timeBlinker = new Blinker(new Runnable()
+    private BlinkHelper timeBlinker = new BlinkHelper(new Runnable()
     {
         @Override
         public final void run()
@@ -207,7 +207,7 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
             {
                 if (progressBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         progressBar.setProgress(position);
@@ -266,12 +266,12 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                description = item.isWebLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                description = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0)
                 {
-                    description = item.uri;
+                    description = item.url;
                 }
             }
         }
@@ -358,14 +358,14 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
         if (metadata != null && metadata != TrackMetadata.empty())
         {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getText().length() > 0
-                ? item.title + lineSeparator + lineSeparator + metadata.getText() : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             shoutcastInfo = new StringBuilder()
-                .append(getString(metadata.status != 0
+                .append(getString(metadata.streamStatus != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
                 .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerLimit))).append(lineSeparator)
+                    Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
                 .append(getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
                 .append(getString(R.string.metadata_max_listeners,
@@ -400,7 +400,7 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(ID_DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -457,7 +457,7 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
     private boolean cacheFileExists(String fileName)
     {
         return cacheService != null && fileName != null && fileName.length() > 0
-            && new File(cacheService.getCacheFilePath(fileName)).exists();
+            && new File(cacheService.getLocalPath(fileName)).exists();
     }
 
     private boolean isNewHtml(String html)
@@ -520,17 +520,17 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null)
             {
-                Playlist.checkInitialized();
+                Playlist.checkConsistency();
                 // Preserve current position and track selection while refreshing.
-                if (!oldPlaylist.isSame(playlist))
+                if (!oldPlaylist.contentEquals(playlist))
                 {
-                    if (!oldPlaylist.hasSameId(loadedPlaylist))
+                    if (!oldPlaylist.isSamePlaylist(loadedPlaylist))
                     {
                         return;
                     }
                     // Prefer current track if it's the same track.
                     int trackNum = oldPlaylist.getCurrentIndex();
-                    if (trackNum == -1 || !AudioItem.same(oldPlaylist.getItem(trackNum), audioService.getCurrentItem()))
+                    if (trackNum == -1 || !AudioItem.areSame(oldPlaylist.getItem(trackNum), audioService.getCurrentItem()))
                     {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -538,7 +538,7 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
                             trackNum = loadedPlaylist.indexOf(currentItem);
                             if (trackNum == -1)
                             {
-                                trackNum = loadedPlaylist.indexOf(currentItem.uri);
+                                trackNum = loadedPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             trackNum = -1;
@@ -549,10 +549,10 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
                         loadedPlaylist.setCurrentIndex(trackNum);
                     }
                 }
-                loadedPlaylist.position = audioService.getPlaylistPosition();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.playSource = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -585,8 +585,8 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.playSource = 1;
-            audioService.setNotificationVisible(false);
+            audioService.playerType = 1;
+            audioService.setPlayOnLoad(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.pelretia.andnewringtones.extra.TRACK_INDEX", index);
@@ -630,7 +630,7 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.pelretia.andnewringtones.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.pelretia.andnewringtones.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.pelretia.andnewringtones.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.pelretia.andnewringtones.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -692,12 +692,12 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
 
         final String playlistName = "Audio591505" + "/playlist_1023694_893159_591505";
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistName = playlistName;
+        expander.id = playlistName;
         expander.loadMode = Playlist.PlaylistLoadMode.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
-        Audio591505_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio591505_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.pelretia.andnewringtones.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio591505_track_files);
@@ -747,7 +747,7 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
             boolean needPlay = false;
             if (autoPlayTrack >= 0)
             {
-                boolean inPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean inPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !inPlaylist))
                 {
                     needPlay = true;
@@ -759,7 +759,7 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean inPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean inPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !inPlaylist))
                 {
                     needPlay = true;
@@ -856,7 +856,7 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlaylistActive()
     {
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -878,7 +878,7 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressActive = false;
         } else {
             refreshProgressActive = true;
@@ -889,7 +889,7 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressActive = false;
     }
@@ -899,7 +899,7 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.pelretia.andnewringtones.Audio591505.PlaylistManager.action.SAVE", null,
             this, Audio591505_PlaylistManager.class);
         intent.putExtra("com.pelretia.andnewringtones.PlaylistManager.extra.FILENAME", "Audio591505_playlist.json");
-        Audio591505_PlaylistManager.setPendingPlaylist(playlist);
+        Audio591505_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1031,7 +1031,7 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.playSource = 1;
+                audioService.playerType = 1;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.pelretia.andnewringtones.extra.TRACK_INDEX", (playlist != null) ?
@@ -1201,7 +1201,7 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
                             String shareText = describeTrack(audioItem);
                             if (shareText.length() == 0)
                             {
-                                shareText = getString(R.string.listening_to, AppText.getAppName(this, appIndex));
+                                shareText = getString(R.string.listening_to, AppText.getText(this, appIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1225,7 +1225,7 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.pelretia.andnewringtones.audio.action.PLAY",
@@ -1237,7 +1237,7 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.pelretia.andnewringtones.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.pelretia.andnewringtones.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio591505_PlaylistManager.getPrefix());
+                            Audio591505_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.pelretia.andnewringtones.extra.TITLE", title);
@@ -1245,17 +1245,17 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Audio591505_PlaylistManager.createLoadIntent(this,
                             "Audio591505_playlist.json");
                         playIntent.putExtra("com.pelretia.andnewringtones.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null)
                         {
                             if (cacheService != null)
                             {
-                                cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
+                                cacheService.startDownload(audioItem.url, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.pelretia.andnewringtones.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.pelretia.andnewringtones.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.pelretia.andnewringtones.extra.FROM_URI", audioItem.url);
                                 downloadIntent.putExtra("com.pelretia.andnewringtones.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.pelretia.andnewringtones.extra.AUTOPLAY_INTENT",
                                     playPendingIntent);
@@ -1278,12 +1278,12 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.download(audioItem.url);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.pelretia.andnewringtones.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.pelretia.andnewringtones.extra.FROM_URI", audioItem.uri);
+                        downloadIntent.putExtra("com.pelretia.andnewringtones.extra.FROM_URI", audioItem.url);
                         downloadIntent.putExtra("com.pelretia.andnewringtones.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -1296,7 +1296,7 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null)
                     {
-                        cacheService.cancelDownload(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.url);
                         return true;
                     }
                 }
@@ -1309,20 +1309,20 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 16:
                 if (audioService != null && playlist != null
-                    && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.playSource = 1;
-                    audioService.setNotificationVisible(false);
+                    audioService.playerType = 1;
+                    audioService.setPlayOnLoad(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                    && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
-                    audioService.playSource = 1;
-                    audioService.setNotificationVisible(false);
+                    audioService.playerType = 1;
+                    audioService.setPlayOnLoad(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1331,18 +1331,18 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     boolean changed = false;
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
-                        audioService.playSource = 1;
-                        audioService.setNotificationVisible(false);
+                        audioService.playerType = 1;
+                        audioService.setPlayOnLoad(false);
                         audioService.resetPlayback();
                         if (cacheService != null)
                         {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                            cacheService.setItemProgress(playlist.urlAt(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                        cacheService.setItemProgress(playlist.urlAt(itemId), 0);
                         changed = true;
                     }
                     if (changed)
@@ -1364,12 +1364,12 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteItem(audioItem.uri);
+                            cacheService.deleteItem(audioItem.url);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.pelretia.andnewringtones.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.pelretia.andnewringtones.extra.FROM_URI", audioItem.uri);
+                        deleteIntent.putExtra("com.pelretia.andnewringtones.extra.FROM_URI", audioItem.url);
                         startService(deleteIntent);
                         return true;
                     }
@@ -1398,7 +1398,7 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
 
         if (appIndex == -1)
         {
-            appIndex = AppText.getAppIndex(this);
+            appIndex = AppText.getAccentColor(this);
         }
 
         boolean firstTrackInfoPending = false;
@@ -1441,7 +1441,7 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
         // Do this after setting autoplay above.
         autoPlayPending = false;
 
-        if (!Audio591505_PlaylistManager.isActive(this))
+        if (!Audio591505_PlaylistManager.isLoadingOrExpanding(this))
         {
             final int trackTypesResId = R.array.Audio591505_track_types;
             final int trackFilesResId = R.array.Audio591505_track_files;
@@ -1459,13 +1459,13 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistName = "Audio591505" + "/playlist_1023694_893159_591505";
-                expander = expander.addTracks(this, trackFilesResId, R.array.Audio591505_track_titles,
+                expander.id = "Audio591505" + "/playlist_1023694_893159_591505";
+                expander = expander.withResources(this, trackFilesResId, R.array.Audio591505_track_titles,
                     R.array.Audio591505_track_descriptions, trackTypesResId);
                 expander.loadMode = Playlist.PlaylistLoadMode.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 this.playlist = expander.build();
 
                 refreshList();
@@ -1674,9 +1674,9 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
             String shareText = "";
 
             // Use current track.
-            if (audioService != null && audioService.hasCurrentTrack())
+            if (audioService != null && audioService.isActive())
             {
-                String trackTitle = audioService.getNowPlayingTitle();
+                String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 &&
                     !trackTitle.equals(getString(R.string.no_track)))
                 {
@@ -1684,13 +1684,13 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
                 }
 
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isWebLink())
+                if (audioItem != null && audioItem.hasUrl())
                 {
                     if (shareText.length() > 0)
                     {
                         shareText += " ";
                     }
-                    shareText += audioItem.uri;
+                    shareText += audioItem.url;
                 }
 
             // Use selected track.
@@ -1701,7 +1701,7 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
             if (shareText.length() == 0)
             {
                 shareText = getString(R.string.listening_to,
-                    AppText.getAppName(Audio591505.this, appIndex));
+                    AppText.getText(Audio591505.this, appIndex));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1996,13 +1996,13 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream())
                 {
                     // Live streams: parse the station HTML for metadata, unless it failed before.
-                    if (isNewHtml(audioItem.uri))
+                    if (isNewHtml(audioItem.url))
                     {
                         pendingItem = audioItem;
                         Audio591505Closure15 callback = new Audio591505Closure15(this, audioItem);
                         ItemPicker task = new ItemPicker(callback);
                         pendingTask = task;
-                        task.execute(audioItem.uri);
+                        task.execute(audioItem.url);
                         return;
                     }
                     // Show with no metadata.
@@ -2018,8 +2018,8 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
                     pendingTask = task;
                     try
                     {
-                        String trackUrl = audioItem.uri;
-                        String audioFolder = playlist.audioFolder;
+                        String trackUrl = audioItem.url;
+                        String audioFolder = playlist.folder;
                         if (audioFolder != null && !"".equals(audioFolder))
                         {
                             trackUrl = audioFolder + "/" + trackUrl;
@@ -2039,7 +2039,7 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
 
                 StreamInfoTask task = new StreamInfoTask(callback);
                 pendingTask = task;
-                task.execute(audioItem.uri);
+                task.execute(audioItem.url);
                 break;
             }
             default:
@@ -2096,7 +2096,7 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable)
         {
             AdManager.onActivityRestart();
-            PlaylistStatus status = Audio591505_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio591505_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2217,7 +2217,7 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
     protected void onStop()
     {
         super.onStop();
-        if (playlistExpandable && !Audio591505_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio591505_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2301,7 +2301,7 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
             {
                 boolean resume = false;
                 if (audioService != null
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)))
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     resume = true;
                 }
@@ -2309,7 +2309,7 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist refreshedPlaylist = Audio591505_PlaylistManager.getLoadedPlaylist();
+                Playlist refreshedPlaylist = Audio591505_PlaylistManager.getCurrentPlaylist();
                 if (refreshedPlaylist != null)
                 {
                     playlist = refreshedPlaylist;
@@ -2322,7 +2322,7 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
                     if (resume)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playSource = 1;
+                        audioService.playerType = 1;
                     }
                     updatePlaylistHeader();
                     updateProgressViews();
@@ -2333,7 +2333,7 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
             } else if ("com.pelretia.andnewringtones.Audio591505.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean resume = false;
                 if (audioService != null
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)))
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     resume = true;
                 }
@@ -2341,7 +2341,7 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist refreshedPlaylist = Audio591505_PlaylistManager.getLoadedPlaylist();
+                Playlist refreshedPlaylist = Audio591505_PlaylistManager.getCurrentPlaylist();
                 if (refreshedPlaylist != null)
                 {
                     playlist = refreshedPlaylist;
@@ -2353,7 +2353,7 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
                     if (resume)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playSource = 1;
+                        audioService.playerType = 1;
                     }
                     refreshCacheStates();
                 }
@@ -2445,11 +2445,11 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null)
             {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = NetworkState.isCacheAvailable();
+                boolean networkAvailable = NetworkState.isOnline();
                 if (activity.audioService != null)
                 {
-                    boolean isActive = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean isActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2458,8 +2458,8 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.matches(currentItem);
+                            String uri = audioItem.url;
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -2484,7 +2484,7 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                                     {
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                        activity.cacheService.download(audioItem.url);
                                     }
                                 } else if ((status == CacheItem.ItemStatus.PLAYING || status == CacheItem.ItemStatus.STREAMING)
                                     && (!isActive || !isCurrent)) {
@@ -2523,7 +2523,7 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String uri = audioItem.uri;
+                            String uri = audioItem.url;
                             if (activity.cacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);

@@ -2,7 +2,7 @@ package com.pelretia.andnewringtones;
 
 import android.content.DialogInterface;
 
-final class Audio591505Closure15 implements Searcher.ResultListener {
+final class Audio591505Closure15 implements ResultDialogs.ResultListener {
 	final Audio591505 owner;
 	final AudioItem item;
 	
@@ -12,12 +12,12 @@ final class Audio591505Closure15 implements Searcher.ResultListener {
 	}
 	
 	@Override
-	public final void onSearchResults(final SearchResults results) {
+	public final void onResults(final TrackMetadata results) {
 		Audio591505.access$2700(owner, item, results);
 	}
 
 	@Override
-	public final void onDialogButton(final String originalSearch, final int buttonId) {
+	public final void onError(final String originalSearch, final int buttonId) {
 		switch(buttonId) {
 		case DialogInterface.BUTTON_NEUTRAL:
 		case DialogInterface.BUTTON_POSITIVE:

@@ -327,7 +327,7 @@ public class Audio591505_PlaylistManager extends IntentService {
 
 					this.expander = new Playlist.PlaylistExpander(
 							playlistToExpand.id,
-							playlistToExpand.title);
+							playlistToExpand.name);
 
 					playlist = null;
 
@@ -346,11 +346,11 @@ public class Audio591505_PlaylistManager extends IntentService {
 
 						expander.description = playlistToExpand.description;
 						expander.source = playlistToExpand.source;
-						expander.language = playlistToExpand.language;
-						expander.version = playlistToExpand.version;
+						expander.title = playlistToExpand.title;
+						expander.author = playlistToExpand.author;
 
 						playlist = expander
-								.addTracks(files, titles, descriptions,
+								.expand(files, titles, descriptions,
 										trackTypes).build();
 					}
 				} else {
@@ -425,16 +425,16 @@ public class Audio591505_PlaylistManager extends IntentService {
 			try {
 				long currentTimeMillis = System.currentTimeMillis();
 
-				loader.read(this, fileName);
+				loader.load(this, fileName);
 
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					// return immediately if cancelled or failed
 					return playlist;
 				}
 
 				// a playlist older than the allowed age, or with a timestamp
 				// in the future, is not used
-				long playlistAge = currentTimeMillis - loader.timestampMillis;
+				long playlistAge = currentTimeMillis - loader.timestamp;
 
 				if (maxAgeMillis > 0
 						&& (playlistAge < 0 || playlistAge > maxAgeMillis)) {
@@ -444,7 +444,7 @@ public class Audio591505_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				playlist = loader.getPlaylist(this);
+				playlist = loader.toPlaylist(this);
 
 				updateStatus(PlaylistStatus.FRESH);
 
@@ -488,7 +488,7 @@ public class Audio591505_PlaylistManager extends IntentService {
 		}
 
 		try {
-			loader.write(this, fileName);
+			loader.save(this, fileName);
 
 			updateStatus(PlaylistStatus.SAVED);
 

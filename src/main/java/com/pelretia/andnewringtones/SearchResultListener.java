@@ -1,6 +1,6 @@
 package com.pelretia.andnewringtones;
 
-final class SearchResultListener implements TrackSearch.Listener {
+final class SearchResultListener implements ResultDialogs.ResultListener {
 	final Audio591493 owner;
 
 	final AudioItem item;
@@ -11,7 +11,7 @@ final class SearchResultListener implements TrackSearch.Listener {
 	}
 
 	@Override
-	public final void onResult(SearchResult cddb) {
+	public final void onResults(TrackMetadata cddb) {
 		owner.showTrackInfo(item, cddb);
 	}
 

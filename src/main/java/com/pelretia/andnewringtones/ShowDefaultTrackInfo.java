@@ -13,15 +13,15 @@ final class ShowDefaultTrackInfo implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.stopPlayingQuietly();
-		owner.playCurrentTrack();
+		owner.hideRefreshAction();
+		owner.refreshTrackInfo();
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
 		owner.trackYear = "";
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		owner.refreshTrackInfo();
+		owner.refreshAdapter();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

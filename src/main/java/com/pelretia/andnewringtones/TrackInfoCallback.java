@@ -1,6 +1,6 @@
 package com.pelretia.andnewringtones;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class TrackInfoCallback implements InfoCallback {
 	final Audio591493 owner;
 
 	final AudioItem item;
@@ -13,7 +13,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.stopPlayingQuietly();
+		owner.hideRefreshAction();
 
 		owner.trackTitle = item.title;
 		if (trackInfo != null) {
@@ -27,9 +27,9 @@ final class TrackInfoCallback implements TrackInfoListener {
 		}
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		owner.refreshTrackInfo();
+		owner.refreshAdapter();
 		owner.showingTrackInfo = true;
-		owner.playCurrentTrack();
+		owner.refreshTrackInfo();
 		owner.showDialog(2);
 	}
 }
