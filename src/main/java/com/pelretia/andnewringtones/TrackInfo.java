@@ -1,0 +1,17 @@
+package com.pelretia.andnewringtones;
+
+import android.media.MediaMetadataRetriever;
+
+/** The tags of a sound; a field is null when the sound has no such tag. */
+final class TrackInfo {
+	final String artist;
+	final String album;
+	final String year;
+
+	/** Reads the tags from a retriever whose data source is set. */
+	TrackInfo(MediaMetadataRetriever retriever) {
+		artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+		album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+		year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+	}
+}
