@@ -649,6 +649,12 @@ public class Audio584775 extends AndromoActivity
         trackDescription = item.description;
     }
 
+    void refreshTrackInfo() {
+        infoTask = null;
+        gettingTrackInfoItem = null;
+        trackInfoScrollY = 0;
+    }
+
     void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata)
     {
         infoTask = null;

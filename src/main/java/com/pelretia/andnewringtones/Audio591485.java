@@ -520,6 +520,12 @@ public class Audio591485 extends AndromoActivity
   startService(intent);
  }
 
+ void refreshTrackInfo() {
+  trackInfoTask = null;
+  trackInfoItem = null;
+  trackInfoScrollY = 0;
+ }
+
  // Show track info
  //=================================================================================================
  void showTrackInfo(final AudioItem item, final TrackMetadata metadata)

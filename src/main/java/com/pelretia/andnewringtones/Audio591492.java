@@ -1992,6 +1992,12 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
                 && new File(audioCacheService.getLocalPath(fileName)).exists();
     }
 
+    void refreshTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+        trackInfoScrollY = 0;
+    }
+
     void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         // Called from lookup task callbacks or posted runnables. Pending state is cleared at once,
         // and all dialog work is posted to the handler so it runs on the handler's thread after

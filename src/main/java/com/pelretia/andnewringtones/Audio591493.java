@@ -371,6 +371,12 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
         trackDescription = item.description;
     }
 
+    void refreshTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+        trackInfoScrollY = 0;
+    }
+
     void showTrackInfo(final AudioItem item,final TrackMetadata metadata){
         pendingTask = null;
         pendingItem = null;

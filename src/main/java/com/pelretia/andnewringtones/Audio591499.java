@@ -162,6 +162,24 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
         audio.showTrackInfo(item, metadata);
     }
 
+    static void access$4600(Audio591499 audio) {
+        audio.stopRefreshProgress();
+    }
+
+    static void access$4400(Audio591499 audio) {
+        audio.refreshList();
+    }
+
+    static void access$4800(Audio591499 audio) {
+        audio.refreshTrackInfo();
+    }
+
+    void refreshTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+        trackInfoScrollY = 0;
+    }
+
     private boolean canWriteSettings() {
         boolean permitted = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

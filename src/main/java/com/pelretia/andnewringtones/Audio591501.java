@@ -356,6 +356,24 @@ public class Audio591501 extends AndromoActivity
         audio.showTrackInfo(item, metadata);
     }
 
+    static void access$4600(Audio591501 audio) {
+        audio.stopRefreshAnimation();
+    }
+
+    static void access$4400(Audio591501 audio) {
+        audio.refreshAdapter();
+    }
+
+    static void access$4800(Audio591501 audio) {
+        audio.refreshTrackInfo();
+    }
+
+    void refreshTrackInfo() {
+        infoTask = null;
+        pendingTrackItem = null;
+        trackInfoScrollY = 0;
+    }
+
     private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         infoTask = null;
         pendingTrackItem = null;

@@ -472,6 +472,24 @@ public class Audio591503 extends AndromoActivity implements
         audio.showTrackInfo(item, metadata);
     }
 
+    static void access$4600(Audio591503 audio) {
+        audio.stopRefreshAnimation();
+    }
+
+    static void access$4400(Audio591503 audio) {
+        audio.refreshAdapter();
+    }
+
+    static void access$4800(Audio591503 audio) {
+        audio.refreshTrackInfo();
+    }
+
+    void refreshTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+        trackInfoScrollY = 0;
+    }
+
     private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;

@@ -413,6 +413,24 @@ public class Audio591504 extends AndromoActivity
 			TrackMetadata metadata) {
 		activity.showTrackInfo(audioItem, metadata);
 	}
+
+	static void access$4600(Audio591504 audio) {
+		audio.stopRefreshAnimation();
+	}
+
+	static void access$4400(Audio591504 audio) {
+		audio.updateRecyclerAdapter();
+	}
+
+	static void access$4800(Audio591504 audio) {
+		audio.refreshTrackInfo();
+	}
+
+	void refreshTrackInfo() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+		trackInfoScrollY = 0;
+	}
 	
 	private String describeItem(AudioItem item) {
 		String trackText = "";

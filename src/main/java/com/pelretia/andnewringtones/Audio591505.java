@@ -513,6 +513,24 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
         audio.showTrackInfo(item, metadata);
     }
 
+    static void access$4600(Audio591505 audio) {
+        audio.stopRefreshAction();
+    }
+
+    static void access$4400(Audio591505 audio) {
+        audio.refreshList();
+    }
+
+    static void access$4800(Audio591505 audio) {
+        audio.refreshTrackInfo();
+    }
+
+    void refreshTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+        trackInfoScrollY = 0;
+    }
+
     private void syncServicePlaylist(Playlist loadedPlaylist)
     {
         if (audioService != null && loadedPlaylist != null)
