@@ -367,6 +367,7 @@ public class AudioService extends Service {
 				return true;
 			}
 		});
+		AudioCacheMap cache = AudioCacheService.findCacheMap("audio_cache.dat");
 		try {
 			if (currentItem.isAsset()) {
 				streaming = false;
@@ -378,6 +379,11 @@ public class AudioService extends Service {
 				} finally {
 					fd.close();
 				}
+				player.prepare();
+				begin(from);
+			} else if (cache != null && cache.isCached(currentItem.url)) {
+				streaming = false;
+				player.setDataSource(cache.getLocalPath(currentItem.url));
 				player.prepare();
 				begin(from);
 			} else {

@@ -1,0 +1,45 @@
+package com.pelretia.andnewringtones;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class LauncherScreensTest {
+    @Test
+    public void everyLauncherScreenListsItsTracksAndPlaysTheOneTapped() throws Exception {
+        List<ResolveInfo> entries = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0);
+        assertFalse(entries.isEmpty());
+        for (ResolveInfo entry : entries) {
+            ScreenDriver<? extends Activity> screen =
+                    ScreenDriver.open(Class.forName(entry.activityInfo.name).asSubclass(Activity.class));
+            String name = entry.activityInfo.name.substring(entry.activityInfo.name.lastIndexOf('.') + 1);
+            String[] titles = screen.activity.getResources().getStringArray(
+                    screen.activity.getResources().getIdentifier(name + "_track_titles", "array", screen.app.getPackageName()));
+            assertEquals(name, titles.length, screen.list().getAdapter().getItemCount());
+            for (int i = 0; i < titles.length; i++) {
+                assertEquals(titles[i], ((TextView) screen.row(i).findViewById(android.R.id.text1)).getText().toString());
+            }
+            screen.row(1).performClick();
+            screen.idle();
+            assertTrue(name, screen.service.isPlaying());
+            assertEquals(titles[1], screen.service.getNowPlayingText());
+            assertTrue(name, screen.row(1).isActivated());
+            assertFalse(name, screen.row(0).isActivated());
+            screen.controller.pause().stop().destroy();
+        }
+    }
+}
