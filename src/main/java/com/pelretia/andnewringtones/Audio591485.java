@@ -2087,7 +2087,7 @@ public boolean onPrepareOptionsMenu(Menu menu)
   SubMenu repeatSubMenu = repeatMenuItem.getSubMenu();
   if (repeatSubMenu != null)
   {
-   // Only ONE_TRACK changes which item is checked. Every other mode leaves repeat_mode_off
+   // ONE_TRACK and ALL_TRACKS check their own items. Every other mode leaves repeat_mode_off
    // checked.
    Playlist.RepeatMode repeatMode = getRepeatMode();
    int checkedItemId = R.id.repeat_mode_off;
@@ -2096,6 +2096,7 @@ public boolean onPrepareOptionsMenu(Menu menu)
     case ONE_TRACK:
       checkedItemId = R.id.repeat_mode_single;
       break;
+    case ALL_TRACKS:  checkedItemId = R.id.repeat_mode_all;  break;
 
     default:
       break;
