@@ -6,28 +6,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
-import android.provider.MediaStore;
-import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -62,33 +52,13 @@ public class Audio591492And591493Test {
     @Test
     public void audio591492SetsAnAlarmThroughItsPermissionDialog() {
         ScreenDriver<Audio591492> screen = ScreenDriver.open(Audio591492.class);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new SetRingtoneServiceTest.LegacyMediaProvider());
-        AppOpsManager appOps = (AppOpsManager) screen.app.getSystemService(AppOpsManager.class);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), screen.app.getPackageName(),
-                AppOpsManager.MODE_ERRORED);
-        screen.contextMenu(1, 3);
-        View cancel = ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE);
+        View cancel = screen.askToSetAs(1, 3).getButton(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(View.VISIBLE, cancel.getVisibility());
         cancel.performClick();
         screen.idle();
         assertNull(shadowOf(screen.activity).getNextStartedActivityForResult());
 
-        screen.contextMenu(1, 3);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        screen.idle();
-        Intent settings = shadowOf(screen.activity).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), screen.app.getPackageName(),
-                AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen.activity).receiveResult(settings, Activity.RESULT_OK, null);
-        assertEquals(3, shadowOf(screen.activity).getLastRequestedPermission().requestCode);
-        shadowOf(screen.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.activity.onRequestPermissionsResult(3, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[]{PackageManager.PERMISSION_GRANTED});
-        screen.idle();
-        Intent set = screen.started.remove(screen.started.size() - 1);
-        Robolectric.buildIntentService(SetRingtoneService.class, set).create().handleIntent();
+        screen.allowAndSet(screen.askToSetAs(1, 3), 3);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen.app, RingtoneManager.TYPE_ALARM));
     }
 

@@ -4,28 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.AppOpsManager;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
-import android.provider.MediaStore;
-import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -42,30 +31,11 @@ public class Audio591499And591501And591504And591505Test {
     @Test
     public void audio591499AsksThroughItsOwnDialogAndSetsTheRingtone() {
         ScreenDriver<Audio591499> screen = ScreenDriver.open(Audio591499.class);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new SetRingtoneServiceTest.LegacyMediaProvider());
-        AppOpsManager appOps = (AppOpsManager) screen.app.getSystemService(AppOpsManager.class);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), screen.app.getPackageName(),
-                AppOpsManager.MODE_ERRORED);
-        screen.contextMenu(1, 1);
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog ask = screen.askToSetAs(1, 1);
         assertEquals(screen.activity.getString(R.string.write_settings_permission_request), text(ask, android.R.id.message));
         assertEquals(screen.activity.getString(android.R.string.cancel), ask.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
-        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        screen.idle();
-        Intent settings = shadowOf(screen.activity).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), screen.app.getPackageName(),
-                AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen.activity).receiveResult(settings, Activity.RESULT_OK, null);
-        assertEquals(1, shadowOf(screen.activity).getLastRequestedPermission().requestCode);
-        shadowOf(screen.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[]{PackageManager.PERMISSION_GRANTED});
-        screen.idle();
-        Intent set = screen.started.remove(screen.started.size() - 1);
+        Intent set = screen.allowAndSet(ask, 1);
         assertEquals("Short Ring", ((AudioItem) set.getParcelableExtra("com.pelretia.andnewringtones.SetRingtoneService.AUDIO_ITEM")).title);
-        Robolectric.buildIntentService(SetRingtoneService.class, set).create().handleIntent();
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen.app, RingtoneManager.TYPE_RINGTONE));
     }
 

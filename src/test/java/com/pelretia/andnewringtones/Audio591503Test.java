@@ -1,33 +1,23 @@
 package com.pelretia.andnewringtones;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
-import android.provider.MediaStore;
-import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -35,11 +25,6 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class Audio591503Test {
     private final ScreenDriver<Audio591503> screen = ScreenDriver.open(Audio591503.class);
-
-    private void canWriteSettings(int mode) {
-        shadowOf((AppOpsManager) screen.app.getSystemService(AppOpsManager.class)).setMode(
-                AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), screen.app.getPackageName(), mode);
-    }
 
     @Test
     public void transportButtonsDriveTheService() {
@@ -86,29 +71,11 @@ public class Audio591503Test {
 
     @Test
     public void setsASoundAsRingtoneNotificationAndAlarm() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new SetRingtoneServiceTest.LegacyMediaProvider());
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         for (int group = 1; group <= 3; group++) {
             // A new visit each time: a permission request stays open until the system answers it
             ScreenDriver<Audio591503> screen = group == 1 ? this.screen : ScreenDriver.open(Audio591503.class);
-            canWriteSettings(AppOpsManager.MODE_ERRORED);
-            screen.contextMenu(0, group);
-            AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-            ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            screen.idle();
-            Intent settings = shadowOf(screen.activity).getNextStartedActivityForResult().intent;
-            assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-            canWriteSettings(AppOpsManager.MODE_ALLOWED);
-            shadowOf(screen.activity).receiveResult(settings, Activity.RESULT_OK, null);
-            assertEquals(group, shadowOf(screen.activity).getLastRequestedPermission().requestCode);
-            shadowOf(screen.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            screen.activity.onRequestPermissionsResult(group, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                    new int[]{PackageManager.PERMISSION_GRANTED});
-            screen.idle();
-            Intent set = screen.started.remove(screen.started.size() - 1);
-            assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
-            Robolectric.buildIntentService(SetRingtoneService.class, set).create().handleIntent();
+            screen.allowAndSet(screen.askToSetAs(0, group), group);
             assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen.app, types[group - 1]));
             shadowOf(screen.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             screen.controller.pause().stop().destroy();
