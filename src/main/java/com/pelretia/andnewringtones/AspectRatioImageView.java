@@ -52,7 +52,7 @@ public class AspectRatioImageView extends ImageView
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) 
     {
-        // Read but not used.
+        // Modes read but not used.
         int widthMode = MeasureSpec.getMode(widthMeasureSpec);
         int heightMode = MeasureSpec.getMode(heightMeasureSpec);
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
@@ -68,7 +68,7 @@ public class AspectRatioImageView extends ImageView
             // Limit the available space by the size of the referenced ancestor.
             ViewParent parent = getParent();
 
-            while (parent != null) 
+            while (parent instanceof View) 
             {
                 View v = (View)parent;
 
@@ -158,7 +158,9 @@ public class AspectRatioImageView extends ImageView
 
                 if (drawableWidth > 0) 
                 {
-                	super.onMeasure(widthMeasureSpec, 
+                	super.onMeasure(viewWidth < widthSize - paddingWidth
+                			? MeasureSpec.makeMeasureSpec((int)(viewWidth + 0.5d) + paddingWidth, MeasureSpec.EXACTLY)
+                			: widthMeasureSpec, 
                 			MeasureSpec.makeMeasureSpec(
                 					(int)(
                 							(viewWidth * drawableHeight / drawableWidth)
@@ -181,7 +183,9 @@ public class AspectRatioImageView extends ImageView
                     		(int)(
                     				(viewHeight * drawableWidth / drawableHeight) 
                     					+ 0.5d) + paddingWidth, 
-                    						MeasureSpec.EXACTLY), heightMeasureSpec);
+                    						MeasureSpec.EXACTLY), viewHeight < heightSize - paddingHeight
+                    				? MeasureSpec.makeMeasureSpec((int)(viewHeight + 0.5d) + paddingHeight, MeasureSpec.EXACTLY)
+                    				: heightMeasureSpec);
                 } 
                 else 
                 {

@@ -56,6 +56,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private long lastChangeTime;
 	// Time of last save, saved in epoch milliseconds
 	private long lastSaveTime;
+	// Start time of the save in progress, in epoch milliseconds
+	private long savingTime;
 
 	private NotificationManager notificationManager;
 	private NotificationCompat.Builder notificationBuilder;
@@ -153,6 +155,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				registerCacheMap(filename, map);
 				intent.putExtra("com.pelretia.andnewringtones.extra.FILENAME", filename);
 				savingFilename = filename;
+				savingTime = System.currentTimeMillis();
 				ContextCompat.startForegroundService(this, intent);
 			}
 		}
@@ -162,7 +165,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private void switchCache(String filename, boolean merge) {
 		AudioCacheMap newCache = findCacheMap(filename);
 		if (newCache == null) {
-			cache = new AudioCacheMap(mapListener);
+			if (!merge || cache == null) cache = new AudioCacheMap(mapListener);
 			cache.statusListener = statusCallback;
 			registerCacheMap(filename, cache);
 			loadCache(filename);
@@ -288,14 +291,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			// Already queued
 			result = true;
 		} else {
-			// Always set notification (foreground state will be maintained until the count of active
-			// downloads returns down to zero)
-			Notification notification =
-				getNotificationBuilder()
-					.setContentText("")
-					.build();
-			++activeDownloads;
-			startForeground(R.id.audio_download_notification, notification);
 			// Start downloads
 			AudioCacheMap ac = cache;
 			if (ac != null) {
@@ -316,6 +311,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					}
 					if (!result && NetworkState.isOnline()) {
 						result = true;
+						// Set notification (foreground state will be maintained until the count of active
+						// downloads returns down to zero)
+						Notification notification =
+							getNotificationBuilder()
+								.setContentText("")
+								.build();
+						++activeDownloads;
+						startForeground(R.id.audio_download_notification, notification);
 						// Queue download (re-queue if file was previously downloaded)
 						ac.setStatus(uri, CacheItem.ItemStatus.QUEUED);
 						File dir = new File(ac.getDirectory());
@@ -443,31 +446,29 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		boolean result = false;
 		if (cache != null) {
 			if (filename != null && filename.length() > 0) {
-				if (NetworkState.isOnline()) {
-					if (cache.isCached(filename)) {
-						result = true;
-						final String path = cache.getLocalPath(filename);
-						if (path != null && path.length() > 0) {
-							File file = new File(path);
-							if (file.exists()) {
-								new FileDeleteTask(
-									new FileDeleteTask.DeleteResultListener() {
-										@Override
-										public void onDeleteResult(boolean success) {
-											if (success) {
-												cache.setFlag(filename, false);
-												cache.setStatus(filename, CacheItem.ItemStatus.READY);
-												notifyDeleted(filename, path);
-											} else {
-												notifyFileError(filename, getString(R.string.unable_to_delete_file, path));
-											}
+				if (cache.isCached(filename)) {
+					result = true;
+					final String path = cache.getLocalPath(filename);
+					if (path != null && path.length() > 0) {
+						File file = new File(path);
+						if (file.exists()) {
+							new FileDeleteTask(
+								new FileDeleteTask.DeleteResultListener() {
+									@Override
+									public void onDeleteResult(boolean success) {
+										if (success) {
+											cache.setFlag(filename, false);
+											cache.setStatus(filename, CacheItem.ItemStatus.READY);
+											notifyDeleted(filename, path);
+										} else {
+											notifyFileError(filename, getString(R.string.unable_to_delete_file, path));
 										}
 									}
-								).execute(path);
-							} else {
-								cache.setFlag(filename, false);
-								cache.setStatus(filename, CacheItem.ItemStatus.READY);
-							}
+								}
+							).execute(path);
+						} else {
+							cache.setFlag(filename, false);
+							cache.setStatus(filename, CacheItem.ItemStatus.READY);
 						}
 					}
 				}
@@ -835,7 +836,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							Intent bcastIntent = new Intent();
 							bcastIntent.setAction("com.pelretia.andnewringtones.AudioCache.broadcast.ERROR");
 							bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							bcastIntent.putExtra("com.pelretia.andnewringtones.extra.FILE", fileName);
+							bcastIntent.putExtra("com.pelretia.andnewringtones.extra.ERROR_MESSAGE", fileName);
+							bcastIntent.putExtra("com.pelretia.andnewringtones.extra.FILE", key);
 							localBroadcastManager.sendBroadcast(bcastIntent);
 						} else {
 							notifyError();
@@ -867,7 +869,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if ("com.pelretia.andnewringtones.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String filename = intent.getStringExtra("com.pelretia.andnewringtones.extra.FILENAME");
 				if( filename != null && filename.equals(savingFilename) ) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = savingTime;
 					Intent bcastIntent = new Intent();
 					bcastIntent.setAction("com.pelretia.andnewringtones.AudioCache.broadcast.SAVED");
 					bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1021,6 +1023,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (cache != null) {
 			cache.statusListener = null;
 			cache.deleteCallback = null;
+		}
+		if (cacheMaps != null) {
+			for (AudioCacheMap map : cacheMaps.values()) {
+				map.statusListener = null;
+				map.deleteCallback = null;
+			}
 		}
 		cache = null;
 		super.onDestroy();

@@ -12,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -122,16 +123,24 @@ public class AudioCacheServiceTest {
         String path = service.getLocalPath(uri);
         assertTrue(path.startsWith(AudioCacheMap.EMPTY.getDirectory()));
         assertArrayEquals(tone, Files.readAllBytes(new File(path).toPath()));
+
+        // Asked again, the cached file needs no download and the service leaves the foreground
+        assertTrue(service.download(uri));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        // The first file selected takes over what the cache holds
+        service.selectFile(SHARED);
+        assertTrue(service.isCached(uri));
     }
 
     @Test
-    public void deleteRemovesTheDownloadedFile() {
+    public void deleteRemovesTheDownloadedFileEvenOffline() {
         String uri = serve("/beep.wav", 200, "audio/wav", new byte[100]);
         AudioCacheService service = service();
         download(service, uri);
         File file = new File(service.getLocalPath(uri));
         assertTrue(file.exists());
 
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         service.onStartCommand(command("DELETE", uri), 0, 2);
         idle();
 
