@@ -170,6 +170,8 @@ public class Audio584775_PlaylistManager extends IntentService
 					if (playlistLoader.isCancelled() 
 							|| playlistLoader.isFailed())
 					{
+						if (playlistLoader.isFailed())
+							updateStatus(PlaylistStatus.ERROR_LOADING);
 						return loadedPlaylist;
 					}
 			
@@ -371,6 +373,7 @@ public class Audio584775_PlaylistManager extends IntentService
 				if (cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loadedPlaylist.id);
+					return;
 				}
 				else if (loadedPlaylist != null) 
 				{
@@ -405,7 +408,7 @@ public class Audio584775_PlaylistManager extends IntentService
 					if (expandedPlaylist != null) 
 					{
 						updateStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null) 
 						{

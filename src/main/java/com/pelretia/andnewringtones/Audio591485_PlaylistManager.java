@@ -66,6 +66,9 @@ public class Audio591485_PlaylistManager extends IntentService {
 			Playlist.PlaylistLoader loader = this.loader;
 			loader.load(this, sourceFilename);
 			if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			long age = currentTime - loader.timestamp;
@@ -257,6 +260,7 @@ public class Audio591485_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					} else if (source != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -283,7 +287,7 @@ public class Audio591485_PlaylistManager extends IntentService {
 						broadcastError(null, source.id);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent playlistIntent = new Intent();
 							playlistIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -92,6 +92,9 @@ public class Audio591493_PlaylistManager extends IntentService {
         loader.load(this, filename);
         if (loader.isCancelled() || loader.isFailed()) {
           playlist = null;
+          if (loader.isFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
         } else {
           long ageInMilliSecs = now - loader.timestamp;
           // Only load the playlist if it is fresh (it was updated as recently as the supplied
@@ -345,6 +348,7 @@ public class Audio591493_PlaylistManager extends IntentService {
             // broadcast new status
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           } else {
             Resources res = getResources();
             if (res != null) {
@@ -369,7 +373,7 @@ public class Audio591493_PlaylistManager extends IntentService {
             broadcastError(null, playlistId);
           } else if (newPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(newPlaylist);
             if (newPlaylist != null) {
               Intent intent2 = new Intent();
               intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -190,11 +190,12 @@ public class Audio591496_PlaylistManager extends IntentService {
     			if (!"".equals(filename)) save_after_expanding=intent.getBooleanExtra("com.pelretia.andnewringtones.PlaylistManager.extra.SAVE_AFTER_EXPANDING",false);
         		
         		//If we were cancelled already, broadcast a cancellation message
-        		//and leave the result empty.
+        		//and stop.
         		if (cancelled)
         		{
         			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         			broadcastError(null, error_playlist_id);
+        			return;
         		}
         		else if (source!=null)
         		{
@@ -237,7 +238,7 @@ public class Audio591496_PlaylistManager extends IntentService {
         		{
         			setStatus(PlaylistStatus.EXPANDED);
         			//And we should update the AudioService's playlist
-        			AudioService.onPlaylistExpanded(source);
+        			AudioService.onPlaylistExpanded(result);
 	            	if (result!=null)
 	            	{
 	    				Intent action_broadcast=new Intent();
@@ -308,6 +309,7 @@ public class Audio591496_PlaylistManager extends IntentService {
 			if (playlistStore.isCancelled()||playlistStore.isFailed())
 			{
 				//We were cancelled or the load failed
+				if (playlistStore.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
 			long ts=(now-playlistStore.timestamp);

@@ -90,6 +90,10 @@ public class Audio591498_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -317,6 +321,7 @@ public class Audio591498_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String) null, base.id);
+				return;
 			}
 			else if (base == null)
 			{
@@ -352,7 +357,7 @@ public class Audio591498_PlaylistManager extends IntentService
 			else if (expanded != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(base);
+				AudioService.onPlaylistExpanded(expanded);
 
 				if (expanded != null)
 				{

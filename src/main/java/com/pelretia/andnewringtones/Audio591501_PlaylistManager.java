@@ -80,6 +80,8 @@ public class Audio591501_PlaylistManager extends IntentService {
                         result = null;
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if(loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -279,6 +281,7 @@ public class Audio591501_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, input.id);
+                        return;
                     } else if((input != null)) {
                         final Resources res = getResources();
                         if(res != null) {
@@ -310,7 +313,7 @@ public class Audio591501_PlaylistManager extends IntentService {
                     } else {
 
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(input);
+                        AudioService.onPlaylistExpanded(p);
 
                         if(p != null) {
                             final Intent broadcast = new Intent();

@@ -139,6 +139,7 @@ public class Audio591504_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, current.id);
 					playlist = null;
+					return;
 				}
 				else if (current != null) {
 					final Resources resources = getResources();
@@ -173,7 +174,7 @@ public class Audio591504_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-				    AudioService.onPlaylistExpanded(current);
+				    AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null) {
 					    final Intent broadcastIntent = new Intent();
@@ -218,6 +219,9 @@ public class Audio591504_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				

@@ -318,8 +318,10 @@ public class Audio591505_PlaylistManager extends IntentService {
 
 				broadcastError(null, playlistToExpand.id);
 
-				// no expansion happens; the error status below follows
+				// no expansion happens
 				playlist = null;
+
+				return;
 			} else {
 				resources = getResources();
 
@@ -377,7 +379,7 @@ public class Audio591505_PlaylistManager extends IntentService {
 			if (playlist != null) {
 				updateStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.onPlaylistExpanded(playlistToExpand);
+				AudioService.onPlaylistExpanded(playlist);
 			}
 
 			if (playlist != null) {
@@ -428,6 +430,10 @@ public class Audio591505_PlaylistManager extends IntentService {
 				loader.load(this, fileName);
 
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						updateStatus(PlaylistStatus.ERROR_LOADING);
+					}
+
 					// return immediately if cancelled or failed
 					return playlist;
 				}

@@ -286,7 +286,7 @@ public class AudioService extends Service {
 	}
 
 	private void playlistArrived(Playlist arrived) {
-		// A list without items (the shell of a list being expanded) replaces nothing
+		// A list without items replaces nothing
 		if (arrived.size() > 0 && playlist != null && playlist.isSamePlaylist(arrived)) {
 			int index = currentItem != null ? arrived.indexOf(currentItem) : -1;
 			if (index != -1) {

@@ -106,6 +106,26 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void everyManagerHandsTheExpandedListToTheRunningAudioService() throws Exception {
+        AudioService service = Robolectric.buildService(SoundboardService.class).create().get();
+        for (String screen : SCREENS) {
+            Playlist shell = new Playlist.PlaylistExpander("Audio" + screen + "/playlist_1023694_893159_" + screen, "Sounds")
+                    .build();
+            new Playlist.PlaylistLoader(shell).save(context, "Audio" + screen + "_playlist.json");
+            run(screen, intent(screen, "LOAD").putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L));
+            service.setPlaylist(shell);
+
+            run(screen, intent(screen, "EXPAND")
+                    .putExtra(EXTRA + "FILES_RES_ID", Fixtures.array(context, screen, "files"))
+                    .putExtra(EXTRA + "TITLES_RES_ID", Fixtures.array(context, screen, "titles"))
+                    .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", Fixtures.array(context, screen, "descriptions"))
+                    .putExtra(EXTRA + "TRACK_TYPES_RES_ID", Fixtures.array(context, screen, "types")));
+            assertEquals(screen, "EXPANDED", status(screen));
+            assertEquals(screen, Fixtures.playlistOf(context, screen).size(), service.getPlaylist().size());
+        }
+    }
+
+    @Test
     public void cancelStopsTheManager() throws Exception {
         Intent cancel = intent("591503", "CANCEL");
         IntentServiceController<Audio591503_PlaylistManager> controller =
