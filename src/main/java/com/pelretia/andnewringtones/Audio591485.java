@@ -2450,7 +2450,7 @@ protected void onStop()
  }
 
  // Unbinding also resets the request flag, so the next onStart binds again.
- if (serviceBound)
+ if (serviceStartRequested)
  {
   unbindService(audioServiceConnection);
   serviceBound = false;

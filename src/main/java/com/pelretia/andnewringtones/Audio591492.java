@@ -1554,7 +1554,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // unbind the audio service
-        if (serviceBound) {
+        if (serviceStartRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStartRequested = false;

@@ -1990,7 +1990,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
             metadataTask.cancel(true);
             metadataTask = null;
         }
-        if (serviceBound) {
+        if (serviceStarted) {
             unbindService(connection);
             serviceBound = false;
             serviceStarted = false;

@@ -2619,7 +2619,7 @@ public class Audio591504 extends AndromoActivity
  			cacheSyncTask = null;
  		}
  		
-        if (serviceBound)
+        if (serviceStarted)
         {
             // Detach our existing connection.
             unbindService(audioServiceConnection);

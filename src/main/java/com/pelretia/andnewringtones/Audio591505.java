@@ -2244,7 +2244,7 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (serviceBound)
+        if (serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;

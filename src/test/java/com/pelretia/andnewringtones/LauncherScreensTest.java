@@ -3,9 +3,11 @@ package com.pelretia.andnewringtones;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
 import android.widget.TextView;
 
@@ -18,12 +20,16 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherScreensTest {
-    @Test
-    public void everyLauncherScreenListsItsTracksAndPlaysTheOneTapped() throws Exception {
+    private static List<ResolveInfo> entries() {
         List<ResolveInfo> entries = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0);
         assertFalse(entries.isEmpty());
-        for (ResolveInfo entry : entries) {
+        return entries;
+    }
+
+    @Test
+    public void everyLauncherScreenListsItsTracksAndPlaysTheOneTapped() throws Exception {
+        for (ResolveInfo entry : entries()) {
             ScreenDriver<? extends Activity> screen =
                     ScreenDriver.open(Class.forName(entry.activityInfo.name).asSubclass(Activity.class));
             String name = entry.activityInfo.name.substring(entry.activityInfo.name.lastIndexOf('.') + 1);
@@ -39,6 +45,27 @@ public class LauncherScreensTest {
             assertEquals(titles[1], screen.service.getNowPlayingText());
             assertTrue(name, screen.row(1).isActivated());
             assertFalse(name, screen.row(0).isActivated());
+            screen.controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void everyScreenUnbindsOnStopBeforeTheServiceConnectsOrAfterItDisconnectsAndBindsAgainOnStart() throws Exception {
+        for (ResolveInfo entry : entries()) {
+            ScreenDriver<? extends Activity> screen =
+                    ScreenDriver.open(Class.forName(entry.activityInfo.name).asSubclass(Activity.class));
+            List<ServiceConnection> bound = shadowOf(screen.app).getBoundServiceConnections();
+            bound.get(0).onServiceDisconnected(null);
+            screen.controller.pause().stop();
+            assertTrue(entry.activityInfo.name, bound.isEmpty());
+            screen.controller.restart().stop(); // stops before the new connection arrives
+            assertTrue(entry.activityInfo.name, bound.isEmpty());
+            screen.controller.restart().resume();
+            screen.idle();
+            screen.row(1).performClick();
+            screen.idle();
+            assertTrue(entry.activityInfo.name, screen.service.isPlaying());
+            assertEquals(1, bound.size());
             screen.controller.pause().stop().destroy();
         }
     }
