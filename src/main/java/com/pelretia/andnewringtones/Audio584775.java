@@ -1723,7 +1723,7 @@ public class Audio584775 extends AndromoActivity
                     try {
                         String path = audioItem.url;
 
-                        String folder = pl.folder;
+                        String folder = pl != null ? pl.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             path = folder + "/" + path;
                         }

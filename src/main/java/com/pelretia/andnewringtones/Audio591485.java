@@ -2821,7 +2821,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
    try
    {
     String trackName = trackInfoTrack.url;
-    String folderName = playlist.folder;
+    String folderName = playlist != null ? playlist.folder : null;
     // The asset path is the playlist folder joined with the track URI. Example: folder "sounds"
     // and URI "a.mp3" give "sounds/a.mp3". An empty folder gives just "a.mp3".
     String fileName = folderName != null && !"".equals(folderName) ? folderName + "/" + trackName : trackName;

@@ -1365,7 +1365,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
                         pendingTask = assetTask;
                         try {
                             String resourcePath = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 resourcePath = folder + "/" + resourcePath;
                             }

@@ -1763,7 +1763,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
                     this.pendingTask = task;
                     try {
                         String fileName = requested.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;

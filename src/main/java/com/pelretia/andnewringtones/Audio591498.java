@@ -1535,7 +1535,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
                             pendingTask = task;
                             try {
                                 String entry = item.url;
-                                String prefix = playlist.folder;
+                                String prefix = playlist != null ? playlist.folder : null;
                                 if (prefix != null && !"".equals(prefix)) {
                                     entry = prefix + "/" + entry;
                                 }

@@ -1655,7 +1655,7 @@ public class Audio591501 extends AndromoActivity
                         infoTask = task;
                         try {
                             String realPath = loadedTrack.url;
-                            final String folderName = playlist.folder;
+                            final String folderName = playlist != null ? playlist.folder : null;
                             if (folderName != null && !"".equals(folderName)) {
                                 realPath = folderName + "/" + realPath;
                             }

@@ -1552,7 +1552,7 @@ public class Audio591503 extends AndromoActivity implements
                             trackInfoTask = task;
                             try {
                                 String fileName = item.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     fileName = folder + "/" + fileName;
                                 }

@@ -2317,7 +2317,7 @@ public class Audio591504 extends AndromoActivity
 						trackInfoTask = streamInfoTask;
 		    			try {
 		    				String filename = audioItem.url;
-		    				final String folder = playlist.folder;
+		    				final String folder = playlist != null ? playlist.folder : null;
 		    				if (    folder != null
 		    					&&	!"".equals(folder))
 		    				{

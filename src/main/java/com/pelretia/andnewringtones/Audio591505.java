@@ -2037,7 +2037,7 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String trackUrl = audioItem.url;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist != null ? playlist.folder : null;
                         if (audioFolder != null && !"".equals(audioFolder))
                         {
                             trackUrl = audioFolder + "/" + trackUrl;

@@ -15,6 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.List;
 
@@ -66,6 +69,24 @@ public class LauncherScreensTest {
             screen.idle();
             assertTrue(entry.activityInfo.name, screen.service.isPlaying());
             assertEquals(1, bound.size());
+            screen.controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void everyScreenRecreatedWhileFetchingTrackInfoAndLoadingItsListShowsTheTrack() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService()); // the fetch is still running at the recreation
+        for (ResolveInfo entry : entries()) {
+            ScreenDriver<? extends Activity> screen =
+                    ScreenDriver.open(Class.forName(entry.activityInfo.name).asSubclass(Activity.class));
+            String name = entry.activityInfo.name.substring(entry.activityInfo.name.lastIndexOf('.') + 1);
+            screen.contextMenu(0, 6);
+            screen.app.getSharedPreferences("com.pelretia.andnewringtones." + name + ".PlaylistManager", 0).edit()
+                    .putString("STATUS", "LOADING").commit();
+            screen.controller.recreate().get().showDialog(3); // as Android restores the managed dialog that was showing
+            screen.idle();
+            String title = screen.app.getResources().getStringArray(Fixtures.array(screen.app, name.substring(5), "titles"))[0];
+            assertEquals(name, title, ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
             screen.controller.pause().stop().destroy();
         }
     }
