@@ -619,9 +619,9 @@ public class Audio591485 extends AndromoActivity
 
      // Find the position of the service's current track in the loaded playlist
      int activePosition = activePlaylist.getCurrentIndex();
-     // The service's own position is trusted only if its row still holds the item the service is
-     // playing. Otherwise the current item is searched for in the loaded list.
-     if (activePosition == -1 || !AudioItem.areSame(activePlaylist.getItem(activePosition), audioService.getCurrentItem()))
+     // The service's own position is trusted only if the loaded list's row there holds the item the
+     // service is playing. Otherwise the current item is searched for in the loaded list.
+     if (activePosition == -1 || !AudioItem.areSame(loadedPlaylist.getItem(activePosition), audioService.getCurrentItem()))
      {
       AudioItem track = audioService.getCurrentItem();
       if (track != null)

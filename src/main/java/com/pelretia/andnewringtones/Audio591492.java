@@ -2517,12 +2517,12 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
                             return;
                         }
                         int indexOfCurrent = servicePlaylist.getCurrentIndex();
-                        // The service playlist's index is kept if its item there is the service's
-                        // current item. Otherwise the current item is looked up in the new list,
+                        // The service playlist's index is kept if the new list's item there is the
+                        // service's current item. Otherwise the current item is looked up in the new list,
                         // first as an item and then by URL. For example, if the service is at
                         // index 3, its item differs, and the URL is found at 5, the new list's
                         // current index becomes 5. The index is applied only when it is valid.
-                        if (indexOfCurrent == -1 || !AudioItem.areSame(servicePlaylist.getItem(indexOfCurrent), audioService.getCurrentItem())) {
+                        if (indexOfCurrent == -1 || !AudioItem.areSame(loadedPlaylist.getItem(indexOfCurrent), audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {
                                 indexOfCurrent = loadedPlaylist.indexOf(currentItem);

@@ -621,7 +621,7 @@ public class Audio591496 extends AndromoActivity implements
                         return;
                     }
                     int urlIndex = existingPlaylist.getCurrentIndex();
-                    if (urlIndex == -1 || !AudioItem.areSame(existingPlaylist.getItem(urlIndex), audioService.getCurrentItem())) {
+                    if (urlIndex == -1 || !AudioItem.areSame(playlist.getItem(urlIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             urlIndex = playlist.indexOf(currentItem);

@@ -517,7 +517,7 @@ public class Audio591501 extends AndromoActivity
                     int serviceIndex = serviceList.getCurrentIndex();
 
                     // Select the track the service is playing in the loaded playlist.
-                    if (serviceIndex == -1 || !AudioItem.areSame(serviceList.getItem(serviceIndex), audioService.getCurrentItem())) {
+                    if (serviceIndex == -1 || !AudioItem.areSame(loaded.getItem(serviceIndex), audioService.getCurrentItem())) {
                         final AudioItem playing = audioService.getCurrentItem();
                         if (playing != null) {
                             serviceIndex = loaded.indexOf(playing);

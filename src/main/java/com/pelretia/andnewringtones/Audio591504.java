@@ -704,7 +704,7 @@ public class Audio591504 extends AndromoActivity
 					int index = servicePlaylist.getCurrentIndex();
 					if (    index == -1
 						||	!AudioItem.areSame(
-								servicePlaylist.getItem(index),
+								newPlaylist.getItem(index),
 								audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();

@@ -548,7 +548,7 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
                     }
                     // Prefer current track if it's the same track.
                     int trackNum = oldPlaylist.getCurrentIndex();
-                    if (trackNum == -1 || !AudioItem.areSame(oldPlaylist.getItem(trackNum), audioService.getCurrentItem()))
+                    if (trackNum == -1 || !AudioItem.areSame(loadedPlaylist.getItem(trackNum), audioService.getCurrentItem()))
                     {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
