@@ -523,7 +523,7 @@ public class Audio584775 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     private void checkStoragePermissionAndApply(final int ringtoneType, final int itemIndex)

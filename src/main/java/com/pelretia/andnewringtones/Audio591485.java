@@ -1739,8 +1739,8 @@ if (layoutManager != null)
 */
 private String buildNowPlayingText(AudioItem track)
 {
-	// Builds share text for one track. The result always goes through the listening_to format,
-	// even when the text inside it is empty.
+	// Builds share text for one track in the listening_to format, or an empty text when there is
+	// nothing to name.
 	String text = "";
 
 	if (track != null)
@@ -1806,7 +1806,7 @@ private String buildNowPlayingText(AudioItem track)
 		}
 	}
 
-	return getString(R.string.listening_to, text);
+	return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 }
 
 /**

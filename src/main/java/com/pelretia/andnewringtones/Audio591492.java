@@ -1488,8 +1488,8 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "Title (Artist, Album, Year)" and leaves out missing parts. For example, title
      * "Bell", artist "A", album "B" and no year give "Bell (A, B)", followed by the URL when the
-     * item allows sharing it. With no title only the URL is used, and the result is always wrapped
-     * in the listening_to format.
+     * item allows sharing it. With no title only the URL is used. The result is wrapped in the
+     * listening_to format, or empty when there is neither.
      */
     private String describeItem(AudioItem item) {
         String result = "";
@@ -1528,7 +1528,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
         } else if (item != null && item.url != null && item.url.length() > 0) {
             result = item.url;
         }
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     protected void onUserLeaveHint() {

@@ -239,7 +239,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
         } else if (item != null && item.url != null && item.url.length() > 0) {
             result = item.url;
         }
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     private void checkPermissionAndSet(int ringtoneType,int position){

@@ -756,7 +756,7 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
         } else if (item != null && item.url != null && item.url.length() > 0) {
             trackInfo = item.url;
         }
-        String text = getString(R.string.listening_to, trackInfo);
+        String text = trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
         return text;
     }
 

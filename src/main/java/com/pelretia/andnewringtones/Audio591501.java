@@ -253,7 +253,7 @@ public class Audio591501 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, listeningTo);
+        return listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : "";
     }
 
     private void requestSetPermission(int which, int index) {

@@ -395,7 +395,7 @@ public class Audio591503 extends AndromoActivity implements
                 } // else return ""
             }
         }
-        return getString(R.string.listening_to, descriptor);
+        return descriptor.length() > 0 ? getString(R.string.listening_to, descriptor) : "";
     }
 
     private void requestFilePermission(final int type, final int track) {

@@ -516,9 +516,9 @@ public class Audio591504 extends AndromoActivity
 			}
 		}
 		
-		String listeningTo = getString(
+		String listeningTo = trackText.length() > 0 ? getString(
 				R.string.listening_to,
-				trackText);
+				trackText) : "";
 		
 		return listeningTo;
 	}

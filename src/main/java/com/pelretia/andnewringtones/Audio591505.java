@@ -275,7 +275,7 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     private void setSoundWithPermission(final int type, int track)
