@@ -523,7 +523,7 @@ public class Audio584775 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     private void checkStoragePermissionAndApply(final int ringtoneType, final int itemIndex)
@@ -696,7 +696,7 @@ public class Audio584775 extends AndromoActivity
                         return;
                     }
                     int index = oldPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), service.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(playlist.getItem(index), service.getCurrentItem())) {
                         AudioItem currentItem = service.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
@@ -1723,7 +1723,7 @@ public class Audio584775 extends AndromoActivity
                     try {
                         String path = audioItem.url;
 
-                        String folder = pl.folder;
+                        String folder = pl != null ? pl.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             path = folder + "/" + path;
                         }
@@ -2001,7 +2001,7 @@ public class Audio584775 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceStartRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStartRequested = false;

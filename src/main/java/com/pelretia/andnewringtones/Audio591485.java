@@ -619,9 +619,9 @@ public class Audio591485 extends AndromoActivity
 
      // Find the position of the service's current track in the loaded playlist
      int activePosition = activePlaylist.getCurrentIndex();
-     // The service's own position is trusted only if its row still holds the item the service is
-     // playing. Otherwise the current item is searched for in the loaded list.
-     if (activePosition == -1 || !AudioItem.areSame(activePlaylist.getItem(activePosition), audioService.getCurrentItem()))
+     // The service's own position is trusted only if the loaded list's row there holds the item the
+     // service is playing. Otherwise the current item is searched for in the loaded list.
+     if (activePosition == -1 || !AudioItem.areSame(loadedPlaylist.getItem(activePosition), audioService.getCurrentItem()))
      {
       AudioItem track = audioService.getCurrentItem();
       if (track != null)
@@ -1739,8 +1739,8 @@ if (layoutManager != null)
 */
 private String buildNowPlayingText(AudioItem track)
 {
-	// Builds share text for one track. The result always goes through the listening_to format,
-	// even when the text inside it is empty.
+	// Builds share text for one track in the listening_to format, or an empty text when there is
+	// nothing to name.
 	String text = "";
 
 	if (track != null)
@@ -1806,7 +1806,7 @@ private String buildNowPlayingText(AudioItem track)
 		}
 	}
 
-	return getString(R.string.listening_to, text);
+	return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 }
 
 /**
@@ -2450,7 +2450,7 @@ protected void onStop()
  }
 
  // Unbinding also resets the request flag, so the next onStart binds again.
- if (serviceBound)
+ if (serviceStartRequested)
  {
   unbindService(audioServiceConnection);
   serviceBound = false;
@@ -2821,7 +2821,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
    try
    {
     String trackName = trackInfoTrack.url;
-    String folderName = playlist.folder;
+    String folderName = playlist != null ? playlist.folder : null;
     // The asset path is the playlist folder joined with the track URI. Example: folder "sounds"
     // and URI "a.mp3" give "sounds/a.mp3". An empty folder gives just "a.mp3".
     String fileName = folderName != null && !"".equals(folderName) ? folderName + "/" + trackName : trackName;

@@ -1365,7 +1365,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
                         pendingTask = assetTask;
                         try {
                             String resourcePath = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 resourcePath = folder + "/" + resourcePath;
                             }
@@ -1488,8 +1488,8 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "Title (Artist, Album, Year)" and leaves out missing parts. For example, title
      * "Bell", artist "A", album "B" and no year give "Bell (A, B)", followed by the URL when the
-     * item allows sharing it. With no title only the URL is used, and the result is always wrapped
-     * in the listening_to format.
+     * item allows sharing it. With no title only the URL is used. The result is wrapped in the
+     * listening_to format, or empty when there is neither.
      */
     private String describeItem(AudioItem item) {
         String result = "";
@@ -1528,7 +1528,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
         } else if (item != null && item.url != null && item.url.length() > 0) {
             result = item.url;
         }
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     protected void onUserLeaveHint() {
@@ -1554,7 +1554,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // unbind the audio service
-        if (serviceBound) {
+        if (serviceStartRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStartRequested = false;
@@ -2517,12 +2517,12 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
                             return;
                         }
                         int indexOfCurrent = servicePlaylist.getCurrentIndex();
-                        // The service playlist's index is kept if its item there is the service's
-                        // current item. Otherwise the current item is looked up in the new list,
+                        // The service playlist's index is kept if the new list's item there is the
+                        // service's current item. Otherwise the current item is looked up in the new list,
                         // first as an item and then by URL. For example, if the service is at
                         // index 3, its item differs, and the URL is found at 5, the new list's
                         // current index becomes 5. The index is applied only when it is valid.
-                        if (indexOfCurrent == -1 || !AudioItem.areSame(servicePlaylist.getItem(indexOfCurrent), audioService.getCurrentItem())) {
+                        if (indexOfCurrent == -1 || !AudioItem.areSame(loadedPlaylist.getItem(indexOfCurrent), audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {
                                 indexOfCurrent = loadedPlaylist.indexOf(currentItem);

@@ -395,7 +395,7 @@ public class Audio591496 extends AndromoActivity implements
                 } // else return ""
             }
         }
-        return getString(R.string.listening_to, descriptor);
+        return descriptor.length() > 0 ? getString(R.string.listening_to, descriptor) : "";
     }
 
     private void requestFilePermission(final int type, final int track) {
@@ -621,7 +621,7 @@ public class Audio591496 extends AndromoActivity implements
                         return;
                     }
                     int urlIndex = existingPlaylist.getCurrentIndex();
-                    if (urlIndex == -1 || !AudioItem.areSame(existingPlaylist.getItem(urlIndex), audioService.getCurrentItem())) {
+                    if (urlIndex == -1 || !AudioItem.areSame(playlist.getItem(urlIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             urlIndex = playlist.indexOf(currentItem);
@@ -1552,7 +1552,7 @@ public class Audio591496 extends AndromoActivity implements
                             trackInfoTask = task;
                             try {
                                 String fileName = item.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     fileName = folder + "/" + fileName;
                                 }
@@ -1754,7 +1754,7 @@ public class Audio591496 extends AndromoActivity implements
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceStarted) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarted = false;

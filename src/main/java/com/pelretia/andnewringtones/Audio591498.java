@@ -756,7 +756,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
         } else if (item != null && item.url != null && item.url.length() > 0) {
             trackInfo = item.url;
         }
-        String text = getString(R.string.listening_to, trackInfo);
+        String text = trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
         return text;
     }
 
@@ -1388,7 +1388,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceStarted) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarted = false;
@@ -1535,7 +1535,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
                             pendingTask = task;
                             try {
                                 String entry = item.url;
-                                String prefix = playlist.folder;
+                                String prefix = playlist != null ? playlist.folder : null;
                                 if (prefix != null && !"".equals(prefix)) {
                                     entry = prefix + "/" + entry;
                                 }
@@ -1796,7 +1796,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
                     }
                     int currentIndex = currentPlaylist.getCurrentIndex();
                     if (currentIndex == -1 ||
-                            !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         currentIndex = -1;
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {

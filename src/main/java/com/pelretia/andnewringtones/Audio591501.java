@@ -253,7 +253,7 @@ public class Audio591501 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, listeningTo);
+        return listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : "";
     }
 
     private void requestSetPermission(int which, int index) {
@@ -517,7 +517,7 @@ public class Audio591501 extends AndromoActivity
                     int serviceIndex = serviceList.getCurrentIndex();
 
                     // Select the track the service is playing in the loaded playlist.
-                    if (serviceIndex == -1 || !AudioItem.areSame(serviceList.getItem(serviceIndex), audioService.getCurrentItem())) {
+                    if (serviceIndex == -1 || !AudioItem.areSame(loaded.getItem(serviceIndex), audioService.getCurrentItem())) {
                         final AudioItem playing = audioService.getCurrentItem();
                         if (playing != null) {
                             serviceIndex = loaded.indexOf(playing);
@@ -1655,7 +1655,7 @@ public class Audio591501 extends AndromoActivity
                         infoTask = task;
                         try {
                             String realPath = loadedTrack.url;
-                            final String folderName = playlist.folder;
+                            final String folderName = playlist != null ? playlist.folder : null;
                             if (folderName != null && !"".equals(folderName)) {
                                 realPath = folderName + "/" + realPath;
                             }
@@ -1849,7 +1849,7 @@ public class Audio591501 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioBound) {
+        if (audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;

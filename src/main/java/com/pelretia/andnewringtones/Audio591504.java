@@ -516,9 +516,9 @@ public class Audio591504 extends AndromoActivity
 			}
 		}
 		
-		String listeningTo = getString(
+		String listeningTo = trackText.length() > 0 ? getString(
 				R.string.listening_to,
-				trackText);
+				trackText) : "";
 		
 		return listeningTo;
 	}
@@ -704,7 +704,7 @@ public class Audio591504 extends AndromoActivity
 					int index = servicePlaylist.getCurrentIndex();
 					if (    index == -1
 						||	!AudioItem.areSame(
-								servicePlaylist.getItem(index),
+								newPlaylist.getItem(index),
 								audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -2317,7 +2317,7 @@ public class Audio591504 extends AndromoActivity
 						trackInfoTask = streamInfoTask;
 		    			try {
 		    				String filename = audioItem.url;
-		    				final String folder = playlist.folder;
+		    				final String folder = playlist != null ? playlist.folder : null;
 		    				if (    folder != null
 		    					&&	!"".equals(folder))
 		    				{
@@ -2619,7 +2619,7 @@ public class Audio591504 extends AndromoActivity
  			cacheSyncTask = null;
  		}
  		
-        if (serviceBound)
+        if (serviceStarted)
         {
             // Detach our existing connection.
             unbindService(audioServiceConnection);

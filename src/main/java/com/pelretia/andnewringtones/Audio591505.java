@@ -275,7 +275,7 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     private void setSoundWithPermission(final int type, int track)
@@ -548,7 +548,7 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
                     }
                     // Prefer current track if it's the same track.
                     int trackNum = oldPlaylist.getCurrentIndex();
-                    if (trackNum == -1 || !AudioItem.areSame(oldPlaylist.getItem(trackNum), audioService.getCurrentItem()))
+                    if (trackNum == -1 || !AudioItem.areSame(loadedPlaylist.getItem(trackNum), audioService.getCurrentItem()))
                     {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -2037,7 +2037,7 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String trackUrl = audioItem.url;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist != null ? playlist.folder : null;
                         if (audioFolder != null && !"".equals(audioFolder))
                         {
                             trackUrl = audioFolder + "/" + trackUrl;
@@ -2244,7 +2244,7 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (serviceBound)
+        if (serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;

@@ -3,9 +3,11 @@ package com.pelretia.andnewringtones;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
 import android.widget.TextView;
 
@@ -13,17 +15,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherScreensTest {
-    @Test
-    public void everyLauncherScreenListsItsTracksAndPlaysTheOneTapped() throws Exception {
+    private static List<ResolveInfo> entries() {
         List<ResolveInfo> entries = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 0);
         assertFalse(entries.isEmpty());
-        for (ResolveInfo entry : entries) {
+        return entries;
+    }
+
+    @Test
+    public void everyLauncherScreenListsItsTracksAndPlaysTheOneTapped() throws Exception {
+        for (ResolveInfo entry : entries()) {
             ScreenDriver<? extends Activity> screen =
                     ScreenDriver.open(Class.forName(entry.activityInfo.name).asSubclass(Activity.class));
             String name = entry.activityInfo.name.substring(entry.activityInfo.name.lastIndexOf('.') + 1);
@@ -39,6 +48,45 @@ public class LauncherScreensTest {
             assertEquals(titles[1], screen.service.getNowPlayingText());
             assertTrue(name, screen.row(1).isActivated());
             assertFalse(name, screen.row(0).isActivated());
+            screen.controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void everyScreenUnbindsOnStopBeforeTheServiceConnectsOrAfterItDisconnectsAndBindsAgainOnStart() throws Exception {
+        for (ResolveInfo entry : entries()) {
+            ScreenDriver<? extends Activity> screen =
+                    ScreenDriver.open(Class.forName(entry.activityInfo.name).asSubclass(Activity.class));
+            List<ServiceConnection> bound = shadowOf(screen.app).getBoundServiceConnections();
+            bound.get(0).onServiceDisconnected(null);
+            screen.controller.pause().stop();
+            assertTrue(entry.activityInfo.name, bound.isEmpty());
+            screen.controller.restart().stop(); // stops before the new connection arrives
+            assertTrue(entry.activityInfo.name, bound.isEmpty());
+            screen.controller.restart().resume();
+            screen.idle();
+            screen.row(1).performClick();
+            screen.idle();
+            assertTrue(entry.activityInfo.name, screen.service.isPlaying());
+            assertEquals(1, bound.size());
+            screen.controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void everyScreenRecreatedWhileFetchingTrackInfoAndLoadingItsListShowsTheTrack() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService()); // the fetch is still running at the recreation
+        for (ResolveInfo entry : entries()) {
+            ScreenDriver<? extends Activity> screen =
+                    ScreenDriver.open(Class.forName(entry.activityInfo.name).asSubclass(Activity.class));
+            String name = entry.activityInfo.name.substring(entry.activityInfo.name.lastIndexOf('.') + 1);
+            screen.contextMenu(0, 6);
+            screen.app.getSharedPreferences("com.pelretia.andnewringtones." + name + ".PlaylistManager", 0).edit()
+                    .putString("STATUS", "LOADING").commit();
+            screen.controller.recreate().get().showDialog(3); // as Android restores the managed dialog that was showing
+            screen.idle();
+            String title = screen.app.getResources().getStringArray(Fixtures.array(screen.app, name.substring(5), "titles"))[0];
+            assertEquals(name, title, ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
             screen.controller.pause().stop().destroy();
         }
     }
