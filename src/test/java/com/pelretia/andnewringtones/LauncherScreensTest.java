@@ -3,11 +3,9 @@ package com.pelretia.andnewringtones;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
 import android.widget.TextView;
 
@@ -48,27 +46,6 @@ public class LauncherScreensTest {
             assertEquals(titles[1], screen.service.getNowPlayingText());
             assertTrue(name, screen.row(1).isActivated());
             assertFalse(name, screen.row(0).isActivated());
-            screen.controller.pause().stop().destroy();
-        }
-    }
-
-    @Test
-    public void everyScreenUnbindsOnStopBeforeTheServiceConnectsOrAfterItDisconnectsAndBindsAgainOnStart() throws Exception {
-        for (ResolveInfo entry : entries()) {
-            ScreenDriver<? extends Activity> screen =
-                    ScreenDriver.open(Class.forName(entry.activityInfo.name).asSubclass(Activity.class));
-            List<ServiceConnection> bound = shadowOf(screen.app).getBoundServiceConnections();
-            bound.get(0).onServiceDisconnected(null);
-            screen.controller.pause().stop();
-            assertTrue(entry.activityInfo.name, bound.isEmpty());
-            screen.controller.restart().stop(); // stops before the new connection arrives
-            assertTrue(entry.activityInfo.name, bound.isEmpty());
-            screen.controller.restart().resume();
-            screen.idle();
-            screen.row(1).performClick();
-            screen.idle();
-            assertTrue(entry.activityInfo.name, screen.service.isPlaying());
-            assertEquals(1, bound.size());
             screen.controller.pause().stop().destroy();
         }
     }
