@@ -9,9 +9,9 @@ final class Audio584775ErrorToast implements Runnable
 {
 	
 	private final Audio584775 owner; 
-	Audio584775ErrorToast(Audio584775 audibility) 
+	Audio584775ErrorToast(Audio584775 owner) 
 	{
-		this.owner = audibility;
+		this.owner = owner;
 	}
 
 	@Override

@@ -1,28 +1,28 @@
 package com.pelretia.andnewringtones;
 
 /**
- * Receives the track info of an item, or the html and code of a failed request.
+ * Receives the track info of an item, or the URL and code of a failed request.
  */
 final class Audio584775PickerListener implements ResultDialogs.ResultListener 
 {
-	private final Audio584775 adapter;
+	private final Audio584775 owner;
 	private final AudioItem audio;
 
-	Audio584775PickerListener(Audio584775 adapter, AudioItem audio) 
+	Audio584775PickerListener(Audio584775 owner, AudioItem audio) 
 	{
-		this.adapter = adapter;
+		this.owner = owner;
 		this.audio = audio;
 	}
 	
 	@Override
-	public final void onError(String html, int redirectCode) 
+	public final void onError(String url, int code) 
 	{
-		// Only codes -3 and -1 keep the returned html.
-		switch (redirectCode) 
+		// Only codes -3 and -1 keep the URL.
+		switch (code) 
 		{
 		case -3:
 		case -1:
-			this.adapter.lastBadHtml = html;
+			this.owner.lastBadHtml = url;
 		case 0:
 		case 1:
 		case 2:
@@ -34,6 +34,6 @@ final class Audio584775PickerListener implements ResultDialogs.ResultListener
 	@Override
 	public final void onResults(TrackMetadata trackInfo) 
 	{
-		this.adapter.showTrackInfo(this.audio, trackInfo);
+		this.owner.showTrackInfo(this.audio, trackInfo);
 	}
 }

@@ -9,9 +9,9 @@ final class Audio591485ErrorToast implements Runnable
 {
 	
 	private final Audio591485 owner; 
-	Audio591485ErrorToast(Audio591485 audibility) 
+	Audio591485ErrorToast(Audio591485 owner) 
 	{
-		this.owner = audibility;
+		this.owner = owner;
 	}
 
 	@Override

@@ -1,0 +1,35 @@
+package com.pelretia.andnewringtones;
+
+final class Audio591492InfoCallback implements InfoCallback {
+    final Audio591492 owner;
+    final AudioItem item;
+
+    Audio591492InfoCallback(Audio591492 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        owner.removeDialog(3);
+        owner.collapseRefreshAction();
+        owner.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            Audio591492 audio591492 = owner;
+            String empty = "";
+            audio591492.trackInfoArtist = empty;
+            audio591492.trackInfoAlbum = empty;
+            audio591492.trackInfoYear = empty;
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.refreshPlaylistView();
+        owner.showingTrackInfo = true;
+        owner.refreshTrackInfo();
+        owner.showDialog(2);
+    }
+}
