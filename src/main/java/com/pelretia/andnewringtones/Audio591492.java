@@ -329,8 +329,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
                     audioService.playerType = 1;
                     audioService.setPlayOnLoad(false);
                 } else {
-                    boolean comparison = playlist.isSamePlaylist(servicePlaylist);
-                    if (comparison) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // adopt the service playlist because we're playing it
                         playlist = servicePlaylist;
                         audioService.playerType = 1;

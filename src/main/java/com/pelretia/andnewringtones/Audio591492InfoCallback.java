@@ -19,11 +19,9 @@ final class Audio591492InfoCallback implements InfoCallback {
             owner.trackInfoAlbum = trackInfo.album;
             owner.trackInfoYear = trackInfo.year;
         } else {
-            Audio591492 audio591492 = owner;
-            String empty = "";
-            audio591492.trackInfoArtist = empty;
-            audio591492.trackInfoAlbum = empty;
-            audio591492.trackInfoYear = empty;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;

@@ -15,13 +15,11 @@ final class Audio591492ShowTrackInfoTask implements Runnable {
         owner.collapseRefreshAction();
         owner.refreshTrackInfo();
         owner.trackInfoTitle = item.title;
-        Audio591492 audio591492 = owner;
-        String empty = "";
-        audio591492.trackInfoArtist = empty;
-        audio591492.trackInfoAlbum = empty;
-        audio591492.trackInfoYear = empty;
-        audio591492.trackInfoShoutcast = empty;
-        audio591492.trackInfoDescription = item.description;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
         owner.refreshPlaylistView();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
