@@ -352,13 +352,13 @@ public class Audio591485 extends AndromoActivity
     seekBar.setProgress(trackPosition);
     // The elapsed-time view is looked up lazily and cached, because onStop does not keep it and
     // the layout may not have it.
-    if (timeCurrentView == null)  timeCurrentView = (TextView) findViewById(R.id.time_current);
+    if (timeCurrentView == null)  timeCurrentView = findViewById(R.id.time_current);
     if (timeCurrentView != null)  timeCurrentView.setText(TimeFormatter.format(trackPosition));
    }
    else
    {
     seekBar.setProgress(trackPosition);
-    if (timeCurrentView == null)  timeCurrentView = (TextView) findViewById(R.id.time_current);
+    if (timeCurrentView == null)  timeCurrentView = findViewById(R.id.time_current);
     if (timeCurrentView != null)  timeCurrentView.setText("0:00");
    }
 
@@ -608,7 +608,7 @@ public class Audio591485 extends AndromoActivity
     Playlist.checkConsistency();
     // When the service holds a list with the same content as this activity's, the position search
     // is skipped and only the state is copied over.
-    if (!activePlaylist.contentEquals((Object) playlist))
+    if (!activePlaylist.contentEquals(playlist))
     {
      // A service busy with a playlist of another id is left alone. The early return also skips
      // setPlaylist at the end.
@@ -704,7 +704,7 @@ public class AudioServiceReceiver extends BroadcastReceiver
 				// time.
 				int seekPosition = intent.getIntExtra("com.pelretia.andnewringtones.extra.SEEK_POSITION", 0);
 				seekBar.setProgress(seekPosition);
-				if (timeCurrentView == null)  timeCurrentView = (TextView) findViewById(R.id.time_current);
+				if (timeCurrentView == null)  timeCurrentView = findViewById(R.id.time_current);
 				if (timeCurrentView != null)  timeCurrentView.setText(TimeFormatter.format(seekPosition));
 			}
 			return;
@@ -1127,7 +1127,7 @@ private void playTrack(int itemId)
  // The item is taken from the adapter, which after onServiceConnected may hold the service's
  // playlist instead of the one in the field.
  PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
- AudioItem item = adapter != null ? (AudioItem) adapter.getItem(itemId) : null;
+ AudioItem item = adapter != null ? adapter.getItem(itemId) : null;
  // Nothing is sent without an item or a bound service. Only the playlist position has changed.
  if (item == null)  return;
  if (audioService == null) return;
@@ -1236,7 +1236,7 @@ private void setStatusText(String text)
  // The text is stored before the view lookup, so it survives even when the title view is missing
  // and can be restored after recreation.
  statusText = text;
- if (trackTitleView == null)  trackTitleView = (TextView) findViewById(R.id.track_title);
+ if (trackTitleView == null)  trackTitleView = findViewById(R.id.track_title);
  if (trackTitleView != null)  trackTitleView.setText(text);
 }
 
@@ -2192,7 +2192,7 @@ public void onCreate(Bundle savedInstanceState)
 
  setToolbarTitle(R.string.Audio591485_activity_title);
 
- recyclerView = (RecyclerView) findViewById(R.id.recycler);
+ recyclerView = findViewById(R.id.recycler);
  // Fixed size lets RecyclerView skip layout passes when only the contents of rows change.
  recyclerView.setHasFixedSize(true);
  layoutManager = new LinearLayoutManager(this);
@@ -2210,7 +2210,7 @@ public void onCreate(Bundle savedInstanceState)
 		trackInfoPending = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_BUNDLE_KEY);
 		showingTrackInfo = trackInfoPending;
 		lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_BUNDLE_KEY);
-		trackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_BUNDLE_KEY);
+		trackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_BUNDLE_KEY);
 		if (trackInfoItem != null)  trackInfoPending = true;
 
 		trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_BUNDLE_KEY);
@@ -2634,14 +2634,14 @@ protected void onPrepareDialog(int id, Dialog dialog)
   // Otherwise all three are hidden.
   if (showingTrackInfo && trackInfoView != null)
   {
-   TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+   TextView titleText = trackInfoView.findViewById(R.id.title_text);
    // An empty title shows the track_has_no_title text instead.
    if (titleText != null)  titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 
    // If there is no track artist, hide the artist header and text
    View headerView = trackInfoView.findViewById(R.id.artist_heading);
    View dividerView = trackInfoView.findViewById(R.id.artist_line);
-   TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+   TextView textView = trackInfoView.findViewById(R.id.artist_text);
    if (trackInfoArtist != null && trackInfoArtist.length() > 0)
    {
     if (headerView != null)  headerView.setVisibility(View.VISIBLE);
@@ -2658,7 +2658,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
    // If there is no track album, hide the album header and text
    headerView = trackInfoView.findViewById(R.id.album_heading);
    dividerView = trackInfoView.findViewById(R.id.album_line);
-   textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+   textView = trackInfoView.findViewById(R.id.album_text);
    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
    {
     if (headerView != null)  headerView.setVisibility(View.VISIBLE);
@@ -2675,7 +2675,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
    // If there is no track year, hide the year header and text
    headerView = trackInfoView.findViewById(R.id.year_heading);
    dividerView = trackInfoView.findViewById(R.id.year_line);
-   textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+   textView = trackInfoView.findViewById(R.id.year_text);
    if (trackInfoYear != null && trackInfoYear.length() > 0)
    {
     if (headerView != null)  headerView.setVisibility(View.VISIBLE);
@@ -2692,7 +2692,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
    // If there isn't shoutcast metadata, hide the shoutcast header and text
    headerView = trackInfoView.findViewById(R.id.shoutcast_heading);
    dividerView = trackInfoView.findViewById(R.id.shoutcast_line);
-   textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+   textView = trackInfoView.findViewById(R.id.shoutcast_text);
    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
    {
     if (headerView != null)  headerView.setVisibility(View.VISIBLE);
@@ -2709,7 +2709,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
    // If there isn't a track description, hide the description header and text
    headerView = trackInfoView.findViewById(R.id.description_heading);
    dividerView = trackInfoView.findViewById(R.id.description_line);
-   textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+   textView = trackInfoView.findViewById(R.id.description_text);
    if (trackInfoDescription != null && trackInfoDescription.length() > 0)
    {
     if (headerView != null)  headerView.setVisibility(View.VISIBLE);
@@ -2720,7 +2720,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
      textView.setVisibility(View.VISIBLE);
 
      // Restore the saved scroll position
-     final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+     final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
      // The scroll is posted so that it runs after the dialog has laid out its text. Scrolling
      // before layout would have no height to scroll within.
      if (scrollView != null)

@@ -129,7 +129,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
      * rotation values run from 0 to 3, so if no display was found the comparison in onPause never
      * matches and playback is not stopped there.
      */
-    private int initialRotationValue = (int) DISPLAY_ROTATION_ERROR;
+    private int initialRotationValue = DISPLAY_ROTATION_ERROR;
     private final static int DISPLAY_ROTATION_ERROR = -1;
     /**
      * serviceBound is true only between onServiceConnected and the next disconnect or unbind.
@@ -297,7 +297,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
         // not contain it.
         private void setTimeText(String text) {
             if (currentTimeView == null) {
-                currentTimeView = (TextView) findViewById(R.id.time_current);
+                currentTimeView = findViewById(R.id.time_current);
             }
             if (currentTimeView != null) {
                 currentTimeView.setText(text);
@@ -423,7 +423,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         // set the activity title
         setToolbarTitle(R.string.Audio591492_activity_title);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1186,13 +1186,13 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
             // non-empty, and set to GONE otherwise. A missing title shows the track_has_no_title
             // string instead.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1217,7 +1217,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1242,7 +1242,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1267,7 +1267,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1292,7 +1292,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1303,7 +1303,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the restored text has been
                             // laid out. Before layout the content has no height, so the saved
@@ -1782,7 +1782,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
         // which is looked up again after onStop clears it.
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -1868,7 +1868,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) ((PlaylistAdapter) adapter).getItem(trackIndex);
+            item = ((PlaylistAdapter) adapter).getItem(trackIndex);
         }
         if (item != null) {
             if (audioService != null) {
@@ -2318,7 +2318,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
                     AudioCacheService service = audioCacheService;
                 }
             }
-            return (Boolean) changed;
+            return changed;
         }
 
         protected void onCancelled() {
@@ -2368,7 +2368,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
                     seekBar.setProgress(position);
                     String time = TimeFormatter.format(position);
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
                         currentTimeView.setText(time);
