@@ -60,9 +60,9 @@ public class Audio584775 extends AndromoActivity
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
 
-    private static final int GET_TRACK_INFO_DIALOG = 3;
+    static final int GET_TRACK_INFO_DIALOG = 3;
 
-    private static final int SHOW_TRACK_INFO_DIALOG = 2;
+    static final int SHOW_TRACK_INFO_DIALOG = 2;
 
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
@@ -2139,7 +2139,7 @@ public class Audio584775 extends AndromoActivity
     {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 

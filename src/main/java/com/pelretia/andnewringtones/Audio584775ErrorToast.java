@@ -17,7 +17,7 @@ final class Audio584775ErrorToast implements Runnable
 	@Override
 	public final void run ()
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audio584775.GET_TRACK_INFO_DIALOG);
 		Toast.makeText(
 				this.owner 
 			, R.string.unable_to_get_track_info

@@ -14,7 +14,7 @@ final class Audio584775InfoCallback implements InfoCallback
 	@Override
 	public final void onTrackInfo(TrackInfo info)
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audio584775.GET_TRACK_INFO_DIALOG);
     	owner.hideRefreshProgress();  
     	
     	owner.trackTitle = item.title; 
@@ -36,6 +36,6 @@ final class Audio584775InfoCallback implements InfoCallback
     	owner.refreshPlaylistView();
 		owner.showingTrackInfo = true;
 		owner.refreshTrackInfo();
-		owner.showDialog(2);
+		owner.showDialog(Audio584775.SHOW_TRACK_INFO_DIALOG);
 	}
 }

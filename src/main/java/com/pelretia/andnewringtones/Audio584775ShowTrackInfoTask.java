@@ -16,7 +16,7 @@ final class Audio584775ShowTrackInfoTask implements Runnable
 	@Override
 	public final void run ()
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audio584775.GET_TRACK_INFO_DIALOG);
     	owner.hideRefreshProgress();    	
     	owner.refreshTrackInfo();
     	owner.trackTitle = item.title;
@@ -27,6 +27,6 @@ final class Audio584775ShowTrackInfoTask implements Runnable
     	owner.trackDescription = item.description;
     	owner.refreshPlaylistView();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio584775.SHOW_TRACK_INFO_DIALOG);
 	}
 }

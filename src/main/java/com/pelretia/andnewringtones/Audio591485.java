@@ -92,12 +92,12 @@ public class Audio591485 extends AndromoActivity
  private static final int REQUEST_ANDROID_WRITE_SETTINGS_PERMISSION = 50;
 
  // Dialogs
- private static final int DIALOG_TRACK_INFO = 2;
+ static final int DIALOG_TRACK_INFO = 2;
  /**
   * These ids go to showDialog and removeDialog. onCreateDialog builds a dialog for each one and
   * onPrepareDialog fills it in each time it is shown.
   */
- private static final int DIALOG_GETTING_TRACK_INFO = 3;
+ static final int DIALOG_GETTING_TRACK_INFO = 3;
 
  // Saved instance data
  private static final String SHOWING_TRACK_INFO_BUNDLE_KEY = "ShowingTrackInfo";

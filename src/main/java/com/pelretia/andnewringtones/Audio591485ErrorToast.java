@@ -17,7 +17,7 @@ final class Audio591485ErrorToast implements Runnable
 	@Override
 	public final void run ()
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audio591485.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(
 				this.owner 
 			, R.string.unable_to_get_track_info

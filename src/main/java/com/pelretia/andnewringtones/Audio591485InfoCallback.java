@@ -14,7 +14,7 @@ final class Audio591485InfoCallback implements InfoCallback
 	@Override
 	public final void onTrackInfo(TrackInfo info)
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audio591485.DIALOG_GETTING_TRACK_INFO);
     	owner.stopRefreshProgress();  
     	
     	owner.trackInfoTitle = item.title; 
@@ -36,6 +36,6 @@ final class Audio591485InfoCallback implements InfoCallback
     	owner.refreshAdapter();
 		owner.showingTrackInfo = true;
 		owner.refreshTrackInfo();
-		owner.showDialog(2);
+		owner.showDialog(Audio591485.DIALOG_TRACK_INFO);
 	}
 }

@@ -16,7 +16,7 @@ final class Audio591485ShowTrackInfoTask implements Runnable
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audio591485.DIALOG_GETTING_TRACK_INFO);
     	owner.stopRefreshProgress();    	
     	owner.refreshTrackInfo();
     	owner.trackInfoTitle = item.title;
@@ -27,6 +27,6 @@ final class Audio591485ShowTrackInfoTask implements Runnable
     	owner.trackInfoDescription = item.description;
     	owner.refreshAdapter();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio591485.DIALOG_TRACK_INFO);
 	}
 }

@@ -108,8 +108,8 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
      * Managed dialog ids, created in onCreateDialog and filled or started in onPrepareDialog each
      * time showDialog is called.
      */
-    private static final int DIALOG_SHOW_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_SHOW_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Request code for the system write-settings screen. It is kept apart from the menu group
@@ -1902,7 +1902,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
             // preferences, for refreshPlaylistView to restore. -1, returned when no row is fully
             // visible, is stored as 0.
             int firstShownPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstShownPosition == -1) {
+            if (firstShownPosition == RecyclerView.NO_POSITION) {
                 firstShownPosition = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);

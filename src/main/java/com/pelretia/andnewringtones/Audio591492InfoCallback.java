@@ -11,7 +11,7 @@ final class Audio591492InfoCallback implements InfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio591492.DIALOG_GETTING_TRACK_INFO);
         owner.collapseRefreshAction();
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -28,6 +28,6 @@ final class Audio591492InfoCallback implements InfoCallback {
         owner.refreshPlaylistView();
         owner.showingTrackInfo = true;
         owner.refreshTrackInfo();
-        owner.showDialog(2);
+        owner.showDialog(Audio591492.DIALOG_SHOW_TRACK_INFO);
     }
 }

@@ -11,7 +11,7 @@ final class Audio591492ShowTrackInfoTask implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio591492.DIALOG_GETTING_TRACK_INFO);
         owner.collapseRefreshAction();
         owner.refreshTrackInfo();
         owner.trackInfoTitle = item.title;
@@ -22,6 +22,6 @@ final class Audio591492ShowTrackInfoTask implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.refreshPlaylistView();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio591492.DIALOG_SHOW_TRACK_INFO);
     }
 }

@@ -85,7 +85,7 @@ public class Audio591492_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences settings = contextWrapper
-				.getSharedPreferences("com.pelretia.andnewringtones.Audio591492.PlaylistManager", 0);
+				.getSharedPreferences("com.pelretia.andnewringtones.Audio591492.PlaylistManager", Context.MODE_PRIVATE);
 		if ((settings != null) && settings.contains("STATUS")) {
 			String statusString = settings.getString("STATUS",
 					PlaylistStatus.UNKNOWN.name());
@@ -146,7 +146,7 @@ public class Audio591492_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus statusValue) {
 		status = statusValue;
 
-		SharedPreferences settings = getSharedPreferences("com.pelretia.andnewringtones.Audio591492.PlaylistManager", 0);
+		SharedPreferences settings = getSharedPreferences("com.pelretia.andnewringtones.Audio591492.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
