@@ -295,8 +295,8 @@ public class Audio584775 extends AndromoActivity
 
             Playlist playlist = owner.pl;
             if (playlist != null && owner.cacheService != null) {
-                boolean online = NetworkState.isCacheAvailable();
-                boolean allowed = NetworkState.isOnline();
+                boolean cacheAvailable = NetworkState.isCacheAvailable();
+                boolean online = NetworkState.isOnline();
                 if (owner.service != null) {
                     boolean serviceOnMostRecentPlaylist =
                             owner.pl.isSamePlaylist(owner.service.getPlaylist());
@@ -320,7 +320,7 @@ public class Audio584775 extends AndromoActivity
                                 CacheItem cacheItem = owner.cacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     // Check whether item is actually available.
-                                    boolean available = online && owner.isCacheFileAvailable(cacheItem.fileName);
+                                    boolean available = cacheAvailable && owner.isCacheFileAvailable(cacheItem.fileName);
 
                                     if (!available) {
                                         // Item is not available, so unpin it.
@@ -330,7 +330,7 @@ public class Audio584775 extends AndromoActivity
                                 }
                                 else if (cacheItem.status == CacheItem.ItemStatus.DOWNLOADED) {
                                     // Check whether item is actually available.
-                                    boolean available = online && owner.isCacheFileAvailable(cacheItem.fileName);
+                                    boolean available = cacheAvailable && owner.isCacheFileAvailable(cacheItem.fileName);
 
                                     if (available) {
                                         // Item is available, so pin it.
@@ -346,7 +346,7 @@ public class Audio584775 extends AndromoActivity
                                 }
 
                                 CacheItem.ItemStatus status = cacheItem.status;
-                                if (allowed && status == CacheItem.ItemStatus.QUEUED) {
+                                if (online && status == CacheItem.ItemStatus.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         owner.cacheService.download(item.url);
                                     }
@@ -392,7 +392,7 @@ public class Audio584775 extends AndromoActivity
                                 CacheItem cacheItem = owner.cacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     // Check whether item is actually available.
-                                    boolean available = online && owner.isCacheFileAvailable(cacheItem.fileName);
+                                    boolean available = cacheAvailable && owner.isCacheFileAvailable(cacheItem.fileName);
 
                                     if (!available) {
                                         // Item is not available, so unpin it.
@@ -402,7 +402,7 @@ public class Audio584775 extends AndromoActivity
                                 }
                                 else if (cacheItem.status == CacheItem.ItemStatus.DOWNLOADED) {
                                     // Check whether item is actually available.
-                                    boolean available = online && owner.isCacheFileAvailable(cacheItem.fileName);
+                                    boolean available = cacheAvailable && owner.isCacheFileAvailable(cacheItem.fileName);
 
                                     if (available) {
                                         // Item is available, so pin it.

@@ -531,14 +531,14 @@ public class Audio584775_PlaylistManager extends IntentService
 		return;
 	}
 	
-	private void broadcastError(String filenameToSaveTo, String playlistId) 
+	private void broadcastError(String filename, String playlistId) 
 	{
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(BROADCAST_CATEGORY);
 		intent.putExtra(EXTRA_STATUS, status.name());
-		if (filenameToSaveTo != null) {
-			intent.putExtra(EXTRA_FILENAME, filenameToSaveTo);
+		if (filename != null) {
+			intent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);

@@ -395,7 +395,7 @@ public class Audio591485 extends AndromoActivity
  private int displayRotation = -1;
 
  /// The toolbar swatch color
- private int accentColor;
+ private int toolbarColor;
 
  // Saved instance state
  //=================================================================================================
@@ -461,7 +461,7 @@ public class Audio591485 extends AndromoActivity
  PlaylistLoadTask trackInfoTask;
 
  /// Value used to look up the text shared when there is no track
- int listColor = -1;
+ int accentColor = -1;
 
  // Refresh function
  //=================================================================================================
@@ -948,9 +948,9 @@ final class CacheRefreshTask extends AsyncTask
   if (currentPlaylist != null && activity.audioCacheService != null)
   {
    // Get the most recent network connectivity status
-   boolean has_data_connection = NetworkState.isCacheAvailable();
+   boolean cacheAvailable = NetworkState.isCacheAvailable();
    // Connectivity is read once per run, so every row is judged against the same network state.
-   boolean has_wifi_connection = NetworkState.isOnline();
+   boolean online = NetworkState.isOnline();
 
    // If there is an audio service, synchronize the cache to both files present and player status
    if (activity.audioService != null)
@@ -979,7 +979,7 @@ final class CacheRefreshTask extends AsyncTask
       if (entry.cached)
       {
        // Clear the cached flag if the cached file is gone
-       if (!(has_data_connection && activity.cacheFileExists(entry.fileName)))
+       if (!(cacheAvailable && activity.cacheFileExists(entry.fileName)))
        {
         activity.audioCacheService.setItemFlag(itemUrl, false);
         arrayAdapterNeedsRefresh = true;
@@ -989,7 +989,7 @@ final class CacheRefreshTask extends AsyncTask
       {
        // A finished download that is not marked cached is promoted when its file is present, or
        // reset to NONE when it is not. Either way the row needs a redraw.
-       if (has_data_connection && activity.cacheFileExists(entry.fileName))
+       if (cacheAvailable && activity.cacheFileExists(entry.fileName))
        {
         activity.audioCacheService.setItemFlag(itemUrl, true);
        }
@@ -1004,7 +1004,7 @@ final class CacheRefreshTask extends AsyncTask
       CacheItem.ItemStatus status = entry.status;
       // Queued downloads start only on wifi, and only for rows that can be downloaded and are not
       // live streams.
-      if (has_wifi_connection && status == CacheItem.ItemStatus.QUEUED)
+      if (online && status == CacheItem.ItemStatus.QUEUED)
       {
        if (item.isCacheable() && !item.type.isLiveStream())
        {
@@ -1066,14 +1066,14 @@ final class CacheRefreshTask extends AsyncTask
      if (entry.cached)
      {
       // The same rule as above: without a data connection or the file, the cached flag is cleared.
-      if (has_data_connection && activity.cacheFileExists(entry.fileName))  continue;
+      if (cacheAvailable && activity.cacheFileExists(entry.fileName))  continue;
       activity.audioCacheService.setItemFlag(itemUrl, false);
      }
      else
      {
       // Entries that are neither cached nor finished downloads are left alone.
       if (entry.status != CacheItem.ItemStatus.DOWNLOADED)  continue;
-      if (has_data_connection && activity.cacheFileExists(entry.fileName))
+      if (cacheAvailable && activity.cacheFileExists(entry.fileName))
       {
        activity.audioCacheService.setItemFlag(itemUrl, true);
       }
@@ -2024,9 +2024,9 @@ switch (item.getItemId())
    textToShare = buildNowPlayingText(playlist.getCurrentItem());
   }
 
-  // With nothing to share, the text falls back to app text chosen by listColor, which onCreate
+  // With nothing to share, the text falls back to app text chosen by accentColor, which onCreate
   // set.
-  if (textToShare.length() == 0)  textToShare = getString(R.string.listening_to, AppText.getText(this, listColor));
+  if (textToShare.length() == 0)  textToShare = getString(R.string.listening_to, AppText.getText(this, accentColor));
 
   Intent sharingIntent = new Intent(Intent.ACTION_SEND);
   sharingIntent.setType("text/plain");
@@ -2198,8 +2198,8 @@ public void onCreate(Bundle savedInstanceState)
  layoutManager = new LinearLayoutManager(this);
  recyclerView.setLayoutManager(layoutManager);
 
-	// listColor is set only once. It picks the fallback share text.
-	if (listColor == -1)  listColor = AppText.getAccentColor(this);
+	// accentColor is set only once. It picks the fallback share text.
+	if (accentColor == -1)  accentColor = AppText.getAccentColor(this);
 
     // Restore the saved instance state
     boolean trackInfoPending;
@@ -3024,7 +3024,7 @@ protected void onPrepareDialog(int id, Dialog dialog)
 				 {
 					 String text = buildNowPlayingText(track);
 
-					 if (text.length() == 0)  text = getString(R.string.listening_to, AppText.getText(this, listColor));
+					 if (text.length() == 0)  text = getString(R.string.listening_to, AppText.getText(this, accentColor));
 
 					 intent = new Intent(Intent.ACTION_SEND);
 					 intent.setType("text/plain");
@@ -3253,10 +3253,10 @@ protected void onPrepareDialog(int id, Dialog dialog)
     @Override
     protected void onToolbarSwatchReady(int color, int index)
     {
-     // A color of -1 leaves accentColor unchanged.
+     // A color of -1 leaves toolbarColor unchanged.
      if (color != -1)
      {
-      accentColor = color;
+      toolbarColor = color;
      }
     }
 

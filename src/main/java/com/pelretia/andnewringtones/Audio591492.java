@@ -123,7 +123,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
      * configuration change, and cleared again in onPause. While it is true, onUserLeaveHint and
      * onDestroy leave playback running.
      */
-    private boolean initialRotation;
+    private boolean configurationChanging;
     /**
      * Display rotation captured in onCreate and compared in onPause. It starts at -1, and real
      * rotation values run from 0 to 3, so if no display was found the comparison in onPause never
@@ -151,7 +151,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
      * Toggled on each run of blinkRunnable so that successive runs alternate the time view between
      * visible and invisible.
      */
-    private boolean titleBlinkVisible = false;
+    private boolean blinkVisible = false;
     /**
      * True when the playlist comes from the playlist manager rather than being built directly. It
      * controls saving in onStop, reloading in onRestart, and whether the refresh action is
@@ -258,14 +258,14 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
     private final Handler handler = new Handler();
 
     /**
-     * Each run flips currentTimeView between visible and invisible and inverts titleBlinkVisible.
+     * Each run flips currentTimeView between visible and invisible and inverts blinkVisible.
      * It does nothing until the time view has been looked up.
      */
     private BlinkHelper blinkRunnable = new BlinkHelper(new Runnable() {
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility((titleBlinkVisible ? View.VISIBLE : View.INVISIBLE));
-                titleBlinkVisible = !titleBlinkVisible;
+                currentTimeView.setVisibility((blinkVisible ? View.VISIBLE : View.INVISIBLE));
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -995,7 +995,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
                         // one, and flags of 0 keep that one's old extras.
                         int downloadPlayRequestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
-                        String message = downloadPlayItem.title;
+                        String title = downloadPlayItem.title;
                         Intent playIntent = new Intent("com.pelretia.andnewringtones.audio.action.PLAY", null,
                                 this, AudioService.class);
                         playIntent.putExtra("com.pelretia.andnewringtones.extra.TRACK_INDEX", position);
@@ -1006,8 +1006,8 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
                         }
                         playIntent.putExtra("com.pelretia.andnewringtones.extra.PLAYLIST_MANAGER_PREFIX", Audio591492_PlaylistManager.getPrefix());
                         // add a toast status message if available
-                        if (message != null && !message.isEmpty()) {
-                            playIntent.putExtra("com.pelretia.andnewringtones.extra.TITLE", message);
+                        if (title != null && !title.isEmpty()) {
+                            playIntent.putExtra("com.pelretia.andnewringtones.extra.TITLE", title);
                         }
                         Intent loaderIntent = Audio591492_PlaylistManager.createLoadIntent(
                                 this,
@@ -1533,7 +1533,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
     protected void onUserLeaveHint() {
         // Leaving the activity, for example with the Home button, stops playback unless a
         // configuration change is being retained.
-        if (audioService != null && !initialRotation && audioService.isPlaying()) {
+        if (audioService != null && !configurationChanging && audioService.isPlaying()) {
             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
         }
@@ -1595,7 +1595,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
             }
         }
         savePlaylistIndex();
-        initialRotation = false;
+        configurationChanging = false;
     }
 
     protected void onRestart() {
@@ -1621,7 +1621,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
     protected void onDestroy() {
         // Stops playback unless the destruction is a retained configuration change. It then
         // cancels any running lookup and drops the service reference.
-        if (audioService != null && !initialRotation && audioService.isPlaying()) {
+        if (audioService != null && !configurationChanging && audioService.isPlaying()) {
             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
         }
@@ -1673,7 +1673,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
 
     public Object onRetainCustomNonConfigurationInstance() {
         // the activity is recreated for a configuration change, so playback is not stopped on destroy
-        initialRotation = true;
+        configurationChanging = true;
         return super.onRetainCustomNonConfigurationInstance();
     }
 
@@ -2214,7 +2214,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(final Object... args) {
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                boolean networkAvailable = NetworkState.isCacheAvailable();
+                boolean cacheAvailable = NetworkState.isCacheAvailable();
                 boolean networkOnline = NetworkState.isOnline();
                 if (audioService == null) {
                     // the service is not running, so only the cache flags are checked
@@ -2229,14 +2229,14 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
-                                    boolean cached = (networkAvailable && isCachedFileAvailable(cacheItem.fileName));
+                                    boolean cached = (cacheAvailable && isCachedFileAvailable(cacheItem.fileName));
                                     if (!cached) {
                                         audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.ItemStatus.DOWNLOADED) {
                                     // the item was downloaded; mark it cached if its file is still there
-                                    boolean cached = (networkAvailable && isCachedFileAvailable(cacheItem.fileName));
+                                    boolean cached = (cacheAvailable && isCachedFileAvailable(cacheItem.fileName));
                                     if (cached) {
                                         audioCacheService.setItemFlag(url, true);
                                     } else {
@@ -2249,8 +2249,8 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // there is a service that might be actively playing a current item
-                    boolean playing = (playlist.isSamePlaylist(audioService.getPlaylist()));
-                    AudioItem currentItem = (playing ? audioService.getCurrentItem() : AudioItem.empty());
+                    boolean serviceOnPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
+                    AudioItem currentItem = (serviceOnPlaylist ? audioService.getCurrentItem() : AudioItem.empty());
                     int z = playlist.size();
                     for (int i = 0; i < z; i ++) {
                         if (isCancelled()) {
@@ -2263,14 +2263,14 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
-                                    boolean cached = (networkAvailable && isCachedFileAvailable(cacheItem.fileName));
+                                    boolean cached = (cacheAvailable && isCachedFileAvailable(cacheItem.fileName));
                                     if (!cached) {
                                         audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.ItemStatus.DOWNLOADED) {
                                     // the item was downloaded; mark it cached if its file is still there
-                                    boolean cached = (networkAvailable && isCachedFileAvailable(cacheItem.fileName));
+                                    boolean cached = (cacheAvailable && isCachedFileAvailable(cacheItem.fileName));
                                     if (cached) {
                                         audioCacheService.setItemFlag(url, true);
                                     } else {
@@ -2289,7 +2289,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
                                         audioCacheService.download(item.url);
                                     }
                                 } else if ((status == CacheItem.ItemStatus.PLAYING ||
-                                        status == CacheItem.ItemStatus.STREAMING) && (!playing || !sameUrl)) {
+                                        status == CacheItem.ItemStatus.STREAMING) && (!serviceOnPlaylist || !sameUrl)) {
                                     audioCacheService.setItemStatus(url, CacheItem.ItemStatus.STOPPED);
                                     changed = true;
                                 }
@@ -2297,7 +2297,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
                             // The current track's status follows the service: STREAMING or PLAYING
                             // while it plays, PAUSED while it is paused. A stopped service leaves
                             // the status as it is.
-                            if (playing && sameUrl) {
+                            if (serviceOnPlaylist && sameUrl) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
                                         audioCacheService.setItemStatus(url, CacheItem.ItemStatus.STREAMING);
