@@ -9,15 +9,15 @@ final class Audio584775ErrorToast implements Runnable
 {
 	
 	private final Audio584775 owner; 
-	Audio584775ErrorToast(Audio584775 audibility) 
+	Audio584775ErrorToast(Audio584775 owner) 
 	{
-		this.owner = audibility;
+		this.owner = owner;
 	}
 
 	@Override
 	public final void run ()
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audio584775.GET_TRACK_INFO_DIALOG);
 		Toast.makeText(
 				this.owner 
 			, R.string.unable_to_get_track_info

@@ -9,15 +9,15 @@ final class Audio591485ErrorToast implements Runnable
 {
 	
 	private final Audio591485 owner; 
-	Audio591485ErrorToast(Audio591485 audibility) 
+	Audio591485ErrorToast(Audio591485 owner) 
 	{
-		this.owner = audibility;
+		this.owner = owner;
 	}
 
 	@Override
 	public final void run ()
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(Audio591485.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(
 				this.owner 
 			, R.string.unable_to_get_track_info

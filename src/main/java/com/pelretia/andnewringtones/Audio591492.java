@@ -108,8 +108,8 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
      * Managed dialog ids, created in onCreateDialog and filled or started in onPrepareDialog each
      * time showDialog is called.
      */
-    private static final int DIALOG_SHOW_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_SHOW_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Request code for the system write-settings screen. It is kept apart from the menu group
@@ -123,13 +123,13 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
      * configuration change, and cleared again in onPause. While it is true, onUserLeaveHint and
      * onDestroy leave playback running.
      */
-    private boolean initialRotation;
+    private boolean configurationChanging;
     /**
      * Display rotation captured in onCreate and compared in onPause. It starts at -1, and real
      * rotation values run from 0 to 3, so if no display was found the comparison in onPause never
      * matches and playback is not stopped there.
      */
-    private int initialRotationValue = (int) DISPLAY_ROTATION_ERROR;
+    private int initialRotationValue = DISPLAY_ROTATION_ERROR;
     private final static int DISPLAY_ROTATION_ERROR = -1;
     /**
      * serviceBound is true only between onServiceConnected and the next disconnect or unbind.
@@ -151,7 +151,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
      * Toggled on each run of blinkRunnable so that successive runs alternate the time view between
      * visible and invisible.
      */
-    private boolean titleBlinkVisible = false;
+    private boolean blinkVisible = false;
     /**
      * True when the playlist comes from the playlist manager rather than being built directly. It
      * controls saving in onStop, reloading in onRestart, and whether the refresh action is
@@ -258,14 +258,14 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
     private final Handler handler = new Handler();
 
     /**
-     * Each run flips currentTimeView between visible and invisible and inverts titleBlinkVisible.
+     * Each run flips currentTimeView between visible and invisible and inverts blinkVisible.
      * It does nothing until the time view has been looked up.
      */
     private BlinkHelper blinkRunnable = new BlinkHelper(new Runnable() {
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility((titleBlinkVisible ? View.VISIBLE : View.INVISIBLE));
-                titleBlinkVisible = !titleBlinkVisible;
+                currentTimeView.setVisibility((blinkVisible ? View.VISIBLE : View.INVISIBLE));
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -297,7 +297,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
         // not contain it.
         private void setTimeText(String text) {
             if (currentTimeView == null) {
-                currentTimeView = (TextView) findViewById(R.id.time_current);
+                currentTimeView = findViewById(R.id.time_current);
             }
             if (currentTimeView != null) {
                 currentTimeView.setText(text);
@@ -329,8 +329,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
                     audioService.playerType = 1;
                     audioService.setPlayOnLoad(false);
                 } else {
-                    boolean comparison = playlist.isSamePlaylist(servicePlaylist);
-                    if (comparison) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // adopt the service playlist because we're playing it
                         playlist = servicePlaylist;
                         audioService.playerType = 1;
@@ -424,7 +423,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         // set the activity title
         setToolbarTitle(R.string.Audio591492_activity_title);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -996,7 +995,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
                         // one, and flags of 0 keep that one's old extras.
                         int downloadPlayRequestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
-                        String message = downloadPlayItem.title;
+                        String title = downloadPlayItem.title;
                         Intent playIntent = new Intent("com.pelretia.andnewringtones.audio.action.PLAY", null,
                                 this, AudioService.class);
                         playIntent.putExtra("com.pelretia.andnewringtones.extra.TRACK_INDEX", position);
@@ -1007,8 +1006,8 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
                         }
                         playIntent.putExtra("com.pelretia.andnewringtones.extra.PLAYLIST_MANAGER_PREFIX", Audio591492_PlaylistManager.getPrefix());
                         // add a toast status message if available
-                        if (message != null && !message.isEmpty()) {
-                            playIntent.putExtra("com.pelretia.andnewringtones.extra.TITLE", message);
+                        if (title != null && !title.isEmpty()) {
+                            playIntent.putExtra("com.pelretia.andnewringtones.extra.TITLE", title);
                         }
                         Intent loaderIntent = Audio591492_PlaylistManager.createLoadIntent(
                                 this,
@@ -1187,13 +1186,13 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
             // non-empty, and set to GONE otherwise. A missing title shows the track_has_no_title
             // string instead.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1218,7 +1217,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1243,7 +1242,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1268,7 +1267,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1293,7 +1292,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1304,7 +1303,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the restored text has been
                             // laid out. Before layout the content has no height, so the saved
@@ -1534,7 +1533,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
     protected void onUserLeaveHint() {
         // Leaving the activity, for example with the Home button, stops playback unless a
         // configuration change is being retained.
-        if (audioService != null && !initialRotation && audioService.isPlaying()) {
+        if (audioService != null && !configurationChanging && audioService.isPlaying()) {
             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
         }
@@ -1596,7 +1595,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
             }
         }
         savePlaylistIndex();
-        initialRotation = false;
+        configurationChanging = false;
     }
 
     protected void onRestart() {
@@ -1622,7 +1621,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
     protected void onDestroy() {
         // Stops playback unless the destruction is a retained configuration change. It then
         // cancels any running lookup and drops the service reference.
-        if (audioService != null && !initialRotation && audioService.isPlaying()) {
+        if (audioService != null && !configurationChanging && audioService.isPlaying()) {
             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
         }
@@ -1674,7 +1673,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
 
     public Object onRetainCustomNonConfigurationInstance() {
         // the activity is recreated for a configuration change, so playback is not stopped on destroy
-        initialRotation = true;
+        configurationChanging = true;
         return super.onRetainCustomNonConfigurationInstance();
     }
 
@@ -1783,7 +1782,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
         // which is looked up again after onStop clears it.
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -1869,7 +1868,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) ((PlaylistAdapter) adapter).getItem(trackIndex);
+            item = ((PlaylistAdapter) adapter).getItem(trackIndex);
         }
         if (item != null) {
             if (audioService != null) {
@@ -1903,7 +1902,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
             // preferences, for refreshPlaylistView to restore. -1, returned when no row is fully
             // visible, is stored as 0.
             int firstShownPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstShownPosition == -1) {
+            if (firstShownPosition == RecyclerView.NO_POSITION) {
                 firstShownPosition = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2215,7 +2214,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(final Object... args) {
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                boolean networkAvailable = NetworkState.isCacheAvailable();
+                boolean cacheAvailable = NetworkState.isCacheAvailable();
                 boolean networkOnline = NetworkState.isOnline();
                 if (audioService == null) {
                     // the service is not running, so only the cache flags are checked
@@ -2230,14 +2229,14 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
-                                    boolean cached = (networkAvailable && isCachedFileAvailable(cacheItem.fileName));
+                                    boolean cached = (cacheAvailable && isCachedFileAvailable(cacheItem.fileName));
                                     if (!cached) {
                                         audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.ItemStatus.DOWNLOADED) {
                                     // the item was downloaded; mark it cached if its file is still there
-                                    boolean cached = (networkAvailable && isCachedFileAvailable(cacheItem.fileName));
+                                    boolean cached = (cacheAvailable && isCachedFileAvailable(cacheItem.fileName));
                                     if (cached) {
                                         audioCacheService.setItemFlag(url, true);
                                     } else {
@@ -2250,8 +2249,8 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // there is a service that might be actively playing a current item
-                    boolean playing = (playlist.isSamePlaylist(audioService.getPlaylist()));
-                    AudioItem currentItem = (playing ? audioService.getCurrentItem() : AudioItem.empty());
+                    boolean serviceOnPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
+                    AudioItem currentItem = (serviceOnPlaylist ? audioService.getCurrentItem() : AudioItem.empty());
                     int z = playlist.size();
                     for (int i = 0; i < z; i ++) {
                         if (isCancelled()) {
@@ -2264,14 +2263,14 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
-                                    boolean cached = (networkAvailable && isCachedFileAvailable(cacheItem.fileName));
+                                    boolean cached = (cacheAvailable && isCachedFileAvailable(cacheItem.fileName));
                                     if (!cached) {
                                         audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.ItemStatus.DOWNLOADED) {
                                     // the item was downloaded; mark it cached if its file is still there
-                                    boolean cached = (networkAvailable && isCachedFileAvailable(cacheItem.fileName));
+                                    boolean cached = (cacheAvailable && isCachedFileAvailable(cacheItem.fileName));
                                     if (cached) {
                                         audioCacheService.setItemFlag(url, true);
                                     } else {
@@ -2290,7 +2289,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
                                         audioCacheService.download(item.url);
                                     }
                                 } else if ((status == CacheItem.ItemStatus.PLAYING ||
-                                        status == CacheItem.ItemStatus.STREAMING) && (!playing || !sameUrl)) {
+                                        status == CacheItem.ItemStatus.STREAMING) && (!serviceOnPlaylist || !sameUrl)) {
                                     audioCacheService.setItemStatus(url, CacheItem.ItemStatus.STOPPED);
                                     changed = true;
                                 }
@@ -2298,7 +2297,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
                             // The current track's status follows the service: STREAMING or PLAYING
                             // while it plays, PAUSED while it is paused. A stopped service leaves
                             // the status as it is.
-                            if (playing && sameUrl) {
+                            if (serviceOnPlaylist && sameUrl) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
                                         audioCacheService.setItemStatus(url, CacheItem.ItemStatus.STREAMING);
@@ -2319,7 +2318,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
                     AudioCacheService service = audioCacheService;
                 }
             }
-            return (Boolean) changed;
+            return changed;
         }
 
         protected void onCancelled() {
@@ -2369,7 +2368,7 @@ public class Audio591492 extends AndromoActivity implements View.OnClickListener
                     seekBar.setProgress(position);
                     String time = TimeFormatter.format(position);
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
                         currentTimeView.setText(time);
