@@ -1639,7 +1639,7 @@ public class Audio591501 extends AndromoActivity
                 if (isLive) {
                     if (isNewUrl(loadedTrack.url)) {
                         pendingTrackItem = loadedTrack;
-                        final Audio591501Closure15 listener = new Audio591501Closure15(this, loadedTrack);
+                        final Audio591501PickerListener listener = new Audio591501PickerListener(this, loadedTrack);
                         final ItemPicker picker = new ItemPicker(listener);
                         infoTask = picker;
                         picker.execute(loadedTrack.url);
@@ -1648,7 +1648,7 @@ public class Audio591501 extends AndromoActivity
                     }
                 } else {
                     pendingTrackItem = loadedTrack;
-                    final Audio591501Closure16 listener = new Audio591501Closure16(this, loadedTrack);
+                    final Audio591501InfoCallback listener = new Audio591501InfoCallback(this, loadedTrack);
 
                     if (loadedTrack.isAsset()) {
                         final TrackInfoTask task = new TrackInfoTask(listener);
@@ -1666,7 +1666,7 @@ public class Audio591501 extends AndromoActivity
                             infoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio591501Closure17(this, loadedTrack));
+                                handler.post(new Audio591501ShowTrackInfoTask(this, loadedTrack));
                             }
                         }
                     } else {
@@ -1677,7 +1677,7 @@ public class Audio591501 extends AndromoActivity
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio591501Closure18(this));
+                    handler.post(new Audio591501ErrorToast(this));
                 }
             }
         }

@@ -2,11 +2,11 @@ package com.pelretia.andnewringtones;
 
 import android.widget.Toast;
 
-final class Audio591499Closure18 implements Runnable {
+final class Audio591499ErrorToast implements Runnable {
 	
     final Audio591499 owner;
 
-    Audio591499Closure18(Audio591499 owner) {
+    Audio591499ErrorToast(Audio591499 owner) {
         this.owner = owner;
     }
 

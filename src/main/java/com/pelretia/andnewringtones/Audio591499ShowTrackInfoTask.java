@@ -1,11 +1,11 @@
 package com.pelretia.andnewringtones;
 
-final class Audio591499Closure17 implements Runnable {
+final class Audio591499ShowTrackInfoTask implements Runnable {
 	
     final Audio591499 owner;
     final AudioItem item;
 
-    Audio591499Closure17(Audio591499 owner, AudioItem item) {
+    Audio591499ShowTrackInfoTask(Audio591499 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

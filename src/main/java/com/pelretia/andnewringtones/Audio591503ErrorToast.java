@@ -2,11 +2,11 @@ package com.pelretia.andnewringtones;
 
 import android.widget.Toast;
 
-final class  Audio591503Closure18 implements Runnable {
+final class  Audio591503ErrorToast implements Runnable {
 
     final Audio591503 owner;
 
-    Audio591503Closure18(final Audio591503 owner) {
+    Audio591503ErrorToast(final Audio591503 owner) {
         this.owner = owner;
     }
 

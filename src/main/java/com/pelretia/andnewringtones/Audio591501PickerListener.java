@@ -2,10 +2,10 @@ package com.pelretia.andnewringtones;
 
 import android.content.DialogInterface;
 
-final class Audio591501Closure15 implements ResultDialogs.ResultListener {
+final class Audio591501PickerListener implements ResultDialogs.ResultListener {
 	final Audio591501 audio;
 	final AudioItem item;
-	Audio591501Closure15(Audio591501 audio, AudioItem item) {
+	Audio591501PickerListener(Audio591501 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,11 +1,11 @@
 package com.pelretia.andnewringtones;
 
-final class Audio591499Closure15 implements ResultDialogs.ResultListener {
+final class Audio591499PickerListener implements ResultDialogs.ResultListener {
 	
     final Audio591499 owner;
     final AudioItem item;
 
-    Audio591499Closure15(Audio591499 owner, AudioItem item) {
+    Audio591499PickerListener(Audio591499 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -1,11 +1,11 @@
 package com.pelretia.andnewringtones;
 
-final class Audio591503Closure15 implements ResultDialogs.ResultListener {
+final class Audio591503PickerListener implements ResultDialogs.ResultListener {
 
     final Audio591503 owner;
     final AudioItem item;
 
-    Audio591503Closure15(final Audio591503 owner, final AudioItem item) {
+    Audio591503PickerListener(final Audio591503 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

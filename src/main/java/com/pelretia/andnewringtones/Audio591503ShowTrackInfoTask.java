@@ -1,11 +1,11 @@
 package com.pelretia.andnewringtones;
 
-final class Audio591503Closure17 implements Runnable {
+final class Audio591503ShowTrackInfoTask implements Runnable {
 
     final Audio591503 owner;
     final AudioItem item;
 
-    Audio591503Closure17(final Audio591503 owner, final AudioItem item) {
+    Audio591503ShowTrackInfoTask(final Audio591503 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

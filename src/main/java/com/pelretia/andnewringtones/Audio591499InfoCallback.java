@@ -1,11 +1,11 @@
 package com.pelretia.andnewringtones;
 
-final class Audio591499Closure16 implements InfoCallback {
+final class Audio591499InfoCallback implements InfoCallback {
 	
     final Audio591499 owner;
     final AudioItem item;
 
-    Audio591499Closure16(Audio591499 owner, AudioItem item) {
+    Audio591499InfoCallback(Audio591499 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

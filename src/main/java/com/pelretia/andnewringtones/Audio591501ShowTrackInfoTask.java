@@ -1,9 +1,9 @@
 package com.pelretia.andnewringtones;
 
-final class Audio591501Closure17 implements Runnable {
+final class Audio591501ShowTrackInfoTask implements Runnable {
 	final Audio591501 audio;
 	final AudioItem item;
-	Audio591501Closure17(Audio591501 audio, AudioItem item) {
+	Audio591501ShowTrackInfoTask(Audio591501 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

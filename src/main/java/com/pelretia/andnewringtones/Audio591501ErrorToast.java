@@ -2,10 +2,10 @@ package com.pelretia.andnewringtones;
 
 import android.widget.Toast;
 
-final class Audio591501Closure18 implements Runnable {
+final class Audio591501ErrorToast implements Runnable {
 
 	final Audio591501 audio;
-	Audio591501Closure18(Audio591501 audio) { this.audio = audio; }
+	Audio591501ErrorToast(Audio591501 audio) { this.audio = audio; }
 	
     @Override
     public final void run() {

@@ -1,11 +1,11 @@
 package com.pelretia.andnewringtones;
 
-final class Audio591503Closure16 implements InfoCallback {
+final class Audio591503InfoCallback implements InfoCallback {
 
     final Audio591503 owner;
     final AudioItem item;
 
-    Audio591503Closure16(final Audio591503 owner, final AudioItem item) {
+    Audio591503InfoCallback(final Audio591503 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

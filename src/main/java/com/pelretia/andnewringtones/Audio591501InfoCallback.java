@@ -1,9 +1,9 @@
 package com.pelretia.andnewringtones;
 
-final class Audio591501Closure16 implements InfoCallback {
+final class Audio591501InfoCallback implements InfoCallback {
 	final Audio591501 audio;
 	final AudioItem item;
-	Audio591501Closure16(Audio591501 audio, AudioItem item) {
+	Audio591501InfoCallback(Audio591501 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
