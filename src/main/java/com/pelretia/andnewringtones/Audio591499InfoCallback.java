@@ -13,7 +13,7 @@ final class Audio591499InfoCallback implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audio591499.access$4600(owner);
+        owner.stopRefreshProgress();
 
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -27,10 +27,10 @@ final class Audio591499InfoCallback implements InfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio591499.access$4400(owner);
+        owner.refreshList();
         owner.showingTrackInfo = true;
 
-        Audio591499.access$4800(owner);
+        owner.refreshTrackInfo();
         owner.showDialog(2);
     }
 };

@@ -12,7 +12,7 @@ final class Audio591499PickerListener implements ResultDialogs.ResultListener {
 
     @Override
     public final void onResults(TrackMetadata results) {
-        Audio591499.access$2700(owner, item, results);
+        owner.showTrackInfo(item, results);
     }
 
     @Override

@@ -13,8 +13,8 @@ final class Audio591499ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio591499.access$4600(owner);
-        Audio591499.access$4800(owner);
+        owner.stopRefreshProgress();
+        owner.refreshTrackInfo();
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Audio591499ShowTrackInfoTask implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio591499.access$4400(owner);
+        owner.refreshList();
         owner.showingTrackInfo = true;
 
         owner.showDialog(2);

@@ -352,29 +352,13 @@ public class Audio591501 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    static void access$2700(Audio591501 audio, AudioItem item, TrackMetadata metadata) {
-        audio.showTrackInfo(item, metadata);
-    }
-
-    static void access$4600(Audio591501 audio) {
-        audio.stopRefreshAnimation();
-    }
-
-    static void access$4400(Audio591501 audio) {
-        audio.refreshAdapter();
-    }
-
-    static void access$4800(Audio591501 audio) {
-        audio.refreshTrackInfo();
-    }
-
     void refreshTrackInfo() {
         infoTask = null;
         pendingTrackItem = null;
         trackInfoScrollY = 0;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         infoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -662,7 +646,7 @@ public class Audio591501 extends AndromoActivity
         startRefreshAnimation();
     }
 
-    private void refreshAdapter() {
+    void refreshAdapter() {
         if (recycler == null) return;
         if (recycler.getAdapter() == null) {
             recycler.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio591501));
@@ -783,7 +767,7 @@ public class Audio591501 extends AndromoActivity
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshItem != null) {
             MenuItemCompat.collapseActionView(refreshItem);
         }

@@ -11,7 +11,7 @@ final class Audio591501InfoCallback implements InfoCallback {
    	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
    		audio.removeDialog(3);
-   		Audio591501.access$4600(audio);
+   		audio.stopRefreshAnimation();
    		
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -25,10 +25,10 @@ final class Audio591501InfoCallback implements InfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio591501.access$4400(audio);
+		audio.refreshAdapter();
 		
 		audio.showingTrackInfo = true;
-		Audio591501.access$4800(audio);
+		audio.refreshTrackInfo();
 		audio.showDialog(2);
 	}
 }

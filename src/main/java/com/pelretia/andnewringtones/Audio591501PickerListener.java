@@ -12,7 +12,7 @@ final class Audio591501PickerListener implements ResultDialogs.ResultListener {
 
 	@Override
 	public final void onResults(TrackMetadata results) {
-		Audio591501.access$2700(audio, item, results);
+		audio.showTrackInfo(item, results);
 	}
 
 	@Override

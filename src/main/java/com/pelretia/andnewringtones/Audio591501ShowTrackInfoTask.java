@@ -11,8 +11,8 @@ final class Audio591501ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio591501.access$4600(audio);
-		Audio591501.access$4800(audio);
+		audio.stopRefreshAnimation();
+		audio.refreshTrackInfo();
 
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -20,7 +20,7 @@ final class Audio591501ShowTrackInfoTask implements Runnable {
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio591501.access$4400(audio);
+		audio.refreshAdapter();
 		
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);

@@ -14,7 +14,7 @@ final class Audio591503InfoCallback implements InfoCallback {
     public final void onTrackInfo(final TrackInfo info) {
         owner.removeDialog(3);
 
-        Audio591503.access$4600(owner);
+        owner.stopRefreshAnimation();
 
         owner.trackInfoTitle = item.title;
         if(info != null) {
@@ -28,9 +28,9 @@ final class Audio591503InfoCallback implements InfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio591503.access$4400(owner);
+        owner.refreshAdapter();
         owner.showingTrackInfo = true;
-        Audio591503.access$4800(owner);
+        owner.refreshTrackInfo();
 
         owner.showDialog(2);
     }

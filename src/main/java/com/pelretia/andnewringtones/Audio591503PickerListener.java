@@ -12,7 +12,7 @@ final class Audio591503PickerListener implements ResultDialogs.ResultListener {
 
     @Override
     public final void onResults(final TrackMetadata results) {
-        Audio591503.access$2700(owner, item, results);
+        owner.showTrackInfo(item, results);
     }
 
     @Override

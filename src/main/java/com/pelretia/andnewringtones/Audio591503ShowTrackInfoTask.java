@@ -13,9 +13,9 @@ final class Audio591503ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio591503.access$4600(owner);
+        owner.stopRefreshAnimation();
 
-        Audio591503.access$4800(owner);
+        owner.refreshTrackInfo();
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio591503ShowTrackInfoTask implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio591503.access$4400(owner);
+        owner.refreshAdapter();
         owner.showingTrackInfo = true;
 
         owner.showDialog(2);
