@@ -16,12 +16,12 @@ final class Audio591499PickerListener implements ResultDialogs.ResultListener {
     }
 
     @Override
-    public final void onError(String error, int NetworkError) {
+    public final void onError(String url, int code) {
         // the text is only remembered for these two error codes
-        switch (NetworkError) {
+        switch (code) {
             case -3:
             case -1: {
-                owner.lastBadHtml = error;
+                owner.lastBadHtml = url;
             }
             default:
                 // do nothing
