@@ -862,15 +862,14 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
                         audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             int requestCode = IdGenerator.nextId();
-                            Playlist playlistForPlayer = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.pelretia.andnewringtones.audio.action.PLAY",
                                     null, this, AudioService.class);
                             playIntent.putExtra("com.pelretia.andnewringtones.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.pelretia.andnewringtones.extra.PLAYER_TYPE", 1);
-                            if (playlistForPlayer != null) {
+                            if (playlist != null) {
                                 playIntent.putExtra("com.pelretia.andnewringtones.extra.PLAYLIST_ID",
-                                        playlistForPlayer.id);
+                                        playlist.id);
                             }
                             playIntent.putExtra("com.pelretia.andnewringtones.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio591499_PlaylistManager.getActionPrefix());
@@ -2129,18 +2128,16 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
                             }
                             if (sameList && sameItem) {
                                 if (activity.audioService.isPlaying()) {
-                                    AudioCacheService service = activity.cacheService;
                                     CacheItem.ItemStatus status_code =
                                             activity.audioService.isStreaming() ?
                                                     CacheItem.ItemStatus.STREAMING :
                                                     CacheItem.ItemStatus.PLAYING;
-                                    service.setItemStatus(file, status_code);
+                                    activity.cacheService.setItemStatus(file, status_code);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    AudioCacheService service = activity.cacheService;
                                     CacheItem.ItemStatus status_code =
                                             CacheItem.ItemStatus.PAUSED;
-                                    service.setItemStatus(file, status_code);
+                                    activity.cacheService.setItemStatus(file, status_code);
                                     changed = true;
                                 }
                             }

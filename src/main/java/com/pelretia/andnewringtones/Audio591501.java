@@ -1022,13 +1022,12 @@ public class Audio591501 extends AndromoActivity
                     AudioItem loadedTrack = playlist.getItem(which);
                     if (loadedTrack != null && loadedTrack.isCacheable() && !loadedTrack.type.isLiveStream()) {
                         final int notificationId = IdGenerator.nextId();
-                        final Playlist list = playlist;
                         final String trackTitle = loadedTrack.title;
                         final Intent notificationIntent = new Intent("com.pelretia.andnewringtones.audio.action.PLAY", null, this, AudioService.class);
                         notificationIntent.putExtra("com.pelretia.andnewringtones.extra.TRACK_INDEX", which);
                         notificationIntent.putExtra("com.pelretia.andnewringtones.extra.PLAYER_TYPE", 1);
-                        if (list != null) {
-                            notificationIntent.putExtra("com.pelretia.andnewringtones.extra.PLAYLIST_ID", list.id);
+                        if (playlist != null) {
+                            notificationIntent.putExtra("com.pelretia.andnewringtones.extra.PLAYLIST_ID", playlist.id);
                         }
                         notificationIntent.putExtra("com.pelretia.andnewringtones.extra.PLAYLIST_MANAGER_PREFIX", Audio591501_PlaylistManager.actionPrefix());
 
@@ -1867,8 +1866,7 @@ public class Audio591501 extends AndromoActivity
 
     @Override
     protected void onUserLeaveHint() {
-        final boolean keepPlaying = retaining;
-        if (audioService != null && !keepPlaying && audioService.isPlaying()) {
+        if (audioService != null && !retaining && audioService.isPlaying()) {
             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
     }

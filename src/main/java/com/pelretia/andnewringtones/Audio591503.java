@@ -991,7 +991,6 @@ public class Audio591503 extends AndromoActivity implements
                     if (ai != null) {
                         if (ai.isCacheable() && !ai.type.isLiveStream()) {
                             int requestCode = IdGenerator.nextId();
-                            Playlist thisPlaylist = playlist;
                             String trackTitle = ai.title;
                             Intent playIntent = new Intent(
                                     "com.pelretia.andnewringtones.audio.action.PLAY",
@@ -1000,8 +999,8 @@ public class Audio591503 extends AndromoActivity implements
                                     AudioService.class);
                             playIntent.putExtra("com.pelretia.andnewringtones.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.pelretia.andnewringtones.extra.PLAYER_TYPE", 1);
-                            if (thisPlaylist != null) {
-                                playIntent.putExtra("com.pelretia.andnewringtones.extra.PLAYLIST_ID", thisPlaylist.id);
+                            if (playlist != null) {
+                                playIntent.putExtra("com.pelretia.andnewringtones.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.pelretia.andnewringtones.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio591503_PlaylistManager.getActionPrefix());
@@ -2061,8 +2060,7 @@ public class Audio591503 extends AndromoActivity implements
         if (position < 0) {
             return;
         }
-        int index = position;
-        playTrackAt(index);
+        playTrackAt(position);
         analyticsEventName();
         getActivityTitleForAnalytics();
     }
