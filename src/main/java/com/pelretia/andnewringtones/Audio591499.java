@@ -120,7 +120,7 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     private boolean ringtoneAllowed = true, notificationAllowed = true, alarmAllowed = true, shareAllowed = true;
     private boolean shareMenuVisible = true;
-    private boolean titleVisible = false;
+    private boolean blinkVisible = false;
     private SetRingtoneReceiver setRingtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -828,14 +828,14 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             audioItem = playlist.getItem(position);
                             if (audioItem != null) {
-                                String let_us_know_what_you_re_listening_to = getNowPlayingText(audioItem);
-                                if (let_us_know_what_you_re_listening_to.length() == 0) {
-                                    let_us_know_what_you_re_listening_to = getString(R.string.listening_to,
+                                String listeningTo = getNowPlayingText(audioItem);
+                                if (listeningTo.length() == 0) {
+                                    listeningTo = getString(R.string.listening_to,
                                             AppText.getText(this, themeColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra(Intent.EXTRA_TEXT, let_us_know_what_you_re_listening_to);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, listeningTo);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1046,8 +1046,8 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -1757,8 +1757,8 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean hasNewHtml(String title) {
-        boolean hasNew = title != null && !title.equals(lastBadHtml);
+    private boolean hasNewHtml(String url) {
+        boolean hasNew = url != null && !url.equals(lastBadHtml);
         return hasNew;
     }
 
@@ -1986,10 +1986,10 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.pelretia.andnewringtones.Audio591499.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean previous_add_to_playlist = false;
+                boolean serviceOnMostRecentPlaylist = false;
                 if (audioService != null) {
                     Playlist currentServicePlaylist = audioService.getPlaylist();
-                    previous_add_to_playlist =
+                    serviceOnMostRecentPlaylist =
                             currentServicePlaylist == null ||
                                     currentServicePlaylist.isSamePlaylist(playlist);
                 }
@@ -2003,7 +2003,7 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
                     syncServicePlaylist(playlist);
                     refreshList();
                     savePlaylist();
-                    if (previous_add_to_playlist) {
+                    if (serviceOnMostRecentPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 1;
                     }
@@ -2011,10 +2011,10 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
             } else if ("com.pelretia.andnewringtones.Audio591499.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.pelretia.andnewringtones.Audio591499.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean previous_add_to_playlist = false;
+                boolean serviceOnMostRecentPlaylist = false;
                 if (audioService != null) {
                     Playlist currentServicePlaylist = audioService.getPlaylist();
-                    previous_add_to_playlist =
+                    serviceOnMostRecentPlaylist =
                             currentServicePlaylist == null ||
                                     currentServicePlaylist.isSamePlaylist(playlist);
                 }
@@ -2027,7 +2027,7 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
-                    if (previous_add_to_playlist) {
+                    if (serviceOnMostRecentPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 1;
                     }
