@@ -73,7 +73,7 @@ public class Audio591501 extends AndromoActivity
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     PlaylistLoadTask infoTask;
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean playFirstOnConnect;
     private boolean retaining;
@@ -90,7 +90,7 @@ public class Audio591501 extends AndromoActivity
     private TextView trackTitleView;
     private int toolbarColor;
     private String statusText;
-    int appTextIndex = -1;
+    int themeColor = -1;
     private int pendingRequestCode = -1;
     private int pendingPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -256,8 +256,8 @@ public class Audio591501 extends AndromoActivity
         return listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : "";
     }
 
-    private void requestSetPermission(int which, int index) {
-        pendingRequestCode = which;
+    private void requestSetPermission(int requestCode, int index) {
+        pendingRequestCode = requestCode;
         pendingPosition = index;
 
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -287,11 +287,11 @@ public class Audio591501 extends AndromoActivity
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, which);
+                ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
                 // Do not clear pending values yet because onRequestPermissionsResult() still needs them.
             }
         } else {
-            switch (which) {
+            switch (requestCode) {
                 case 1: {
                     setRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -440,7 +440,7 @@ public class Audio591501 extends AndromoActivity
     }
 
     private boolean isNewUrl(String url) {
-        return url != null && !url.equals(lastBad7Html);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     private static String formatTime(int millis) {
@@ -998,7 +998,7 @@ public class Audio591501 extends AndromoActivity
                         if (item1 != null) {
                             String listeningTo = listeningToText(item1);
                             if (listeningTo.length() == 0) {
-                                listeningTo = getString(R.string.listening_to, AppText.getText(Audio591501.this, appTextIndex));
+                                listeningTo = getString(R.string.listening_to, AppText.getText(Audio591501.this, themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1111,7 +1111,7 @@ public class Audio591501 extends AndromoActivity
             }
             case 18: {
                 if (audioService != null) {
-                    boolean wasPlaying = false;
+                    boolean changed = false;
                     if (playlist != null) {
                         final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (samePlaylist && playlist.isCurrentIndex(which)) {
@@ -1121,12 +1121,12 @@ public class Audio591501 extends AndromoActivity
                             if (cacheService != null) {
                                 cacheService.setItemProgress(playlist.urlAt(which), 0);
                             }
-                            wasPlaying = true;
+                            changed = true;
                         } else if (cacheService != null) {
                             cacheService.setItemProgress(playlist.urlAt(which), 0);
-                            wasPlaying = true;
+                            changed = true;
                         }
-                        if (wasPlaying) {
+                        if (changed) {
                             final RecyclerView.Adapter adapter = recycler.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1180,14 +1180,14 @@ public class Audio591501 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if (appTextIndex == -1) {
-            appTextIndex = AppText.getAccentColor(this);
+        if (themeColor == -1) {
+            themeColor = AppText.getAccentColor(this);
         }
 
         boolean showingTrackProgress = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 showingTrackProgress = true;
@@ -1424,7 +1424,7 @@ public class Audio591501 extends AndromoActivity
                 currentTrack = listeningToText(playlist.getCurrentItem());
             }
             if (currentTrack.length() == 0) {
-                currentTrack = getString(R.string.listening_to, AppText.getText(Audio591501.this, appTextIndex));
+                currentTrack = getString(R.string.listening_to, AppText.getText(Audio591501.this, themeColor));
             }
             final Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1756,7 +1756,7 @@ public class Audio591501 extends AndromoActivity
         if (pendingTrackItem != null) {
             bundle.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        bundle.putString("LastBad7Html", lastBad7Html);
+        bundle.putString("LastBad7Html", lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             final View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2004,7 +2004,7 @@ public class Audio591501 extends AndromoActivity
         protected Object doInBackground(Object[] params) {
             boolean needsUpdate = false;
             if (owner.playlist != null && owner.cacheService != null) {
-                final boolean isWifiAvailable = NetworkState.isCacheAvailable();
+                final boolean cacheAvailable = NetworkState.isCacheAvailable();
                 final boolean dataAvailable = NetworkState.isOnline();
                 final int itemCount;
 
@@ -2028,18 +2028,18 @@ public class Audio591501 extends AndromoActivity
                                 final CacheItem it = owner.cacheService.getItem(itemUrl);
 
                                 if (it.cached) {
-                                    final boolean flaggedSizeOk = isWifiAvailable && owner.cacheService != null && it.fileName != null &&
+                                    final boolean fileExists = cacheAvailable && owner.cacheService != null && it.fileName != null &&
                                             it.fileName.length() > 0 && new File(owner.cacheService.getLocalPath(it.fileName)).exists();
-                                    if (!flaggedSizeOk) {
+                                    if (!fileExists) {
                                         owner.cacheService.setItemFlag(itemUrl, false);
                                         needsUpdate = true;
                                     }
                                 } else {
-                                    final boolean stillPlaying = it.status == CacheItem.ItemStatus.DOWNLOADED;
-                                    if (stillPlaying) {
-                                        final boolean sizeOk = isWifiAvailable && owner.cacheService != null && it.fileName != null &&
+                                    final boolean downloaded = it.status == CacheItem.ItemStatus.DOWNLOADED;
+                                    if (downloaded) {
+                                        final boolean fileExists = cacheAvailable && owner.cacheService != null && it.fileName != null &&
                                                 it.fileName.length() > 0 && new File(owner.cacheService.getLocalPath(it.fileName)).exists();
-                                        if (sizeOk) {
+                                        if (fileExists) {
                                             owner.cacheService.setItemFlag(itemUrl, true);
                                         } else {
                                             owner.cacheService.setItemStatus(itemUrl, CacheItem.ItemStatus.NONE);
@@ -2089,16 +2089,16 @@ public class Audio591501 extends AndromoActivity
                             if (owner.cacheService.hasItem(itemUrl)) {
                                 final CacheItem it = owner.cacheService.getItem(itemUrl);
                                 if (it.cached) {
-                                    final boolean sizeOk = isWifiAvailable && owner.cacheService != null && it.fileName != null &&
+                                    final boolean fileExists = cacheAvailable && owner.cacheService != null && it.fileName != null &&
                                             it.fileName.length() > 0 && new File(owner.cacheService.getLocalPath(it.fileName)).exists();
-                                    if (!sizeOk) {
+                                    if (!fileExists) {
                                         owner.cacheService.setItemFlag(itemUrl, false);
                                         needsUpdate = true;
                                     }
                                 } else if (it.status == CacheItem.ItemStatus.DOWNLOADED) {
-                                    final boolean sizeOk = isWifiAvailable && owner.cacheService != null && it.fileName != null &&
+                                    final boolean fileExists = cacheAvailable && owner.cacheService != null && it.fileName != null &&
                                             it.fileName.length() > 0 && new File(owner.cacheService.getLocalPath(it.fileName)).exists();
-                                    if (sizeOk) {
+                                    if (fileExists) {
                                         owner.cacheService.setItemFlag(itemUrl, true);
                                     } else {
                                         owner.cacheService.setItemStatus(itemUrl, CacheItem.ItemStatus.NONE);

@@ -21,7 +21,7 @@ final class Audio591501PickerListener implements ResultDialogs.ResultListener {
     	{
     	case DialogInterface.BUTTON_POSITIVE:
     	case DialogInterface.BUTTON_NEUTRAL:
-    		audio.lastBad7Html = badHtml;
+    		audio.lastBadHtml = badHtml;
      		break;
     	}
 	}
