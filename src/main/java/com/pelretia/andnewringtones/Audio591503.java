@@ -189,7 +189,7 @@ public class Audio591503 extends AndromoActivity implements
     AudioItem trackInfoItem;
     PlaylistLoadTask trackInfoTask;
     volatile String lastBadHtml;
-    private static AndromoActivity.ParentChecker sActivityHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private boolean playlistExpandable;
     private boolean refreshPending;
     protected RecyclerView recyclerView;
@@ -201,7 +201,7 @@ public class Audio591503 extends AndromoActivity implements
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheApi serviceConnectionHolder;
+    private AudioCacheApi cacheApi;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -220,7 +220,7 @@ public class Audio591503 extends AndromoActivity implements
     private boolean alarmMenuEnabled = true;
     private boolean shareMenuEnabled = true;
     private boolean shareActionEnabled = true;
-    private boolean titleVisible = false;
+    private boolean blinkVisible = false;
     private final Handler mainHandler = new Handler();
     private int displayRotation = -1;
     private int autoPlayTrack = -1;
@@ -303,15 +303,15 @@ public class Audio591503 extends AndromoActivity implements
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            serviceConnectionHolder = null;
+            cacheApi = null;
         }
     };
-    private BlinkHelper titleBlinker = new BlinkHelper(new Runnable() {
+    private BlinkHelper blinkTask = new BlinkHelper(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -510,7 +510,7 @@ public class Audio591503 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackTitle(item.url);
+                    isNewUrl(item.url);
                 }
             });
         }
@@ -558,8 +558,8 @@ public class Audio591503 extends AndromoActivity implements
                 && new File(audio.audioCacheService.getLocalPath(fileName)).exists();
     }
 
-    private boolean isNewTrackTitle(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     private void requestSettingsPermission(final int type, final int track) {
@@ -827,14 +827,14 @@ public class Audio591503 extends AndromoActivity implements
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        boolean playing = false;
+        boolean changed = false;
 
         int position = item.getItemId();
         if (position == -1) {
             return super.onContextItemSelected(item);
         }
-        int base = item.getGroupId();
-        switch (base) {
+        int groupId = item.getGroupId();
+        switch (groupId) {
             case 1:
                 if (ringtoneMenuEnabled) {
                     if (canWriteSettings()) {
@@ -926,14 +926,14 @@ public class Audio591503 extends AndromoActivity implements
                             audioService.playerType = 1;
                             audioService.setPlayOnLoad(false);
                             audioService.resetPlayback();
-                            playing = true;
+                            changed = true;
                         }
                     }
                     if (audioCacheService != null) {
-                        playing = true;
+                        changed = true;
                         audioCacheService.setItemProgress(playlist.urlAt(position), 0);
                     }
-                    if (playing) {
+                    if (changed) {
                         RecyclerView.Adapter ra = recyclerView.getAdapter();
                         if (ra != null) {
                             ra.notifyDataSetChanged();
@@ -1517,8 +1517,8 @@ public class Audio591503 extends AndromoActivity implements
                 if (trackInfoItem != null) {
                     final AudioItem item = trackInfoItem;
                     if (item.type.isLiveStream()) {
-                        // Live streams: fetch stream metadata only when the title is not known to be bad.
-                        if (isNewTrackTitle(item.url)) {
+                        // Live streams: fetch stream metadata only when the url is not known to be bad.
+                        if (isNewUrl(item.url)) {
                             trackInfoItem = item;
                             Audio591503PickerListener listener = new Audio591503PickerListener(this, item);
                             ItemPicker task = new ItemPicker(listener);
@@ -1941,8 +1941,8 @@ public class Audio591503 extends AndromoActivity implements
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean newCache = NetworkState.isCacheAvailable();
-                boolean dlCache = NetworkState.isOnline();
+                boolean cacheAvailable = NetworkState.isCacheAvailable();
+                boolean online = NetworkState.isOnline();
 
                 if (activity.audioService != null) {
                     boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1956,12 +1956,12 @@ public class Audio591503 extends AndromoActivity implements
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem clip = activity.audioCacheService.getItem(url);
                                 if (clip.cached) {
-                                    if (!(newCache && Audio591503.cacheFileExists(activity, clip.fileName))) {
+                                    if (!(cacheAvailable && Audio591503.cacheFileExists(activity, clip.fileName))) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (clip.status == CacheItem.ItemStatus.DOWNLOADED) {
-                                    if (newCache && Audio591503.cacheFileExists(activity, clip.fileName)) {
+                                    if (cacheAvailable && Audio591503.cacheFileExists(activity, clip.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.ItemStatus.NONE);
@@ -1969,7 +1969,7 @@ public class Audio591503 extends AndromoActivity implements
                                     changed = true;
                                 }
                                 CacheItem.ItemStatus status = clip.status;
-                                if (dlCache && status == CacheItem.ItemStatus.QUEUED) {
+                                if (online && status == CacheItem.ItemStatus.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.url);
                                     }
@@ -2004,12 +2004,12 @@ public class Audio591503 extends AndromoActivity implements
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem clip = activity.audioCacheService.getItem(url);
                                 if (clip.cached) {
-                                    if (newCache && Audio591503.cacheFileExists(activity, clip.fileName)) {
+                                    if (cacheAvailable && Audio591503.cacheFileExists(activity, clip.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(url, false);
                                 } else if (clip.status == CacheItem.ItemStatus.DOWNLOADED) {
-                                    if (newCache && Audio591503.cacheFileExists(activity, clip.fileName)) {
+                                    if (cacheAvailable && Audio591503.cacheFileExists(activity, clip.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.ItemStatus.NONE);
@@ -2077,7 +2077,7 @@ public class Audio591503 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return sActivityHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -280,17 +280,17 @@ public class Audio591503_PlaylistManager extends IntentService {
 	}
 	
 	private void broadcastError(final String filename, final String entityId) {
-		Intent cancelled = new Intent();
-		cancelled.setAction(ACTION_PREFIX + "broadcast.ERROR");
-		cancelled.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent error = new Intent();
+		error.setAction(ACTION_PREFIX + "broadcast.ERROR");
+		error.addCategory(Intent.CATEGORY_DEFAULT);
 		
-		cancelled.putExtra(EXTRA_STATUS, status.name());
+		error.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null)
-			cancelled.putExtra(EXTRA_FILENAME, filename);
+			error.putExtra(EXTRA_FILENAME, filename);
 		if (entityId != null)
-			cancelled.putExtra(EXTRA_PLAYLIST_ID, entityId);
+			error.putExtra(EXTRA_PLAYLIST_ID, entityId);
 		
-		broadcaster.sendBroadcast(cancelled);
+		broadcaster.sendBroadcast(error);
 	}
 	
 	static Playlist getLoadedPlaylist() {
