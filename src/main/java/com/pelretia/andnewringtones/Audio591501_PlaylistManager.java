@@ -97,7 +97,7 @@ public class Audio591501_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(final ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-        final SharedPreferences sharedPrefs = context.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences sharedPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if((sharedPrefs != null) && sharedPrefs.contains("STATUS")) {
             final String storedStatus = sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             result = PlaylistStatus.valueOf(storedStatus);
@@ -149,7 +149,7 @@ public class Audio591501_PlaylistManager extends IntentService {
     private void setStatus(final PlaylistStatus newStatus) {
         status = newStatus;
 
-        final SharedPreferences sharedPrefs = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences sharedPrefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if(sharedPrefs != null) {
             SharedPreferences.Editor editor = sharedPrefs.edit();
             if(editor != null) {
