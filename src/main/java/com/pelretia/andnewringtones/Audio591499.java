@@ -120,7 +120,7 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     private boolean ringtoneAllowed = true, notificationAllowed = true, alarmAllowed = true, shareAllowed = true;
     private boolean shareMenuVisible = true;
-    private boolean titleVisible = false;
+    private boolean blinkVisible = false;
     private SetRingtoneReceiver setRingtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -156,22 +156,6 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
     @Override
     public String[] getParentClassNamesArray() {
         return getResources().getStringArray(R.array.activity_000_classes);
-    }
-
-    static void access$2700(Audio591499 audio, AudioItem item, TrackMetadata metadata) {
-        audio.showTrackInfo(item, metadata);
-    }
-
-    static void access$4600(Audio591499 audio) {
-        audio.stopRefreshProgress();
-    }
-
-    static void access$4400(Audio591499 audio) {
-        audio.refreshList();
-    }
-
-    static void access$4800(Audio591499 audio) {
-        audio.refreshTrackInfo();
     }
 
     void refreshTrackInfo() {
@@ -391,7 +375,7 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
         progressWhenReady = waiting;
     }
 
-    private void stopRefreshProgress() {
+    void stopRefreshProgress() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
@@ -468,7 +452,7 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
         startRefreshProgress();
     }
 
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView == null) {
             return;
         }
@@ -517,7 +501,7 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -844,14 +828,14 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             audioItem = playlist.getItem(position);
                             if (audioItem != null) {
-                                String let_us_know_what_you_re_listening_to = getNowPlayingText(audioItem);
-                                if (let_us_know_what_you_re_listening_to.length() == 0) {
-                                    let_us_know_what_you_re_listening_to = getString(R.string.listening_to,
+                                String listeningTo = getNowPlayingText(audioItem);
+                                if (listeningTo.length() == 0) {
+                                    listeningTo = getString(R.string.listening_to,
                                             AppText.getText(this, themeColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra(Intent.EXTRA_TEXT, let_us_know_what_you_re_listening_to);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, listeningTo);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -878,15 +862,14 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
                         audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             int requestCode = IdGenerator.nextId();
-                            Playlist playlistForPlayer = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.pelretia.andnewringtones.audio.action.PLAY",
                                     null, this, AudioService.class);
                             playIntent.putExtra("com.pelretia.andnewringtones.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.pelretia.andnewringtones.extra.PLAYER_TYPE", 1);
-                            if (playlistForPlayer != null) {
+                            if (playlist != null) {
                                 playIntent.putExtra("com.pelretia.andnewringtones.extra.PLAYLIST_ID",
-                                        playlistForPlayer.id);
+                                        playlist.id);
                             }
                             playIntent.putExtra("com.pelretia.andnewringtones.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio591499_PlaylistManager.getActionPrefix());
@@ -1038,7 +1021,7 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
             if (position != (int) UNKNOWN_POSITION) {
                 seekBar.setProgress(position);
                 if (currentTimeView == null) {
-                    currentTimeView = (TextView) findViewById(R.id.time_current);
+                    currentTimeView = findViewById(R.id.time_current);
                 }
                 if (currentTimeView != null) {
                     currentTimeView.setText(TimeFormatter.format(position));
@@ -1046,7 +1029,7 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
             } else {
                 seekBar.setProgress(position);
                 if (currentTimeView == null) {
-                    currentTimeView = (TextView) findViewById(R.id.time_current);
+                    currentTimeView = findViewById(R.id.time_current);
                 }
                 if (currentTimeView != null) {
                     currentTimeView.setText("0:00");
@@ -1063,8 +1046,8 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -1074,7 +1057,7 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio591499_activity_title);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1086,7 +1069,7 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
             pendingItem =
-                    (AudioItem) savedInstanceState.
+                    savedInstanceState.
                             getParcelable(KEY_GETTING_TRACK_INFO);
             if (pendingItem != null) {
                 configurationRestored = true;
@@ -1518,7 +1501,7 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (hasNewHtml(item.url)) {
                             pendingItem = item;
-                            Audio591499Closure15 itemHandler = new Audio591499Closure15(this, item);
+                            Audio591499PickerListener itemHandler = new Audio591499PickerListener(this, item);
                             ItemPicker picker = new ItemPicker(itemHandler);
                             pendingTask = picker;
                             picker.execute(new String[] {item.url});
@@ -1527,7 +1510,7 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        Audio591499Closure16 trackInfoHandler = new Audio591499Closure16(this, item);
+                        Audio591499InfoCallback trackInfoHandler = new Audio591499InfoCallback(this, item);
                         boolean started = false;
                         if (item.isAsset()) {
                             TrackInfoTask task =
@@ -1559,18 +1542,18 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Audio591499Closure17(this, item));
+                                mainHandler.post(new Audio591499ShowTrackInfoTask(this, item));
                             }
                         }
                     }
                 } else if (mainHandler != null) {
-                    mainHandler.post(new Audio591499Closure18(this));
+                    mainHandler.post(new Audio591499ErrorToast(this));
                 }
                 break;
             case DIALOG_TRACK_INFO:
                 if (showingTrackInfo && trackInfoView != null) {
                     TextView titleView =
-                            (TextView) trackInfoView.findViewById(R.id.title_text);
+                            trackInfoView.findViewById(R.id.title_text);
                     if (titleView != null) {
                         String titleText =
                                 trackInfoTitle != null && trackInfoTitle.length() > 0 ?
@@ -1582,7 +1565,7 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
                     View artistLine =
                             trackInfoView.findViewById(R.id.artist_line);
                     TextView artistView =
-                            (TextView) trackInfoView.findViewById(R.id.artist_text);
+                            trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.VISIBLE);
@@ -1610,7 +1593,7 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
                     View albumLine =
                             trackInfoView.findViewById(R.id.album_line);
                     TextView albumView =
-                            (TextView) trackInfoView.findViewById(R.id.album_text);
+                            trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -1638,7 +1621,7 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
                     View yearLine =
                             trackInfoView.findViewById(R.id.year_line);
                     TextView yearView =
-                            (TextView) trackInfoView.findViewById(R.id.year_text);
+                            trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -1666,7 +1649,7 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
                     View shoutcastLine =
                             trackInfoView.findViewById(R.id.shoutcast_line);
                     TextView shoutcastView =
-                            (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                            trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1694,7 +1677,7 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
                     View descriptionLine =
                             trackInfoView.findViewById(R.id.description_line);
                     TextView descriptionView =
-                            (TextView) trackInfoView.findViewById(R.id.description_text);
+                            trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -1706,7 +1689,7 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
                             descriptionView.setText(trackInfoDescription);
                             descriptionView.setVisibility(View.VISIBLE);
                             final ScrollView scrollView =
-                                    (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                    trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 scrollView.post(new Runnable() {
                                     @Override
@@ -1733,7 +1716,7 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         pendingTask = null;
         this.pendingItem = null;
         if (mainHandler != null) {
@@ -1774,8 +1757,8 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean hasNewHtml(String title) {
-        boolean hasNew = title != null && !title.equals(lastBadHtml);
+    private boolean hasNewHtml(String url) {
+        boolean hasNew = url != null && !url.equals(lastBadHtml);
         return hasNew;
     }
 
@@ -1981,7 +1964,7 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
                     int seekPosition = intent.getIntExtra("com.pelretia.andnewringtones.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
                         currentTimeView.setText(TimeFormatter.format(seekPosition));
@@ -2003,10 +1986,10 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.pelretia.andnewringtones.Audio591499.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean previous_add_to_playlist = false;
+                boolean serviceOnMostRecentPlaylist = false;
                 if (audioService != null) {
                     Playlist currentServicePlaylist = audioService.getPlaylist();
-                    previous_add_to_playlist =
+                    serviceOnMostRecentPlaylist =
                             currentServicePlaylist == null ||
                                     currentServicePlaylist.isSamePlaylist(playlist);
                 }
@@ -2020,7 +2003,7 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
                     syncServicePlaylist(playlist);
                     refreshList();
                     savePlaylist();
-                    if (previous_add_to_playlist) {
+                    if (serviceOnMostRecentPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 1;
                     }
@@ -2028,10 +2011,10 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
             } else if ("com.pelretia.andnewringtones.Audio591499.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.pelretia.andnewringtones.Audio591499.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean previous_add_to_playlist = false;
+                boolean serviceOnMostRecentPlaylist = false;
                 if (audioService != null) {
                     Playlist currentServicePlaylist = audioService.getPlaylist();
-                    previous_add_to_playlist =
+                    serviceOnMostRecentPlaylist =
                             currentServicePlaylist == null ||
                                     currentServicePlaylist.isSamePlaylist(playlist);
                 }
@@ -2044,7 +2027,7 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
-                    if (previous_add_to_playlist) {
+                    if (serviceOnMostRecentPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 1;
                     }
@@ -2079,7 +2062,7 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
     private void showStatus(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -2145,18 +2128,16 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
                             }
                             if (sameList && sameItem) {
                                 if (activity.audioService.isPlaying()) {
-                                    AudioCacheService service = activity.cacheService;
                                     CacheItem.ItemStatus status_code =
                                             activity.audioService.isStreaming() ?
                                                     CacheItem.ItemStatus.STREAMING :
                                                     CacheItem.ItemStatus.PLAYING;
-                                    service.setItemStatus(file, status_code);
+                                    activity.cacheService.setItemStatus(file, status_code);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    AudioCacheService service = activity.cacheService;
                                     CacheItem.ItemStatus status_code =
                                             CacheItem.ItemStatus.PAUSED;
-                                    service.setItemStatus(file, status_code);
+                                    activity.cacheService.setItemStatus(file, status_code);
                                     changed = true;
                                 }
                             }

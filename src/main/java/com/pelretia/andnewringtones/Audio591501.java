@@ -73,7 +73,7 @@ public class Audio591501 extends AndromoActivity
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     PlaylistLoadTask infoTask;
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean playFirstOnConnect;
     private boolean retaining;
@@ -90,7 +90,7 @@ public class Audio591501 extends AndromoActivity
     private TextView trackTitleView;
     private int toolbarColor;
     private String statusText;
-    int appTextIndex = -1;
+    int themeColor = -1;
     private int pendingRequestCode = -1;
     private int pendingPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -256,8 +256,8 @@ public class Audio591501 extends AndromoActivity
         return listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : "";
     }
 
-    private void requestSetPermission(int which, int index) {
-        pendingRequestCode = which;
+    private void requestSetPermission(int requestCode, int index) {
+        pendingRequestCode = requestCode;
         pendingPosition = index;
 
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -287,11 +287,11 @@ public class Audio591501 extends AndromoActivity
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, which);
+                ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
                 // Do not clear pending values yet because onRequestPermissionsResult() still needs them.
             }
         } else {
-            switch (which) {
+            switch (requestCode) {
                 case 1: {
                     setRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -352,29 +352,13 @@ public class Audio591501 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    static void access$2700(Audio591501 audio, AudioItem item, TrackMetadata metadata) {
-        audio.showTrackInfo(item, metadata);
-    }
-
-    static void access$4600(Audio591501 audio) {
-        audio.stopRefreshAnimation();
-    }
-
-    static void access$4400(Audio591501 audio) {
-        audio.refreshAdapter();
-    }
-
-    static void access$4800(Audio591501 audio) {
-        audio.refreshTrackInfo();
-    }
-
     void refreshTrackInfo() {
         infoTask = null;
         pendingTrackItem = null;
         trackInfoScrollY = 0;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         infoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -456,7 +440,7 @@ public class Audio591501 extends AndromoActivity
     }
 
     private boolean isNewUrl(String url) {
-        return url != null && !url.equals(lastBad7Html);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     private static String formatTime(int millis) {
@@ -465,7 +449,7 @@ public class Audio591501 extends AndromoActivity
 
     private void setCurrentTimeText(String text) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView) findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
             timeCurrentView.setText(text);
@@ -545,7 +529,7 @@ public class Audio591501 extends AndromoActivity
     private void setStatusText(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -662,7 +646,7 @@ public class Audio591501 extends AndromoActivity
         startRefreshAnimation();
     }
 
-    private void refreshAdapter() {
+    void refreshAdapter() {
         if (recycler == null) return;
         if (recycler.getAdapter() == null) {
             recycler.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio591501));
@@ -783,7 +767,7 @@ public class Audio591501 extends AndromoActivity
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshItem != null) {
             MenuItemCompat.collapseActionView(refreshItem);
         }
@@ -1014,7 +998,7 @@ public class Audio591501 extends AndromoActivity
                         if (item1 != null) {
                             String listeningTo = listeningToText(item1);
                             if (listeningTo.length() == 0) {
-                                listeningTo = getString(R.string.listening_to, AppText.getText(Audio591501.this, appTextIndex));
+                                listeningTo = getString(R.string.listening_to, AppText.getText(Audio591501.this, themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1038,13 +1022,12 @@ public class Audio591501 extends AndromoActivity
                     AudioItem loadedTrack = playlist.getItem(which);
                     if (loadedTrack != null && loadedTrack.isCacheable() && !loadedTrack.type.isLiveStream()) {
                         final int notificationId = IdGenerator.nextId();
-                        final Playlist list = playlist;
                         final String trackTitle = loadedTrack.title;
                         final Intent notificationIntent = new Intent("com.pelretia.andnewringtones.audio.action.PLAY", null, this, AudioService.class);
                         notificationIntent.putExtra("com.pelretia.andnewringtones.extra.TRACK_INDEX", which);
                         notificationIntent.putExtra("com.pelretia.andnewringtones.extra.PLAYER_TYPE", 1);
-                        if (list != null) {
-                            notificationIntent.putExtra("com.pelretia.andnewringtones.extra.PLAYLIST_ID", list.id);
+                        if (playlist != null) {
+                            notificationIntent.putExtra("com.pelretia.andnewringtones.extra.PLAYLIST_ID", playlist.id);
                         }
                         notificationIntent.putExtra("com.pelretia.andnewringtones.extra.PLAYLIST_MANAGER_PREFIX", Audio591501_PlaylistManager.actionPrefix());
 
@@ -1128,7 +1111,7 @@ public class Audio591501 extends AndromoActivity
             }
             case 18: {
                 if (audioService != null) {
-                    boolean wasPlaying = false;
+                    boolean changed = false;
                     if (playlist != null) {
                         final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (samePlaylist && playlist.isCurrentIndex(which)) {
@@ -1138,12 +1121,12 @@ public class Audio591501 extends AndromoActivity
                             if (cacheService != null) {
                                 cacheService.setItemProgress(playlist.urlAt(which), 0);
                             }
-                            wasPlaying = true;
+                            changed = true;
                         } else if (cacheService != null) {
                             cacheService.setItemProgress(playlist.urlAt(which), 0);
-                            wasPlaying = true;
+                            changed = true;
                         }
-                        if (wasPlaying) {
+                        if (changed) {
                             final RecyclerView.Adapter adapter = recycler.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1192,19 +1175,19 @@ public class Audio591501 extends AndromoActivity
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio591501_activity_title);
 
-        recycler = (RecyclerView) findViewById(R.id.recycler);
+        recycler = findViewById(R.id.recycler);
         recycler.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if (appTextIndex == -1) {
-            appTextIndex = AppText.getAccentColor(this);
+        if (themeColor == -1) {
+            themeColor = AppText.getAccentColor(this);
         }
 
         boolean showingTrackProgress = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 showingTrackProgress = true;
@@ -1441,7 +1424,7 @@ public class Audio591501 extends AndromoActivity
                 currentTrack = listeningToText(playlist.getCurrentItem());
             }
             if (currentTrack.length() == 0) {
-                currentTrack = getString(R.string.listening_to, AppText.getText(Audio591501.this, appTextIndex));
+                currentTrack = getString(R.string.listening_to, AppText.getText(Audio591501.this, themeColor));
             }
             final Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1485,7 +1468,7 @@ public class Audio591501 extends AndromoActivity
 
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
                             trackInfoTitle : getString(R.string.track_has_no_title));
@@ -1494,7 +1477,7 @@ public class Audio591501 extends AndromoActivity
                 // Only show these fields if a value is available.
                 final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 final View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                final TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                final TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1520,7 +1503,7 @@ public class Audio591501 extends AndromoActivity
 
                 final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 final View albumLine = trackInfoView.findViewById(R.id.album_line);
-                final TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                final TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1546,7 +1529,7 @@ public class Audio591501 extends AndromoActivity
 
                 final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 final View yearLine = trackInfoView.findViewById(R.id.year_line);
-                final TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                final TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1572,7 +1555,7 @@ public class Audio591501 extends AndromoActivity
 
                 final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                final TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1598,7 +1581,7 @@ public class Audio591501 extends AndromoActivity
 
                 final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                final TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1610,7 +1593,7 @@ public class Audio591501 extends AndromoActivity
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -1639,7 +1622,7 @@ public class Audio591501 extends AndromoActivity
                 if (isLive) {
                     if (isNewUrl(loadedTrack.url)) {
                         pendingTrackItem = loadedTrack;
-                        final Audio591501Closure15 listener = new Audio591501Closure15(this, loadedTrack);
+                        final Audio591501PickerListener listener = new Audio591501PickerListener(this, loadedTrack);
                         final ItemPicker picker = new ItemPicker(listener);
                         infoTask = picker;
                         picker.execute(loadedTrack.url);
@@ -1648,7 +1631,7 @@ public class Audio591501 extends AndromoActivity
                     }
                 } else {
                     pendingTrackItem = loadedTrack;
-                    final Audio591501Closure16 listener = new Audio591501Closure16(this, loadedTrack);
+                    final Audio591501InfoCallback listener = new Audio591501InfoCallback(this, loadedTrack);
 
                     if (loadedTrack.isAsset()) {
                         final TrackInfoTask task = new TrackInfoTask(listener);
@@ -1666,7 +1649,7 @@ public class Audio591501 extends AndromoActivity
                             infoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio591501Closure17(this, loadedTrack));
+                                handler.post(new Audio591501ShowTrackInfoTask(this, loadedTrack));
                             }
                         }
                     } else {
@@ -1677,7 +1660,7 @@ public class Audio591501 extends AndromoActivity
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio591501Closure18(this));
+                    handler.post(new Audio591501ErrorToast(this));
                 }
             }
         }
@@ -1773,7 +1756,7 @@ public class Audio591501 extends AndromoActivity
         if (pendingTrackItem != null) {
             bundle.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        bundle.putString("LastBad7Html", lastBad7Html);
+        bundle.putString("LastBad7Html", lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             final View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1883,8 +1866,7 @@ public class Audio591501 extends AndromoActivity
 
     @Override
     protected void onUserLeaveHint() {
-        final boolean keepPlaying = retaining;
-        if (audioService != null && !keepPlaying && audioService.isPlaying()) {
+        if (audioService != null && !retaining && audioService.isPlaying()) {
             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
     }
@@ -2022,7 +2004,7 @@ public class Audio591501 extends AndromoActivity
         protected Object doInBackground(Object[] params) {
             boolean needsUpdate = false;
             if (owner.playlist != null && owner.cacheService != null) {
-                final boolean isWifiAvailable = NetworkState.isCacheAvailable();
+                final boolean cacheAvailable = NetworkState.isCacheAvailable();
                 final boolean dataAvailable = NetworkState.isOnline();
                 final int itemCount;
 
@@ -2046,18 +2028,18 @@ public class Audio591501 extends AndromoActivity
                                 final CacheItem it = owner.cacheService.getItem(itemUrl);
 
                                 if (it.cached) {
-                                    final boolean flaggedSizeOk = isWifiAvailable && owner.cacheService != null && it.fileName != null &&
+                                    final boolean fileExists = cacheAvailable && owner.cacheService != null && it.fileName != null &&
                                             it.fileName.length() > 0 && new File(owner.cacheService.getLocalPath(it.fileName)).exists();
-                                    if (!flaggedSizeOk) {
+                                    if (!fileExists) {
                                         owner.cacheService.setItemFlag(itemUrl, false);
                                         needsUpdate = true;
                                     }
                                 } else {
-                                    final boolean stillPlaying = it.status == CacheItem.ItemStatus.DOWNLOADED;
-                                    if (stillPlaying) {
-                                        final boolean sizeOk = isWifiAvailable && owner.cacheService != null && it.fileName != null &&
+                                    final boolean downloaded = it.status == CacheItem.ItemStatus.DOWNLOADED;
+                                    if (downloaded) {
+                                        final boolean fileExists = cacheAvailable && owner.cacheService != null && it.fileName != null &&
                                                 it.fileName.length() > 0 && new File(owner.cacheService.getLocalPath(it.fileName)).exists();
-                                        if (sizeOk) {
+                                        if (fileExists) {
                                             owner.cacheService.setItemFlag(itemUrl, true);
                                         } else {
                                             owner.cacheService.setItemStatus(itemUrl, CacheItem.ItemStatus.NONE);
@@ -2107,16 +2089,16 @@ public class Audio591501 extends AndromoActivity
                             if (owner.cacheService.hasItem(itemUrl)) {
                                 final CacheItem it = owner.cacheService.getItem(itemUrl);
                                 if (it.cached) {
-                                    final boolean sizeOk = isWifiAvailable && owner.cacheService != null && it.fileName != null &&
+                                    final boolean fileExists = cacheAvailable && owner.cacheService != null && it.fileName != null &&
                                             it.fileName.length() > 0 && new File(owner.cacheService.getLocalPath(it.fileName)).exists();
-                                    if (!sizeOk) {
+                                    if (!fileExists) {
                                         owner.cacheService.setItemFlag(itemUrl, false);
                                         needsUpdate = true;
                                     }
                                 } else if (it.status == CacheItem.ItemStatus.DOWNLOADED) {
-                                    final boolean sizeOk = isWifiAvailable && owner.cacheService != null && it.fileName != null &&
+                                    final boolean fileExists = cacheAvailable && owner.cacheService != null && it.fileName != null &&
                                             it.fileName.length() > 0 && new File(owner.cacheService.getLocalPath(it.fileName)).exists();
-                                    if (sizeOk) {
+                                    if (fileExists) {
                                         owner.cacheService.setItemFlag(itemUrl, true);
                                     } else {
                                         owner.cacheService.setItemStatus(itemUrl, CacheItem.ItemStatus.NONE);

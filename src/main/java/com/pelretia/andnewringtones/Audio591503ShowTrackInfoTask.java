@@ -1,11 +1,11 @@
 package com.pelretia.andnewringtones;
 
-final class Audio591499Closure17 implements Runnable {
-	
-    final Audio591499 owner;
+final class Audio591503ShowTrackInfoTask implements Runnable {
+
+    final Audio591503 owner;
     final AudioItem item;
 
-    Audio591499Closure17(Audio591499 owner, AudioItem item) {
+    Audio591503ShowTrackInfoTask(final Audio591503 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -13,8 +13,9 @@ final class Audio591499Closure17 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio591499.access$4600(owner);
-        Audio591499.access$4800(owner);
+        owner.stopRefreshAnimation();
+
+        owner.refreshTrackInfo();
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -22,10 +23,9 @@ final class Audio591499Closure17 implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio591499.access$4400(owner);
+        owner.refreshAdapter();
         owner.showingTrackInfo = true;
 
         owner.showDialog(2);
     }
-
-};
+}

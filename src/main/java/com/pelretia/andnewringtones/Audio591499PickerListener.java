@@ -1,27 +1,27 @@
 package com.pelretia.andnewringtones;
 
-final class Audio591499Closure15 implements ResultDialogs.ResultListener {
+final class Audio591499PickerListener implements ResultDialogs.ResultListener {
 	
     final Audio591499 owner;
     final AudioItem item;
 
-    Audio591499Closure15(Audio591499 owner, AudioItem item) {
+    Audio591499PickerListener(Audio591499 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
     public final void onResults(TrackMetadata results) {
-        Audio591499.access$2700(owner, item, results);
+        owner.showTrackInfo(item, results);
     }
 
     @Override
-    public final void onError(String error, int NetworkError) {
+    public final void onError(String url, int code) {
         // the text is only remembered for these two error codes
-        switch (NetworkError) {
+        switch (code) {
             case -3:
             case -1: {
-                owner.lastBadHtml = error;
+                owner.lastBadHtml = url;
             }
             default:
                 // do nothing

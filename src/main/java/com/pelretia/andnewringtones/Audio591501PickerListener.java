@@ -2,17 +2,17 @@ package com.pelretia.andnewringtones;
 
 import android.content.DialogInterface;
 
-final class Audio591501Closure15 implements ResultDialogs.ResultListener {
+final class Audio591501PickerListener implements ResultDialogs.ResultListener {
 	final Audio591501 audio;
 	final AudioItem item;
-	Audio591501Closure15(Audio591501 audio, AudioItem item) {
+	Audio591501PickerListener(Audio591501 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
 	public final void onResults(TrackMetadata results) {
-		Audio591501.access$2700(audio, item, results);
+		audio.showTrackInfo(item, results);
 	}
 
 	@Override
@@ -21,7 +21,7 @@ final class Audio591501Closure15 implements ResultDialogs.ResultListener {
     	{
     	case DialogInterface.BUTTON_POSITIVE:
     	case DialogInterface.BUTTON_NEUTRAL:
-    		audio.lastBad7Html = badHtml;
+    		audio.lastBadHtml = badHtml;
      		break;
     	}
 	}

@@ -1,18 +1,18 @@
 package com.pelretia.andnewringtones;
 
-final class Audio591503Closure15 implements ResultDialogs.ResultListener {
+final class Audio591503PickerListener implements ResultDialogs.ResultListener {
 
     final Audio591503 owner;
     final AudioItem item;
 
-    Audio591503Closure15(final Audio591503 owner, final AudioItem item) {
+    Audio591503PickerListener(final Audio591503 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
     public final void onResults(final TrackMetadata results) {
-        Audio591503.access$2700(owner, item, results);
+        owner.showTrackInfo(item, results);
     }
 
     @Override

@@ -1,11 +1,11 @@
 package com.pelretia.andnewringtones;
 
-final class Audio591503Closure17 implements Runnable {
-
-    final Audio591503 owner;
+final class Audio591499ShowTrackInfoTask implements Runnable {
+	
+    final Audio591499 owner;
     final AudioItem item;
 
-    Audio591503Closure17(final Audio591503 owner, final AudioItem item) {
+    Audio591499ShowTrackInfoTask(Audio591499 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -13,9 +13,8 @@ final class Audio591503Closure17 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio591503.access$4600(owner);
-
-        Audio591503.access$4800(owner);
+        owner.stopRefreshProgress();
+        owner.refreshTrackInfo();
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -23,9 +22,10 @@ final class Audio591503Closure17 implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio591503.access$4400(owner);
+        owner.refreshList();
         owner.showingTrackInfo = true;
 
         owner.showDialog(2);
     }
-}
+
+};
