@@ -2294,8 +2294,8 @@ public class Audio591504 extends AndromoActivity
 				if (audioItem.type.isLiveStream()) {
 					if (isNewHtml(audioItem.url)) {
 						pendingTrackItem = audioItem;
-						Audio591504Closure15 listener =
-								new Audio591504Closure15(this, audioItem);
+						Audio591504PickerListener listener =
+								new Audio591504PickerListener(this, audioItem);
 						ItemPicker streamInfoTask = new ItemPicker(listener);
 		    			trackInfoTask = streamInfoTask;
 		    			streamInfoTask.execute(new String[]{audioItem.url});
@@ -2308,8 +2308,8 @@ public class Audio591504 extends AndromoActivity
 					// Asset tracks are read from the bundled file,
 					// other tracks from their URL
 					pendingTrackItem = audioItem;
-					Audio591504Closure16 listener =
-							new Audio591504Closure16(this, audioItem);
+					Audio591504InfoCallback listener =
+							new Audio591504InfoCallback(this, audioItem);
 					if (audioItem.isAsset()) {
 						// Local file, use the load track info task
 						TrackInfoTask streamInfoTask =
@@ -2334,7 +2334,7 @@ public class Audio591504 extends AndromoActivity
 							pendingTrackItem = null;
 		    		    	
 							if (handler != null) {
-								handler.post(new Audio591504Closure17(this, audioItem));
+								handler.post(new Audio591504ShowTrackInfoTask(this, audioItem));
 							}
 		    			}
 					}
@@ -2350,7 +2350,7 @@ public class Audio591504 extends AndromoActivity
 			}
 			else {
 				if (handler != null) {
-					handler.post(new Audio591504Closure18(this));
+					handler.post(new Audio591504ErrorToast(this));
 				}
 			}
 		}

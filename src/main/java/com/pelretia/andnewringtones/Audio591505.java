@@ -2006,7 +2006,7 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
                 {
                     if (handler != null)
                     {
-                        handler.post(new Audio591505Closure18(this));
+                        handler.post(new Audio591505ErrorToast(this));
                     }
                     return;
                 }
@@ -2017,7 +2017,7 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(audioItem.url))
                     {
                         pendingItem = audioItem;
-                        Audio591505Closure15 callback = new Audio591505Closure15(this, audioItem);
+                        Audio591505PickerListener callback = new Audio591505PickerListener(this, audioItem);
                         ItemPicker task = new ItemPicker(callback);
                         pendingTask = task;
                         task.execute(audioItem.url);
@@ -2029,7 +2029,7 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingItem = audioItem;
-                Audio591505Closure16 callback = new Audio591505Closure16(this, audioItem);
+                Audio591505InfoCallback callback = new Audio591505InfoCallback(this, audioItem);
                 if (audioItem.isAsset())
                 {
                     TrackInfoTask task = new TrackInfoTask(callback);
@@ -2049,7 +2049,7 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
                         pendingItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Audio591505Closure17(this, audioItem));
+                            handler.post(new Audio591505ShowTrackInfoTask(this, audioItem));
                         }
                     }
                     return;

@@ -1,10 +1,10 @@
 package com.pelretia.andnewringtones;
 
-final class Audio591505Closure16 implements InfoCallback {
+final class Audio591505InfoCallback implements InfoCallback {
 	final Audio591505 owner;
 	final AudioItem item;
 	
-	Audio591505Closure16(Audio591505 owner, AudioItem item) {
+	Audio591505InfoCallback(Audio591505 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

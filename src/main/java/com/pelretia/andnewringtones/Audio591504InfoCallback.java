@@ -1,10 +1,10 @@
 package com.pelretia.andnewringtones;
 
-final class Audio591504Closure16 implements InfoCallback {
+final class Audio591504InfoCallback implements InfoCallback {
 	private final Audio591504 outer;
 	private final AudioItem item;
 	
-	Audio591504Closure16(Audio591504 outer, AudioItem item) {
+	Audio591504InfoCallback(Audio591504 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

@@ -2,10 +2,10 @@ package com.pelretia.andnewringtones;
 
 import android.widget.Toast;
 
-final class Audio591505Closure18 implements Runnable {
+final class Audio591505ErrorToast implements Runnable {
 	final Audio591505 owner;
 	
-	Audio591505Closure18(Audio591505 owner) {
+	Audio591505ErrorToast(Audio591505 owner) {
 		this.owner = owner;
 	}
 

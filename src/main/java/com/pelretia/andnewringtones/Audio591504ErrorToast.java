@@ -2,10 +2,10 @@ package com.pelretia.andnewringtones;
 
 import android.widget.Toast;
 
-final class Audio591504Closure18 implements Runnable {
+final class Audio591504ErrorToast implements Runnable {
 	private final Audio591504 outer;
 
-	Audio591504Closure18(Audio591504 outer) {
+	Audio591504ErrorToast(Audio591504 outer) {
 		this.outer = outer;
 	}
 

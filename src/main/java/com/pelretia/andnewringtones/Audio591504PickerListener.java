@@ -1,10 +1,10 @@
 package com.pelretia.andnewringtones;
 
-final class Audio591504Closure15 implements ResultDialogs.ResultListener {
+final class Audio591504PickerListener implements ResultDialogs.ResultListener {
 	private final Audio591504 outer;
 	private final AudioItem item;
 	
-	Audio591504Closure15(Audio591504 outer, AudioItem item) {
+	Audio591504PickerListener(Audio591504 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
@@ -15,11 +15,11 @@ final class Audio591504Closure15 implements ResultDialogs.ResultListener {
 	}
 	
 	@Override
-	public final void onError(String message, int code) {
-		// Only error codes -3 and -1 keep their message.
+	public final void onError(String url, int code) {
+		// Only error codes -3 and -1 keep their URL.
 		if (code != -3 && code != -1) {
 			return;
 		}
-		outer.lastBadHtml = message;
+		outer.lastBadHtml = url;
 	}
 }

@@ -1,10 +1,10 @@
 package com.pelretia.andnewringtones;
 
-final class Audio591505Closure17 implements Runnable {
+final class Audio591505ShowTrackInfoTask implements Runnable {
 	final Audio591505 owner;
 	final AudioItem item;
 	
-	Audio591505Closure17(final Audio591505 owner, final AudioItem item) {
+	Audio591505ShowTrackInfoTask(final Audio591505 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.pelretia.andnewringtones;
 
-final class Audio591504Closure17 implements Runnable {
+final class Audio591504ShowTrackInfoTask implements Runnable {
 	private final Audio591504 outer;
 	private final AudioItem item;
 	
-	Audio591504Closure17(Audio591504 outer, AudioItem item) {
+	Audio591504ShowTrackInfoTask(Audio591504 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

@@ -2,11 +2,11 @@ package com.pelretia.andnewringtones;
 
 import android.content.DialogInterface;
 
-final class Audio591505Closure15 implements ResultDialogs.ResultListener {
+final class Audio591505PickerListener implements ResultDialogs.ResultListener {
 	final Audio591505 owner;
 	final AudioItem item;
 	
-	Audio591505Closure15(Audio591505 owner, AudioItem item) {
+	Audio591505PickerListener(Audio591505 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -17,11 +17,11 @@ final class Audio591505Closure15 implements ResultDialogs.ResultListener {
 	}
 
 	@Override
-	public final void onError(final String originalSearch, final int buttonId) {
-		switch(buttonId) {
+	public final void onError(final String url, final int code) {
+		switch(code) {
 		case DialogInterface.BUTTON_NEUTRAL:
 		case DialogInterface.BUTTON_POSITIVE:
-			owner.lastBadHtml = originalSearch;
+			owner.lastBadHtml = url;
 			break;
 		}
 	}
