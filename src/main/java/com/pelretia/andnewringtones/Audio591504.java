@@ -387,7 +387,7 @@ public class Audio591504 extends AndromoActivity
 		
 	}
 	
-	private void showTrackInfo(final AudioItem audioItem,
+	void showTrackInfo(final AudioItem audioItem,
 			final TrackMetadata metadata) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -407,23 +407,6 @@ public class Audio591504 extends AndromoActivity
 				}
 			});
 		}
-	}
-
-	static void access$2700(Audio591504 activity, AudioItem audioItem,
-			TrackMetadata metadata) {
-		activity.showTrackInfo(audioItem, metadata);
-	}
-
-	static void access$4600(Audio591504 audio) {
-		audio.stopRefreshAnimation();
-	}
-
-	static void access$4400(Audio591504 audio) {
-		audio.updateRecyclerAdapter();
-	}
-
-	static void access$4800(Audio591504 audio) {
-		audio.refreshTrackInfo();
 	}
 
 	void refreshTrackInfo() {
@@ -729,7 +712,7 @@ public class Audio591504 extends AndromoActivity
 		}
 	}
 	
-	private void updateRecyclerAdapter() {
+	void updateRecyclerAdapter() {
 		if (recyclerView == null) {
 			return;
 		}
@@ -872,7 +855,7 @@ public class Audio591504 extends AndromoActivity
 		}
 	}
 	
-	private void stopRefreshAnimation() {
+	void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.collapseActionView(
 					refreshMenuItem);

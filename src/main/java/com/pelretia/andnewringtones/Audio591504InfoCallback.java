@@ -13,7 +13,7 @@ final class Audio591504InfoCallback implements InfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		// Shows the track info dialog with the received info.
 		outer.removeDialog(3);
-		Audio591504.access$4600(outer);
+		outer.stopRefreshAnimation();
 		outer.trackInfoTitle = item.title;
 		if (info != null) {
 			outer.trackInfoArtist = info.artist;
@@ -26,9 +26,9 @@ final class Audio591504InfoCallback implements InfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio591504.access$4400(outer);
+		outer.updateRecyclerAdapter();
 		outer.showingTrackInfo = true;
-		Audio591504.access$4800(outer);
+		outer.refreshTrackInfo();
 		outer.showDialog(2);
 	}
 }

@@ -11,7 +11,7 @@ final class Audio591504PickerListener implements ResultDialogs.ResultListener {
 	
 	@Override
 	public final void onResults(TrackMetadata result) {
-		Audio591504.access$2700(outer, item, result);
+		outer.showTrackInfo(item, result);
 	}
 	
 	@Override

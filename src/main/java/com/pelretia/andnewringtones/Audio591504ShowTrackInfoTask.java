@@ -13,15 +13,15 @@ final class Audio591504ShowTrackInfoTask implements Runnable {
 	public final void run() {
 		// Shows the track info dialog with the item's own data only.
 		outer.removeDialog(3);
-		Audio591504.access$4600(outer);
-		Audio591504.access$4800(outer);
+		outer.stopRefreshAnimation();
+		outer.refreshTrackInfo();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio591504.access$4400(outer);
+		outer.updateRecyclerAdapter();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -383,7 +383,7 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         pendingTask = null;
         pendingItem = null;
@@ -506,23 +506,6 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
                     permissionTrack = -1;
                 }
             });
-    }
-
-    static void access$2700(Audio591505 audio, AudioItem item, TrackMetadata metadata)
-    {
-        audio.showTrackInfo(item, metadata);
-    }
-
-    static void access$4600(Audio591505 audio) {
-        audio.stopRefreshAction();
-    }
-
-    static void access$4400(Audio591505 audio) {
-        audio.refreshList();
-    }
-
-    static void access$4800(Audio591505 audio) {
-        audio.refreshTrackInfo();
     }
 
     void refreshTrackInfo() {
@@ -732,7 +715,7 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
         startRefreshAction();
     }
 
-    private void refreshList()
+    void refreshList()
     {
         if (recyclerView == null)
         {
@@ -903,7 +886,7 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopRefreshAction()
+    void stopRefreshAction()
     {
         if (refreshMenuItem != null)
         {

@@ -12,7 +12,7 @@ final class Audio591505InfoCallback implements InfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Audio591505.access$4600(owner);
+		owner.stopRefreshAction();
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Audio591505InfoCallback implements InfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio591505.access$4400(owner);
+		owner.refreshList();
 		owner.showingTrackInfo = true;
-		Audio591505.access$4800(owner);
+		owner.refreshTrackInfo();
 		owner.showDialog(2);
 	}
 }

@@ -13,7 +13,7 @@ final class Audio591505PickerListener implements ResultDialogs.ResultListener {
 	
 	@Override
 	public final void onResults(final TrackMetadata results) {
-		Audio591505.access$2700(owner, item, results);
+		owner.showTrackInfo(item, results);
 	}
 
 	@Override
