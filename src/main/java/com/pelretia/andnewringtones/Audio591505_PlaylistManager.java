@@ -344,8 +344,6 @@ public class Audio591505_PlaylistManager extends IntentService {
 						String[] trackTypes = resources
 								.getStringArray(trackTypesResId);
 
-						Playlist.PlaylistExpander expander = this.expander;
-
 						expander.description = playlistToExpand.description;
 						expander.source = playlistToExpand.source;
 						expander.title = playlistToExpand.title;
