@@ -1975,16 +1975,16 @@ public class Audio591504 extends AndromoActivity
 			if (	audioService != null
 				&&	audioService.isActive())
 			{
-				String service = "";
+				String nowPlayingText = "";
 				
-      			service = audioService.getNowPlayingText();
-      			if (    service != null
-      				&&	service.length() > 0
-      				&&	!service.equals(
+      			nowPlayingText = audioService.getNowPlayingText();
+      			if (    nowPlayingText != null
+      				&&	nowPlayingText.length() > 0
+      				&&	!nowPlayingText.equals(
       						getString(R.string.no_track)))
       			{
       				trackText = getString(
-      					R.string.listening_to, service);
+      					R.string.listening_to, nowPlayingText);
       			}
       			
       			final AudioItem currentItem = audioService.getCurrentItem();

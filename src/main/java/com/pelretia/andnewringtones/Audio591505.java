@@ -460,9 +460,9 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
             && new File(cacheService.getLocalPath(fileName)).exists();
     }
 
-    private boolean isNewHtml(String html)
+    private boolean isNewHtml(String url)
     {
-        return html != null && !html.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     private static String formatTime(int position)
@@ -1950,17 +1950,17 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
 
-                        final ScrollView svLicensing = (ScrollView)
+                        final ScrollView scrollView = (ScrollView)
                             trackInfoView.findViewById(R.id.scrollview);
 
-                        if (svLicensing != null)
+                        if (scrollView != null)
                         {
-                            svLicensing.post(new Runnable()
+                            scrollView.post(new Runnable()
                             {
                                 @Override
                                 public void run()
                                 {
-                                    svLicensing.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
@@ -2362,10 +2362,10 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
                 stopRefreshAction();
             } else if (!"com.pelretia.andnewringtones.Audio591505.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                 && "com.pelretia.andnewringtones.Audio591505.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String auxiliaryInfo = intent.getStringExtra("com.pelretia.andnewringtones.PlaylistManager.extra.STATUS");
-                if (auxiliaryInfo != null)
+                String statusString = intent.getStringExtra("com.pelretia.andnewringtones.PlaylistManager.extra.STATUS");
+                if (statusString != null)
                 {
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(auxiliaryInfo);
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusString);
                     switch (playlistStatus)
                     {
                         case ERROR_EXPANDING:

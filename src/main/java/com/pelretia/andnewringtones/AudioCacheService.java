@@ -442,13 +442,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	// Delete an item's local file and reset its CacheItem
-	public final boolean deleteItem(final String filename) {
+	public final boolean deleteItem(final String uri) {
 		boolean result = false;
 		if (cache != null) {
-			if (filename != null && filename.length() > 0) {
-				if (cache.isCached(filename)) {
+			if (uri != null && uri.length() > 0) {
+				if (cache.isCached(uri)) {
 					result = true;
-					final String path = cache.getLocalPath(filename);
+					final String path = cache.getLocalPath(uri);
 					if (path != null && path.length() > 0) {
 						File file = new File(path);
 						if (file.exists()) {
@@ -457,18 +457,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 									@Override
 									public void onDeleteResult(boolean success) {
 										if (success) {
-											cache.setFlag(filename, false);
-											cache.setStatus(filename, CacheItem.ItemStatus.READY);
-											notifyDeleted(filename, path);
+											cache.setFlag(uri, false);
+											cache.setStatus(uri, CacheItem.ItemStatus.READY);
+											notifyDeleted(uri, path);
 										} else {
-											notifyFileError(filename, getString(R.string.unable_to_delete_file, path));
+											notifyFileError(uri, getString(R.string.unable_to_delete_file, path));
 										}
 									}
 								}
 							).execute(path);
 						} else {
-							cache.setFlag(filename, false);
-							cache.setStatus(filename, CacheItem.ItemStatus.READY);
+							cache.setFlag(uri, false);
+							cache.setStatus(uri, CacheItem.ItemStatus.READY);
 						}
 					}
 				}
@@ -478,10 +478,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	// Request cache data for the specified URI
-	public final CacheItem getItem(String filename) {
+	public final CacheItem getItem(String uri) {
 		CacheItem result;
 		if (cache != null) {
-			result = cache.getItem(filename);
+			result = cache.getItem(uri);
 		} else {
 			result = CacheItem.empty();
 		}
@@ -489,18 +489,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	// Whether cache has an item for the specified URI
-	public final boolean hasItem(String filename) {
+	public final boolean hasItem(String uri) {
 		if (cache != null) {
-			return cache.hasItem(filename);
+			return cache.hasItem(uri);
 		} else {
 			return false;
 		}
 	}
 
 	// Whether cache has a completed download for the specified URI
-	public final boolean isCached(String filename) {
+	public final boolean isCached(String uri) {
 		if (cache != null) {
-			return cache.isCached(filename);
+			return cache.isCached(uri);
 		} else {
 			return false;
 		}
@@ -831,12 +831,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				if (key != null && key.length() > 0) {
 					if( isCurrentCache || cache.hasItem(key)) {
 						cache.setStatus(key, CacheItem.ItemStatus.ERROR);
-						String fileName = intent.getStringExtra("com.pelretia.andnewringtones.extra.ERROR_MESSAGE");
-						if( fileName != null && fileName.length() > 0 ) {
+						String errorMessage = intent.getStringExtra("com.pelretia.andnewringtones.extra.ERROR_MESSAGE");
+						if( errorMessage != null && errorMessage.length() > 0 ) {
 							Intent bcastIntent = new Intent();
 							bcastIntent.setAction("com.pelretia.andnewringtones.AudioCache.broadcast.ERROR");
 							bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							bcastIntent.putExtra("com.pelretia.andnewringtones.extra.ERROR_MESSAGE", fileName);
+							bcastIntent.putExtra("com.pelretia.andnewringtones.extra.ERROR_MESSAGE", errorMessage);
 							bcastIntent.putExtra("com.pelretia.andnewringtones.extra.FILE", key);
 							localBroadcastManager.sendBroadcast(bcastIntent);
 						} else {
