@@ -1224,7 +1224,7 @@ public class Audio591504 extends AndromoActivity
 			recyclerView.getAdapter();
 		AudioItem selectedItem = null;
 		if (adapter != null) {
-			selectedItem = (AudioItem)
+			selectedItem =
 				adapter.getItem(position);
 		}
 
@@ -1626,7 +1626,7 @@ public class Audio591504 extends AndromoActivity
 		// Set the title for this activity
 		setToolbarTitle(R.string.Audio591504_activity_title);
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1642,7 +1642,7 @@ public class Audio591504 extends AndromoActivity
     			"ShowingTrackInfo");
     		lastBadHtml = savedInstanceState.getString(
     				"LastBad7Html");
-    		pendingTrackItem = (AudioItem)
+    		pendingTrackItem =
     			savedInstanceState.getParcelable(
     				"GettingTrackInfo");
     		if (pendingTrackItem != null) waitForMetadata = true;
@@ -1894,7 +1894,7 @@ public class Audio591504 extends AndromoActivity
 	
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)
+			currentTimeView =
 				findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
@@ -2077,7 +2077,7 @@ public class Audio591504 extends AndromoActivity
 		super.onPrepareDialog(id, dialog);
 		if (id == 2) {
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleText = (TextView)
+				TextView titleText =
 						trackInfoView.findViewById(
 								R.id.title_text);
 				if (titleText != null) {
@@ -2097,7 +2097,7 @@ public class Audio591504 extends AndromoActivity
 						R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(
 						R.id.artist_line);
-				TextView artist = (TextView)
+				TextView artist =
 						trackInfoView.findViewById(
 						R.id.artist_text);
 				if (    trackInfoArtist != null
@@ -2130,7 +2130,7 @@ public class Audio591504 extends AndromoActivity
 						R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(
 						R.id.album_line);
-				TextView album = (TextView)
+				TextView album =
 						trackInfoView.findViewById(
 						R.id.album_text);
 				if (    trackInfoAlbum != null
@@ -2163,7 +2163,7 @@ public class Audio591504 extends AndromoActivity
 						R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(
 						R.id.year_line);
-				TextView year = (TextView)
+				TextView year =
 						trackInfoView.findViewById(
 						R.id.year_text);
 				if (    trackInfoYear != null
@@ -2196,7 +2196,7 @@ public class Audio591504 extends AndromoActivity
 						R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(
 						R.id.shoutcast_line);
-				TextView shoutcast = (TextView)
+				TextView shoutcast =
 						trackInfoView.findViewById(
 						R.id.shoutcast_text);
 				if (    trackInfoShoutcast != null
@@ -2229,7 +2229,7 @@ public class Audio591504 extends AndromoActivity
 						R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(
 						R.id.description_line);
-				TextView description = (TextView)
+				TextView description =
 						trackInfoView.findViewById(
 						R.id.description_text);
 				
@@ -2246,7 +2246,7 @@ public class Audio591504 extends AndromoActivity
 						description.setText(trackInfoDescription);
 						description.setVisibility(View.VISIBLE);
 						
-    					final ScrollView scrollView = (ScrollView)
+    					final ScrollView scrollView =
     							trackInfoView.findViewById(R.id.scrollview);
     			  		if (scrollView != null) {
     			  			scrollView.post(new Runnable() {
@@ -2637,7 +2637,7 @@ public class Audio591504 extends AndromoActivity
  	private void setStatusText(String text) {
  		this.statusText = text;
  		if (trackTitleView == null) {
-			trackTitleView = (TextView)
+			trackTitleView =
 				findViewById(R.id.track_title);
 		}
  		if (trackTitleView != null) {
