@@ -39,12 +39,12 @@ public class AspectRatioImageView extends ImageView
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         
         // Attribute 0 holds the adjust flags as bits 1 and 2.
-        adjustWidth = (a.getInt(0, 0) & 0x1) == 1;
-        adjustHeight = (a.getInt(0, 0) & 0x2) == 2;
+        adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x1) == 1;
+        adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x2) == 2;
             
-        referenceId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1f);
-        heightRatio = a.getFloat(1, 1f);
+        referenceId = a.getResourceId(R.styleable.AspectRatioImageView_referenceId, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
         a.recycle();
     }

@@ -11,7 +11,7 @@ final class Audio591505ErrorToast implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio591505.ID_DIALOG_GETTING_TRACK_INFO);
 		Toast toast = Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
 		toast.show();
 	}

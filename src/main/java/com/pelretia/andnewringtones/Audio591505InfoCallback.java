@@ -11,7 +11,7 @@ final class Audio591505InfoCallback implements InfoCallback {
 
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio591505.ID_DIALOG_GETTING_TRACK_INFO);
 		owner.stopRefreshAction();
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -29,6 +29,6 @@ final class Audio591505InfoCallback implements InfoCallback {
 		owner.refreshList();
 		owner.showingTrackInfo = true;
 		owner.refreshTrackInfo();
-		owner.showDialog(2);
+		owner.showDialog(Audio591505.ID_DIALOG_TRACK_INFO);
 	}
 }

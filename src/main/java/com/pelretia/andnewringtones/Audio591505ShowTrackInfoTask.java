@@ -11,7 +11,7 @@ final class Audio591505ShowTrackInfoTask implements Runnable {
 	
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio591505.ID_DIALOG_GETTING_TRACK_INFO);
 		owner.stopRefreshAction();
 		owner.refreshTrackInfo();
 		owner.trackInfoTitle = item.title;
@@ -22,6 +22,6 @@ final class Audio591505ShowTrackInfoTask implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.refreshList();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio591505.ID_DIALOG_TRACK_INFO);
 	}
 }

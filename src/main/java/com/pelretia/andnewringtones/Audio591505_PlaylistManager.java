@@ -146,7 +146,7 @@ public class Audio591505_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME,
-				0);
+				Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREFS_KEY_STATUS)) {
 			String statusString = prefs.getString(PREFS_KEY_STATUS,
 					PlaylistStatus.UNKNOWN.name());
@@ -532,7 +532,7 @@ public class Audio591505_PlaylistManager extends IntentService {
 
 		this.status = status;
 
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		if (prefs == null) {
 			return;
