@@ -1,5 +1,7 @@
 package com.pelretia.andnewringtones;
 
+import android.content.DialogInterface;
+
 final class Audio591505PickerListener implements ResultDialogs.ResultListener {
 	final Audio591505 owner;
 	final AudioItem item;
@@ -17,8 +19,8 @@ final class Audio591505PickerListener implements ResultDialogs.ResultListener {
 	@Override
 	public final void onError(final String url, final int code) {
 		switch(code) {
-		case -3:
-		case -1:
+		case DialogInterface.BUTTON_NEUTRAL:
+		case DialogInterface.BUTTON_POSITIVE:
 			owner.lastBadHtml = url;
 			break;
 		}
