@@ -387,7 +387,7 @@ public class Audio591504 extends AndromoActivity
 		
 	}
 	
-	private void showTrackInfo(final AudioItem audioItem,
+	void showTrackInfo(final AudioItem audioItem,
 			final TrackMetadata metadata) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -407,23 +407,6 @@ public class Audio591504 extends AndromoActivity
 				}
 			});
 		}
-	}
-
-	static void access$2700(Audio591504 activity, AudioItem audioItem,
-			TrackMetadata metadata) {
-		activity.showTrackInfo(audioItem, metadata);
-	}
-
-	static void access$4600(Audio591504 audio) {
-		audio.stopRefreshAnimation();
-	}
-
-	static void access$4400(Audio591504 audio) {
-		audio.updateRecyclerAdapter();
-	}
-
-	static void access$4800(Audio591504 audio) {
-		audio.refreshTrackInfo();
 	}
 
 	void refreshTrackInfo() {
@@ -729,7 +712,7 @@ public class Audio591504 extends AndromoActivity
 		}
 	}
 	
-	private void updateRecyclerAdapter() {
+	void updateRecyclerAdapter() {
 		if (recyclerView == null) {
 			return;
 		}
@@ -872,7 +855,7 @@ public class Audio591504 extends AndromoActivity
 		}
 	}
 	
-	private void stopRefreshAnimation() {
+	void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.collapseActionView(
 					refreshMenuItem);
@@ -1241,7 +1224,7 @@ public class Audio591504 extends AndromoActivity
 			recyclerView.getAdapter();
 		AudioItem selectedItem = null;
 		if (adapter != null) {
-			selectedItem = (AudioItem)
+			selectedItem =
 				adapter.getItem(position);
 		}
 
@@ -1643,7 +1626,7 @@ public class Audio591504 extends AndromoActivity
 		// Set the title for this activity
 		setToolbarTitle(R.string.Audio591504_activity_title);
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1659,7 +1642,7 @@ public class Audio591504 extends AndromoActivity
     			"ShowingTrackInfo");
     		lastBadHtml = savedInstanceState.getString(
     				"LastBad7Html");
-    		pendingTrackItem = (AudioItem)
+    		pendingTrackItem =
     			savedInstanceState.getParcelable(
     				"GettingTrackInfo");
     		if (pendingTrackItem != null) waitForMetadata = true;
@@ -1911,7 +1894,7 @@ public class Audio591504 extends AndromoActivity
 	
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)
+			currentTimeView =
 				findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
@@ -1992,16 +1975,16 @@ public class Audio591504 extends AndromoActivity
 			if (	audioService != null
 				&&	audioService.isActive())
 			{
-				String service = "";
+				String nowPlayingText = "";
 				
-      			service = audioService.getNowPlayingText();
-      			if (    service != null
-      				&&	service.length() > 0
-      				&&	!service.equals(
+      			nowPlayingText = audioService.getNowPlayingText();
+      			if (    nowPlayingText != null
+      				&&	nowPlayingText.length() > 0
+      				&&	!nowPlayingText.equals(
       						getString(R.string.no_track)))
       			{
       				trackText = getString(
-      					R.string.listening_to, service);
+      					R.string.listening_to, nowPlayingText);
       			}
       			
       			final AudioItem currentItem = audioService.getCurrentItem();
@@ -2094,7 +2077,7 @@ public class Audio591504 extends AndromoActivity
 		super.onPrepareDialog(id, dialog);
 		if (id == 2) {
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleText = (TextView)
+				TextView titleText =
 						trackInfoView.findViewById(
 								R.id.title_text);
 				if (titleText != null) {
@@ -2114,7 +2097,7 @@ public class Audio591504 extends AndromoActivity
 						R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(
 						R.id.artist_line);
-				TextView artist = (TextView)
+				TextView artist =
 						trackInfoView.findViewById(
 						R.id.artist_text);
 				if (    trackInfoArtist != null
@@ -2147,7 +2130,7 @@ public class Audio591504 extends AndromoActivity
 						R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(
 						R.id.album_line);
-				TextView album = (TextView)
+				TextView album =
 						trackInfoView.findViewById(
 						R.id.album_text);
 				if (    trackInfoAlbum != null
@@ -2180,7 +2163,7 @@ public class Audio591504 extends AndromoActivity
 						R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(
 						R.id.year_line);
-				TextView year = (TextView)
+				TextView year =
 						trackInfoView.findViewById(
 						R.id.year_text);
 				if (    trackInfoYear != null
@@ -2213,7 +2196,7 @@ public class Audio591504 extends AndromoActivity
 						R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(
 						R.id.shoutcast_line);
-				TextView shoutcast = (TextView)
+				TextView shoutcast =
 						trackInfoView.findViewById(
 						R.id.shoutcast_text);
 				if (    trackInfoShoutcast != null
@@ -2246,7 +2229,7 @@ public class Audio591504 extends AndromoActivity
 						R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(
 						R.id.description_line);
-				TextView description = (TextView)
+				TextView description =
 						trackInfoView.findViewById(
 						R.id.description_text);
 				
@@ -2263,7 +2246,7 @@ public class Audio591504 extends AndromoActivity
 						description.setText(trackInfoDescription);
 						description.setVisibility(View.VISIBLE);
 						
-    					final ScrollView scrollView = (ScrollView)
+    					final ScrollView scrollView =
     							trackInfoView.findViewById(R.id.scrollview);
     			  		if (scrollView != null) {
     			  			scrollView.post(new Runnable() {
@@ -2294,8 +2277,8 @@ public class Audio591504 extends AndromoActivity
 				if (audioItem.type.isLiveStream()) {
 					if (isNewHtml(audioItem.url)) {
 						pendingTrackItem = audioItem;
-						Audio591504Closure15 listener =
-								new Audio591504Closure15(this, audioItem);
+						Audio591504PickerListener listener =
+								new Audio591504PickerListener(this, audioItem);
 						ItemPicker streamInfoTask = new ItemPicker(listener);
 		    			trackInfoTask = streamInfoTask;
 		    			streamInfoTask.execute(new String[]{audioItem.url});
@@ -2308,8 +2291,8 @@ public class Audio591504 extends AndromoActivity
 					// Asset tracks are read from the bundled file,
 					// other tracks from their URL
 					pendingTrackItem = audioItem;
-					Audio591504Closure16 listener =
-							new Audio591504Closure16(this, audioItem);
+					Audio591504InfoCallback listener =
+							new Audio591504InfoCallback(this, audioItem);
 					if (audioItem.isAsset()) {
 						// Local file, use the load track info task
 						TrackInfoTask streamInfoTask =
@@ -2334,7 +2317,7 @@ public class Audio591504 extends AndromoActivity
 							pendingTrackItem = null;
 		    		    	
 							if (handler != null) {
-								handler.post(new Audio591504Closure17(this, audioItem));
+								handler.post(new Audio591504ShowTrackInfoTask(this, audioItem));
 							}
 		    			}
 					}
@@ -2350,7 +2333,7 @@ public class Audio591504 extends AndromoActivity
 			}
 			else {
 				if (handler != null) {
-					handler.post(new Audio591504Closure18(this));
+					handler.post(new Audio591504ErrorToast(this));
 				}
 			}
 		}
@@ -2654,7 +2637,7 @@ public class Audio591504 extends AndromoActivity
  	private void setStatusText(String text) {
  		this.statusText = text;
  		if (trackTitleView == null) {
-			trackTitleView = (TextView)
+			trackTitleView =
 				findViewById(R.id.track_title);
 		}
  		if (trackTitleView != null) {

@@ -49,8 +49,8 @@ import java.io.IOException;
 
 public class Audio591505 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 {
-    private static final int ID_DIALOG_TRACK_INFO = 2;
-    private static final int ID_DIALOG_GETTING_TRACK_INFO = 3;
+    static final int ID_DIALOG_TRACK_INFO = 2;
+    static final int ID_DIALOG_GETTING_TRACK_INFO = 3;
     private static final int WRITE_SETTINGS_REQUEST_CODE = 50;
 
     private static boolean firstRun = true;
@@ -383,7 +383,7 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         pendingTask = null;
         pendingItem = null;
@@ -460,9 +460,9 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
             && new File(cacheService.getLocalPath(fileName)).exists();
     }
 
-    private boolean isNewHtml(String html)
+    private boolean isNewHtml(String url)
     {
-        return html != null && !html.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     private static String formatTime(int position)
@@ -506,23 +506,6 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
                     permissionTrack = -1;
                 }
             });
-    }
-
-    static void access$2700(Audio591505 audio, AudioItem item, TrackMetadata metadata)
-    {
-        audio.showTrackInfo(item, metadata);
-    }
-
-    static void access$4600(Audio591505 audio) {
-        audio.stopRefreshAction();
-    }
-
-    static void access$4400(Audio591505 audio) {
-        audio.refreshList();
-    }
-
-    static void access$4800(Audio591505 audio) {
-        audio.refreshTrackInfo();
     }
 
     void refreshTrackInfo() {
@@ -579,7 +562,7 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
         this.statusText = text;
         if (titleView == null)
         {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null)
         {
@@ -600,7 +583,7 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
@@ -732,7 +715,7 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
         startRefreshAction();
     }
 
-    private void refreshList()
+    void refreshList()
     {
         if (recyclerView == null)
         {
@@ -864,7 +847,7 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null)
         {
@@ -903,7 +886,7 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopRefreshAction()
+    void stopRefreshAction()
     {
         if (refreshMenuItem != null)
         {
@@ -1408,7 +1391,7 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio591505_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -1425,7 +1408,7 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null)
             {
                 firstTrackInfoPending = true;
@@ -1503,7 +1486,7 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdManager.showAd(this, layout);
 
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).
@@ -1806,7 +1789,7 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null)
                 {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -1819,7 +1802,7 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
 
                 View artistHeader = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if (artistHeader != null)
@@ -1852,7 +1835,7 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
 
                 View albumHeader = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if (albumHeader != null)
@@ -1885,7 +1868,7 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
 
                 View yearHeader = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if (yearHeader != null)
@@ -1918,7 +1901,7 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
 
                 View shoutcastHeader = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if (shoutcastHeader != null)
@@ -1951,7 +1934,7 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
 
                 View descriptionHeader = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if (descriptionHeader != null)
@@ -1967,17 +1950,17 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
 
-                        final ScrollView svLicensing = (ScrollView)
+                        final ScrollView scrollView =
                             trackInfoView.findViewById(R.id.scrollview);
 
-                        if (svLicensing != null)
+                        if (scrollView != null)
                         {
-                            svLicensing.post(new Runnable()
+                            scrollView.post(new Runnable()
                             {
                                 @Override
                                 public void run()
                                 {
-                                    svLicensing.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
@@ -2006,7 +1989,7 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
                 {
                     if (handler != null)
                     {
-                        handler.post(new Audio591505Closure18(this));
+                        handler.post(new Audio591505ErrorToast(this));
                     }
                     return;
                 }
@@ -2017,7 +2000,7 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(audioItem.url))
                     {
                         pendingItem = audioItem;
-                        Audio591505Closure15 callback = new Audio591505Closure15(this, audioItem);
+                        Audio591505PickerListener callback = new Audio591505PickerListener(this, audioItem);
                         ItemPicker task = new ItemPicker(callback);
                         pendingTask = task;
                         task.execute(audioItem.url);
@@ -2029,7 +2012,7 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingItem = audioItem;
-                Audio591505Closure16 callback = new Audio591505Closure16(this, audioItem);
+                Audio591505InfoCallback callback = new Audio591505InfoCallback(this, audioItem);
                 if (audioItem.isAsset())
                 {
                     TrackInfoTask task = new TrackInfoTask(callback);
@@ -2049,7 +2032,7 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
                         pendingItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Audio591505Closure17(this, audioItem));
+                            handler.post(new Audio591505ShowTrackInfoTask(this, audioItem));
                         }
                     }
                     return;
@@ -2379,10 +2362,10 @@ public class Audio591505 extends AndromoActivity implements View.OnClickListener
                 stopRefreshAction();
             } else if (!"com.pelretia.andnewringtones.Audio591505.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                 && "com.pelretia.andnewringtones.Audio591505.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String auxiliaryInfo = intent.getStringExtra("com.pelretia.andnewringtones.PlaylistManager.extra.STATUS");
-                if (auxiliaryInfo != null)
+                String statusString = intent.getStringExtra("com.pelretia.andnewringtones.PlaylistManager.extra.STATUS");
+                if (statusString != null)
                 {
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(auxiliaryInfo);
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusString);
                     switch (playlistStatus)
                     {
                         case ERROR_EXPANDING:

@@ -1,18 +1,18 @@
 package com.pelretia.andnewringtones;
 
-final class Audio591505Closure16 implements InfoCallback {
+final class Audio591505InfoCallback implements InfoCallback {
 	final Audio591505 owner;
 	final AudioItem item;
 	
-	Audio591505Closure16(Audio591505 owner, AudioItem item) {
+	Audio591505InfoCallback(Audio591505 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
-		owner.removeDialog(3);
-		Audio591505.access$4600(owner);
+		owner.removeDialog(Audio591505.ID_DIALOG_GETTING_TRACK_INFO);
+		owner.stopRefreshAction();
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Audio591505Closure16 implements InfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio591505.access$4400(owner);
+		owner.refreshList();
 		owner.showingTrackInfo = true;
-		Audio591505.access$4800(owner);
-		owner.showDialog(2);
+		owner.refreshTrackInfo();
+		owner.showDialog(Audio591505.ID_DIALOG_TRACK_INFO);
 	}
 }

@@ -1,10 +1,10 @@
 package com.pelretia.andnewringtones;
 
-final class Audio591504Closure16 implements InfoCallback {
+final class Audio591504InfoCallback implements InfoCallback {
 	private final Audio591504 outer;
 	private final AudioItem item;
 	
-	Audio591504Closure16(Audio591504 outer, AudioItem item) {
+	Audio591504InfoCallback(Audio591504 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
@@ -13,7 +13,7 @@ final class Audio591504Closure16 implements InfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		// Shows the track info dialog with the received info.
 		outer.removeDialog(3);
-		Audio591504.access$4600(outer);
+		outer.stopRefreshAnimation();
 		outer.trackInfoTitle = item.title;
 		if (info != null) {
 			outer.trackInfoArtist = info.artist;
@@ -26,9 +26,9 @@ final class Audio591504Closure16 implements InfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio591504.access$4400(outer);
+		outer.updateRecyclerAdapter();
 		outer.showingTrackInfo = true;
-		Audio591504.access$4800(outer);
+		outer.refreshTrackInfo();
 		outer.showDialog(2);
 	}
 }

@@ -1,27 +1,27 @@
 package com.pelretia.andnewringtones;
 
-final class Audio591505Closure17 implements Runnable {
+final class Audio591505ShowTrackInfoTask implements Runnable {
 	final Audio591505 owner;
 	final AudioItem item;
 	
-	Audio591505Closure17(final Audio591505 owner, final AudioItem item) {
+	Audio591505ShowTrackInfoTask(final Audio591505 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 	
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
-		Audio591505.access$4600(owner);
-		Audio591505.access$4800(owner);
+		owner.removeDialog(Audio591505.ID_DIALOG_GETTING_TRACK_INFO);
+		owner.stopRefreshAction();
+		owner.refreshTrackInfo();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio591505.access$4400(owner);
+		owner.refreshList();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio591505.ID_DIALOG_TRACK_INFO);
 	}
 }
