@@ -1537,7 +1537,7 @@ public class Audio591496 extends AndromoActivity implements
                         // Live streams: fetch stream metadata only when the title is not known to be bad.
                         if (isNewTrackTitle(item.url)) {
                             trackInfoItem = item;
-                            Audio591496Closure15 listener = new Audio591496Closure15(this, item);
+                            Audio591496PickerListener listener = new Audio591496PickerListener(this, item);
                             ItemPicker task = new ItemPicker(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{item.url});
@@ -1546,7 +1546,7 @@ public class Audio591496 extends AndromoActivity implements
                         }
                     } else {
                         trackInfoItem = item;
-                        Audio591496Closure16 listener = new Audio591496Closure16(this, item);
+                        Audio591496InfoCallback listener = new Audio591496InfoCallback(this, item);
                         if (item.isAsset()) {
                             TrackInfoTask task = new TrackInfoTask(listener);
                             trackInfoTask = task;
@@ -1562,7 +1562,7 @@ public class Audio591496 extends AndromoActivity implements
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Audio591496Closure17(this, item));
+                                    mainHandler.post(new Audio591496ShowTrackInfoTask(this, item));
                                 }
                             }
                         } else {
@@ -1573,7 +1573,7 @@ public class Audio591496 extends AndromoActivity implements
                     }
                 } else {
                     if (mainHandler != null) {
-                        mainHandler.post(new Audio591496Closure18(this));
+                        mainHandler.post(new Audio591496ErrorToast(this));
                     }
                 }
         }

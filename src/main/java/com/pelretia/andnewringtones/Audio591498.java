@@ -1518,7 +1518,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (hasNewHtml(item.url)) {
                             pendingItem = item;
-                            Audio591498Closure15 itemHandler = new Audio591498Closure15(this, item);
+                            Audio591498PickerListener itemHandler = new Audio591498PickerListener(this, item);
                             ItemPicker picker = new ItemPicker(itemHandler);
                             pendingTask = picker;
                             picker.execute(new String[] {item.url});
@@ -1527,7 +1527,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        Audio591498Closure16 trackInfoHandler = new Audio591498Closure16(this, item);
+                        Audio591498InfoCallback trackInfoHandler = new Audio591498InfoCallback(this, item);
                         boolean started = false;
                         if (item.isAsset()) {
                             TrackInfoTask task =
@@ -1559,12 +1559,12 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Audio591498Closure17(this, item));
+                                mainHandler.post(new Audio591498ShowTrackInfoTask(this, item));
                             }
                         }
                     }
                 } else if (mainHandler != null) {
-                    mainHandler.post(new Audio591498Closure18(this));
+                    mainHandler.post(new Audio591498ErrorToast(this));
                 }
                 break;
             case DIALOG_TRACK_INFO:

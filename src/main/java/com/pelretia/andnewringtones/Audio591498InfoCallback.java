@@ -1,8 +1,8 @@
 package com.pelretia.andnewringtones;
 
-final class Audio591498Closure16 implements InfoCallback
+final class Audio591498InfoCallback implements InfoCallback
 {
-	Audio591498Closure16(final Audio591498 activity, final AudioItem audioItem)
+	Audio591498InfoCallback(final Audio591498 activity, final AudioItem audioItem)
 	{
 		audio=activity;
 		item=audioItem;

@@ -3,11 +3,11 @@ package com.pelretia.andnewringtones;
 /*
  * Receives the track info for an audio item and shows it.
  */
-final class Audio591496Closure16 implements InfoCallback {
+final class Audio591496InfoCallback implements InfoCallback {
   final Audio591496 owner;
   final AudioItem item;
 
-  Audio591496Closure16(final Audio591496 owner, final AudioItem item) {
+  Audio591496InfoCallback(final Audio591496 owner, final AudioItem item) {
     this.owner = owner;
     this.item = item;
   }

@@ -1,8 +1,8 @@
 package com.pelretia.andnewringtones;
 
-final class Audio591498Closure15 implements ResultDialogs.ResultListener
+final class Audio591498PickerListener implements ResultDialogs.ResultListener
 {
-	Audio591498Closure15(final Audio591498 activity, final AudioItem audioItem)
+	Audio591498PickerListener(final Audio591498 activity, final AudioItem audioItem)
 	{
 		audio=activity;
 		item=audioItem;
@@ -15,9 +15,9 @@ final class Audio591498Closure15 implements ResultDialogs.ResultListener
 	}
 	
 	@Override
-	public final void onError(String htm, int id)
+	public final void onError(String htm, int code)
 	{
-		switch (id)
+		switch (code)
 		{
 		case -3: case -1:
 			audio.lastBadHtml=htm;

@@ -1,8 +1,8 @@
 package com.pelretia.andnewringtones;
 
-final class Audio591498Closure17 implements Runnable
+final class Audio591498ShowTrackInfoTask implements Runnable
 {
-	Audio591498Closure17(final Audio591498 activity, final AudioItem audioItem)
+	Audio591498ShowTrackInfoTask(final Audio591498 activity, final AudioItem audioItem)
 	{
 		audio=activity;
 		item=audioItem;

@@ -3,11 +3,11 @@ package com.pelretia.andnewringtones;
 /*
  * Receives the results and actions for an audio item.
  */
-final class Audio591496Closure15 implements ResultDialogs.ResultListener {
+final class Audio591496PickerListener implements ResultDialogs.ResultListener {
   final Audio591496 owner;
   final AudioItem item;
 
-  Audio591496Closure15(final Audio591496 owner, final AudioItem item) {
+  Audio591496PickerListener(final Audio591496 owner, final AudioItem item) {
     this.owner = owner;
     this.item = item;
   }
@@ -18,12 +18,12 @@ final class Audio591496Closure15 implements ResultDialogs.ResultListener {
   }
 
   @Override
-  public final void onError(String cmd, int html) {
+  public final void onError(String url, int code) {
     // only codes -3 and -1 are remembered
-    switch (html) {
+    switch (code) {
     case -3:
     case -1:
-      owner.lastBadHtml = cmd;
+      owner.lastBadHtml = url;
       break;
     }
   }

@@ -2,9 +2,9 @@ package com.pelretia.andnewringtones;
 
 import android.widget.Toast;
 
-final class Audio591498Closure18 implements Runnable
+final class Audio591498ErrorToast implements Runnable
 {
-	Audio591498Closure18(final Audio591498 activity)
+	Audio591498ErrorToast(final Audio591498 activity)
 	{
 		audio=activity;
 	}

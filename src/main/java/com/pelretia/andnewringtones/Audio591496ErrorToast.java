@@ -5,10 +5,10 @@ import android.widget.Toast;
 /*
  * Responds to the failure to get the track info.
  */
-final class Audio591496Closure18 implements Runnable {
+final class Audio591496ErrorToast implements Runnable {
   final Audio591496 owner;
 
-  Audio591496Closure18(final Audio591496 owner) {
+  Audio591496ErrorToast(final Audio591496 owner) {
     this.owner = owner;
   }
 

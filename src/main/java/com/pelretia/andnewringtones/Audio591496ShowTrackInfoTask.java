@@ -3,11 +3,11 @@ package com.pelretia.andnewringtones;
 /*
  * Shows the basic track info of an audio item when no further info was received.
  */
-final class Audio591496Closure17 implements Runnable {
+final class Audio591496ShowTrackInfoTask implements Runnable {
   final Audio591496 owner;
   final AudioItem item;
 
-  Audio591496Closure17(final Audio591496 owner, final AudioItem item) {
+  Audio591496ShowTrackInfoTask(final Audio591496 owner, final AudioItem item) {
     this.owner = owner;
     this.item = item;
   }
