@@ -468,29 +468,13 @@ public class Audio591496 extends AndromoActivity implements
         startService(playlistManagerIntent);
     }
 
-    static void access$2700(Audio591496 audio, AudioItem item, TrackMetadata metadata) {
-        audio.showTrackInfo(item, metadata);
-    }
-
-    static void access$4600(Audio591496 audio) {
-        audio.stopRefreshAnimation();
-    }
-
-    static void access$4400(Audio591496 audio) {
-        audio.refreshAdapter();
-    }
-
-    static void access$4800(Audio591496 audio) {
-        audio.refreshTrackInfo();
-    }
-
     void refreshTrackInfo() {
         trackInfoTask = null;
         trackInfoItem = null;
         trackInfoScrollY = 0;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (mainHandler != null) {
@@ -1818,7 +1802,7 @@ public class Audio591496 extends AndromoActivity implements
         startRefreshAnimation();
     }
 
-    private void refreshAdapter() {
+    void refreshAdapter() {
         if (recyclerView == null) {
             return;
         }
@@ -1937,7 +1921,7 @@ public class Audio591496 extends AndromoActivity implements
         progressActive = needAnimation;
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }

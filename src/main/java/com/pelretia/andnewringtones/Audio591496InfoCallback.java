@@ -15,7 +15,7 @@ final class Audio591496InfoCallback implements InfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo info) {
     owner.removeDialog(3);
-    Audio591496.access$4600(owner);
+    owner.stopRefreshAnimation();
     owner.trackInfoTitle = item.title;
     if (info != null) {
       owner.trackInfoArtist = info.artist;
@@ -28,9 +28,9 @@ final class Audio591496InfoCallback implements InfoCallback {
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio591496.access$4400(owner);
+    owner.refreshAdapter();
     owner.showingTrackInfo = true;
-    Audio591496.access$4800(owner);
+    owner.refreshTrackInfo();
     owner.showDialog(2);
   }
 }

@@ -14,7 +14,7 @@ final class Audio591496PickerListener implements ResultDialogs.ResultListener {
 
   @Override
   public final void onResults(TrackMetadata searchResults) {
-    Audio591496.access$2700(owner, item, searchResults);
+    owner.showTrackInfo(item, searchResults);
   }
 
   @Override

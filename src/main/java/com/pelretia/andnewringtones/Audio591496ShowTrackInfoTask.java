@@ -15,15 +15,15 @@ final class Audio591496ShowTrackInfoTask implements Runnable {
   @Override
   public final void run() {
     owner.removeDialog(3);
-    Audio591496.access$4600(owner);
-    Audio591496.access$4800(owner);
+    owner.stopRefreshAnimation();
+    owner.refreshTrackInfo();
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio591496.access$4400(owner);
+    owner.refreshAdapter();
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

@@ -158,22 +158,6 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
-    static void access$2700(Audio591498 audio, AudioItem item, TrackMetadata metadata) {
-        audio.showTrackInfo(item, metadata);
-    }
-
-    static void access$4600(Audio591498 audio) {
-        audio.stopRefreshProgress();
-    }
-
-    static void access$4400(Audio591498 audio) {
-        audio.refreshList();
-    }
-
-    static void access$4800(Audio591498 audio) {
-        audio.refreshTrackInfo();
-    }
-
     void refreshTrackInfo() {
         pendingTask = null;
         pendingItem = null;
@@ -391,7 +375,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
         progressWhenReady = waiting;
     }
 
-    private void stopRefreshProgress() {
+    void stopRefreshProgress() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
@@ -468,7 +452,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
         startRefreshProgress();
     }
 
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView == null) {
             return;
         }
@@ -1733,7 +1717,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         pendingTask = null;
         this.pendingItem = null;
         if (mainHandler != null) {

@@ -13,7 +13,7 @@ final class Audio591498InfoCallback implements InfoCallback
 	{
 		audio.removeDialog(3);
 		
-		Audio591498.access$4600(audio);
+		audio.stopRefreshProgress();
 		
 		audio.trackInfoTitle=item.title;
 		
@@ -30,11 +30,11 @@ final class Audio591498InfoCallback implements InfoCallback
 		audio.trackInfoShoutcast="";
 		audio.trackInfoDescription=item.description;
 		
-		Audio591498.access$4400(audio);
+		audio.refreshList();
 		
 		audio.showingTrackInfo=true;
 		
-		Audio591498.access$4800(audio);
+		audio.refreshTrackInfo();
 		audio.showDialog(2);
 	}
 

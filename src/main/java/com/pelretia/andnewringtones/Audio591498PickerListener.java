@@ -11,7 +11,7 @@ final class Audio591498PickerListener implements ResultDialogs.ResultListener
 	@Override
 	public final void onResults(TrackMetadata sr)
 	{
-		Audio591498.access$2700(audio, item, sr);
+		audio.showTrackInfo(item, sr);
 	}
 	
 	@Override

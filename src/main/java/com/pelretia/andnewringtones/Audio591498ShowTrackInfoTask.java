@@ -12,15 +12,15 @@ final class Audio591498ShowTrackInfoTask implements Runnable
 	public final void run()
 	{
 		audio.removeDialog(3);
-		Audio591498.access$4600(audio);
-		Audio591498.access$4800(audio);
+		audio.stopRefreshProgress();
+		audio.refreshTrackInfo();
 		audio.trackInfoTitle=item.title;
 		audio.trackInfoArtist="";
 		audio.trackInfoAlbum="";
 		audio.trackInfoYear="";
 		audio.trackInfoShoutcast="";
 		audio.trackInfoDescription=item.description;
-		Audio591498.access$4400(audio);
+		audio.refreshList();
 		audio.showingTrackInfo=true;
 		audio.showDialog(2);
 	}
