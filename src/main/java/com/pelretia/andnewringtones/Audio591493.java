@@ -310,7 +310,6 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if (Audio591493.this.currentTimeView != null) {
-                TextView textView = Audio591493.this.currentTimeView;
                 int vis;
                 if (Audio591493.this.blinkVisible) {
                     vis = View.VISIBLE;
@@ -318,7 +317,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
                     vis = View.INVISIBLE;
                 }
 
-                textView.setVisibility(vis);
+                Audio591493.this.currentTimeView.setVisibility(vis);
                 Audio591493.this.blinkVisible = (!Audio591493.this.blinkVisible);
             }
         }
@@ -898,8 +897,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
     }
 
     private static String getAnalyticsEventName(){
-        String componentName = "Soundboard".toLowerCase();
-        return componentName + "_event";
+        return "Soundboard".toLowerCase() + "_event";
     }
 
     private void setCurrentTimeText(String text){
@@ -1399,8 +1397,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onCreateOptionsMenu(Menu menu){
         MenuInflater inflater = getMenuInflater();
-        int menuId = R.menu.soundboard_list_options_menu;
-        inflater.inflate(menuId,menu);
+        inflater.inflate(R.menu.soundboard_list_options_menu,menu);
         if (shareMenuVisible) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
@@ -1408,8 +1405,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
                 item.setShowAsAction(showAsAction);
                 if (item != null) {
                     item.setShowAsAction(showAsAction);
-                    int iconId = R.drawable.ic_share_black_24dp;
-                    item.setIcon(iconId);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1924,55 +1920,39 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
         playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !serviceStarted) {
             serviceStarted = true;
-            String action = "com.pelretia.andnewringtones.soundboard.action.START";
-            Intent intent = new Intent(action,null,this,SoundboardService.class);
+            Intent intent = new Intent("com.pelretia.andnewringtones.soundboard.action.START",null,this,SoundboardService.class);
             intent.putExtra("com.pelretia.andnewringtones.extra.PLAYER_TYPE",1);
             int flags = 1;
             bindService(intent,connection,flags);
         }
         if (audioServiceReceiver == null) {
-            String action = "com.pelretia.andnewringtones.broadcast.STATE_CHANGED";
-            IntentFilter filter = new IntentFilter(action);
-            action = "com.pelretia.andnewringtones.broadcast.NOW_PLAYING_TEXT_CHANGED";
-            filter.addAction(action);
-            action = "com.pelretia.andnewringtones.broadcast.POSITION_CHANGED";
-            filter.addAction(action);
-            action = "com.pelretia.andnewringtones.broadcast.TRACK_CHANGED";
-            filter.addAction(action);
-            action = "com.pelretia.andnewringtones.broadcast.ERROR";
-            filter.addAction(action);
-            String category = "android.intent.category.DEFAULT";
-            filter.addCategory(category);
+            IntentFilter filter = new IntentFilter("com.pelretia.andnewringtones.broadcast.STATE_CHANGED");
+            filter.addAction("com.pelretia.andnewringtones.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.pelretia.andnewringtones.broadcast.POSITION_CHANGED");
+            filter.addAction("com.pelretia.andnewringtones.broadcast.TRACK_CHANGED");
+            filter.addAction("com.pelretia.andnewringtones.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 broadcastManager.registerReceiver(audioServiceReceiver,filter);
             }
         }
         if (setRingtoneReceiver == null) {
-            String action = "com.pelretia.andnewringtones.SetRingtoneService.RINGTONE_SET";
-            IntentFilter filter = new IntentFilter(action);
-            action = "com.pelretia.andnewringtones.SetRingtoneService.ERROR";
-            filter.addAction(action);
-            String category = "android.intent.category.DEFAULT";
-            filter.addCategory(category);
+            IntentFilter filter = new IntentFilter("com.pelretia.andnewringtones.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.pelretia.andnewringtones.SetRingtoneService.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
                 broadcastManager.registerReceiver(setRingtoneReceiver,filter);
             }
         }
         if (playlistReceiver == null) {
-            String action = "com.pelretia.andnewringtones.Audio591493.PlaylistManager.broadcast.PLAYLIST_LOADED";
-            IntentFilter filter = new IntentFilter(action);
-            action = "com.pelretia.andnewringtones.Audio591493.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-            filter.addAction(action);
-            action = "com.pelretia.andnewringtones.Audio591493.PlaylistManager.broadcast.PLAYLIST_SAVED";
-            filter.addAction(action);
-            action = "com.pelretia.andnewringtones.Audio591493.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-            filter.addAction(action);
-            action = "com.pelretia.andnewringtones.Audio591493.PlaylistManager.broadcast.ERROR";
-            filter.addAction(action);
-            String category = "android.intent.category.DEFAULT";
-            filter.addCategory(category);
+            IntentFilter filter = new IntentFilter("com.pelretia.andnewringtones.Audio591493.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.pelretia.andnewringtones.Audio591493.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.pelretia.andnewringtones.Audio591493.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.pelretia.andnewringtones.Audio591493.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.pelretia.andnewringtones.Audio591493.PlaylistManager.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 broadcastManager.registerReceiver(playlistReceiver,filter);
@@ -2032,8 +2012,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist(){
-        String action = "com.pelretia.andnewringtones.Audio591493.PlaylistManager.action.SAVE";
-        Intent intent = new Intent(action,null,this,Audio591493_PlaylistManager.class);
+        Intent intent = new Intent("com.pelretia.andnewringtones.Audio591493.PlaylistManager.action.SAVE",null,this,Audio591493_PlaylistManager.class);
         intent.putExtra("com.pelretia.andnewringtones.PlaylistManager.extra.FILENAME","Audio591493_playlist.json");
         Audio591493_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
@@ -2108,18 +2087,16 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
     }
 
     private void saveScrollPosition() {
-        LinearLayoutManager manager = layoutManager;
-        if (manager != null) {
-            int index = manager.findFirstCompletelyVisibleItemPosition();
+        if (layoutManager != null) {
+            int index = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (index == -1) {
                 index = 0;
             }
             SharedPreferences preferences = getPreferences(0);
             if (preferences != null) {
-                String key = "listIndex";
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
-                    editor.putInt(key, index);
+                    editor.putInt("listIndex", index);
                     editor.commit();
                 }
             }

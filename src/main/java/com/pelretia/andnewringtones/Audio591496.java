@@ -2061,8 +2061,7 @@ public class Audio591496 extends AndromoActivity implements
         if (position < 0) {
             return;
         }
-        int index = position;
-        playTrackAt(index);
+        playTrackAt(position);
         analyticsEventName();
         getActivityTitleForAnalytics();
     }

@@ -215,9 +215,7 @@ public class Audio591496_PlaylistManager extends IntentService {
 		        			expander.description=source.description;
 		        			expander.source=source.source;
 		
-		        			Playlist.PlaylistExpander e=null;
-		        			e=expander.expand(files,titles,descriptions,track_types);
-		        			result=e.build();
+		        			result=expander.expand(files,titles,descriptions,track_types).build();
                 		}
         			}
         		}

@@ -176,8 +176,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasTelephony() {
         TelephonyManager manager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        boolean telephony = manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return telephony;
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void requestWriteSettings(int requestCode, int index) {
@@ -435,8 +434,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Playlist playlist = expander.build();
-        Audio591498_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio591498_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.pelretia.andnewringtones.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio591498_track_files);
         expandIntent.putExtra("com.pelretia.andnewringtones.PlaylistManager.extra.TITLES_RES_ID",
@@ -740,8 +738,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
         } else if (item != null && item.url != null && item.url.length() > 0) {
             trackInfo = item.url;
         }
-        String text = trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
-        return text;
+        return trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
     }
 
     @Override
@@ -1759,8 +1756,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean hasNewHtml(String title) {
-        boolean hasNew = title != null && !title.equals(lastBadHtml);
-        return hasNew;
+        return title != null && !title.equals(lastBadHtml);
     }
 
     private boolean cachedFileExists(String path) {
@@ -1915,14 +1911,12 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean getHandleCustomWindowColor() {
-        boolean ignored = false;
-        return ignored;
+        return false;
     }
 
     @Override
     protected boolean isToolbarEnabled() {
-        boolean ignored = true;
-        return ignored;
+        return true;
     }
 
     @Override
@@ -2129,18 +2123,14 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
                             }
                             if (sameList && sameItem) {
                                 if (activity.audioService.isPlaying()) {
-                                    AudioCacheService service = activity.cacheService;
                                     CacheItem.ItemStatus status_code =
                                             activity.audioService.isStreaming() ?
                                                     CacheItem.ItemStatus.STREAMING :
                                                     CacheItem.ItemStatus.PLAYING;
-                                    service.setItemStatus(file, status_code);
+                                    activity.cacheService.setItemStatus(file, status_code);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    AudioCacheService service = activity.cacheService;
-                                    CacheItem.ItemStatus status_code =
-                                            CacheItem.ItemStatus.PAUSED;
-                                    service.setItemStatus(file, status_code);
+                                    activity.cacheService.setItemStatus(file, CacheItem.ItemStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2183,8 +2173,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
                 if (activity.cacheService == null) {
                 }
             }
-            Boolean changedObj = new Boolean(changed);
-            return changedObj;
+            return new Boolean(changed);
         }
 
         @Override
