@@ -147,7 +147,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
     private int unsetValueB = -536870913;
     private AudioService audioService;
     private Playlist playlist;
-    private AudioCacheApi playlistHolder;
+    private AudioCacheApi cacheBinding;
     private PlayerType playerType = PlayerType.STREAM;
     private boolean serviceBound = false;
     private boolean serviceStarted = false;
@@ -388,7 +388,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
                     Audio591493.this.trackInfoScrollY = 0;
                     Audio591493.this.showingTrackInfo = true;
                     Audio591493.this.showDialog(2);
-                    Audio591493.this.isNewBadHtml(item.url);
+                    Audio591493.this.isDifferentFromLastBad(item.url);
                 }
             });
         }
@@ -430,7 +430,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name){
             Audio591493.this.cacheBound = false;
-            Audio591493.this.playlistHolder = null;
+            Audio591493.this.cacheBinding = null;
             Audio591493.refreshCacheInfo();
         }
     };
@@ -680,8 +680,8 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
         dialog.show();
     }
 
-    private boolean isNewBadHtml(String html){
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isDifferentFromLastBad(String url){
+        return url != null && !url.equals(lastBadHtml);
     }
 
     private static boolean updatePlaybackControls(){
@@ -1054,14 +1054,14 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item){
-        int menuId = item.getItemId();
-        if (menuId == -1) {
+        int position = item.getItemId();
+        if (position == -1) {
             return super.onContextItemSelected(item);
         }
         int group = item.getGroupId();
         if (group == 6) {
             if (this.playlist != null) {
-                AudioItem selected = this.playlist.getItem(menuId);
+                AudioItem selected = this.playlist.getItem(position);
                 if (selected != null) {
                     selected.type.isLiveStream();
                     pendingItem = selected;
@@ -1078,37 +1078,37 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
             case 1:
                 if (ringtoneMenuEnabled) {
                     if (canWriteSettings()) {
-                        checkPermissionAndSet(1,menuId);
+                        checkPermissionAndSet(1,position);
                         return true;
                     }
-                    requestWriteSettings(1,menuId);
+                    requestWriteSettings(1,position);
                     return true;
                 }
                 break;
             case 2:
                 if (notificationMenuEnabled) {
                     if (canWriteSettings()) {
-                        checkPermissionAndSet(2,menuId);
+                        checkPermissionAndSet(2,position);
                         return true;
                     }
-                    requestWriteSettings(2,menuId);
+                    requestWriteSettings(2,position);
                     return true;
                 }
                 break;
             case 3:
                 if (alarmMenuEnabled) {
                     if (canWriteSettings()) {
-                        checkPermissionAndSet(3,menuId);
+                        checkPermissionAndSet(3,position);
                         return true;
                     }
-                    requestWriteSettings(3,menuId);
+                    requestWriteSettings(3,position);
                     return true;
                 }
                 break;
             case 4:
                 if (shareMenuEnabled) {
                     if (this.playlist != null) {
-                        AudioItem selected = this.playlist.getItem(menuId);
+                        AudioItem selected = this.playlist.getItem(position);
                         if (selected != null) {
                             String text = buildTrackText(selected);
                             String shareText = text.length() == 0
@@ -1132,13 +1132,13 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
                 switch (group) {
                     case 11:
                         if (this.playlist != null) {
-                            AudioItem selected = this.playlist.getItem(menuId);
+                            AudioItem selected = this.playlist.getItem(position);
                             if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                                 int requestCode = IdGenerator.nextId();
                                 Playlist currentPlaylist = this.playlist;
                                 String title = selected.title;
                                 Intent playIntent = new Intent("com.pelretia.andnewringtones.audio.action.PLAY",null,this,AudioService.class);
-                                playIntent.putExtra("com.pelretia.andnewringtones.extra.TRACK_INDEX",menuId);
+                                playIntent.putExtra("com.pelretia.andnewringtones.extra.TRACK_INDEX",position);
                                 playIntent.putExtra("com.pelretia.andnewringtones.extra.PLAYER_TYPE",1);
                                 if (currentPlaylist != null) {
                                     playIntent.putExtra("com.pelretia.andnewringtones.extra.PLAYLIST_ID",currentPlaylist.id);
@@ -1150,16 +1150,16 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
                                 Intent loadIntent = Audio591493_PlaylistManager.createLoadIntent(this,"Audio591493_playlist.json");
                                 playIntent.putExtra("com.pelretia.andnewringtones.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this,IdGenerator.nextId(),loadIntent,0));
-                                PendingIntent service = PendingIntent.getService(this,requestCode,playIntent,0);
-                                if (service != null) {
+                                PendingIntent playPendingIntent = PendingIntent.getService(this,requestCode,playIntent,0);
+                                if (playPendingIntent != null) {
                                     if (cacheService != null) {
-                                        cacheService.startDownload(selected.url,false,true,service);
+                                        cacheService.startDownload(selected.url,false,true,playPendingIntent);
                                         break;
                                     }
                                     Intent downloadIntent = new Intent("com.pelretia.andnewringtones.AudioCache.action.DOWNLOAD",null,getApplicationContext(),AudioCacheService.class);
                                     downloadIntent.putExtra("com.pelretia.andnewringtones.extra.FROM_URI",selected.url);
                                     downloadIntent.putExtra("com.pelretia.andnewringtones.extra.AUTOPLAY",true);
-                                    downloadIntent.putExtra("com.pelretia.andnewringtones.extra.AUTOPLAY_INTENT",service);
+                                    downloadIntent.putExtra("com.pelretia.andnewringtones.extra.AUTOPLAY_INTENT",playPendingIntent);
                                     startService(downloadIntent);
                                     break;
                                 }
@@ -1170,7 +1170,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
                         break menuSwitch;
                     case 12:
                         if (this.playlist != null) {
-                            AudioItem selected = this.playlist.getItem(menuId);
+                            AudioItem selected = this.playlist.getItem(position);
                             if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(selected.url);
@@ -1186,7 +1186,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
                         break menuSwitch;
                     case 13:
                         if (this.playlist != null && cacheService != null) {
-                            AudioItem selected = this.playlist.getItem(menuId);
+                            AudioItem selected = this.playlist.getItem(position);
                             if (selected != null) {
                                 cacheService.cancelDownload(selected.url);
                                 return true;
@@ -1195,11 +1195,11 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
                         break menuSwitch;
                     case 14:
                     case 15:
-                        playTrack(menuId);
+                        playTrack(position);
                         break;
                     case 16:
                         if (this.audioService != null && this.playlist != null
-                                && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuId)) {
+                                && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             this.audioService.playerType = 1;
                             this.audioService.setPlayOnLoad(false);
                             startService(new Intent(this.audioService.getPauseAction(),null,this,this.audioService.getClass()));
@@ -1208,7 +1208,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
                         break menuSwitch;
                     case 17:
                         if (this.audioService != null && this.playlist != null
-                                && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuId)) {
+                                && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             this.audioService.playerType = 1;
                             this.audioService.setPlayOnLoad(false);
                             startService(new Intent(this.audioService.getStopAction(),null,this,this.audioService.getClass()));
@@ -1217,16 +1217,16 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
                         break menuSwitch;
                     case 18:
                         if (this.audioService != null && this.playlist != null) {
-                            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuId)) {
+                            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                                 this.audioService.playerType = 1;
                                 this.audioService.setPlayOnLoad(false);
                                 this.audioService.resetPlayback();
                                 if (this.cacheService != null) {
-                                    this.cacheService.setItemProgress(this.playlist.urlAt(menuId),0);
+                                    this.cacheService.setItemProgress(this.playlist.urlAt(position),0);
                                 }
                                 updated = true;
                             } else if (this.cacheService != null) {
-                                this.cacheService.setItemProgress(this.playlist.urlAt(menuId),0);
+                                this.cacheService.setItemProgress(this.playlist.urlAt(position),0);
                                 updated = true;
                             }
                             if (updated) {
@@ -1240,7 +1240,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
                         break menuSwitch;
                     case 19:
                         if (this.playlist != null) {
-                            AudioItem selected = this.playlist.getItem(menuId);
+                            AudioItem selected = this.playlist.getItem(position);
                             if (selected != null) {
                                 if (this.cacheService != null) {
                                     this.cacheService.deleteItem(selected.url);
@@ -1709,7 +1709,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
             final AudioItem requested = this.pendingItem;
             if (requested != null) {
                 if (requested.type.isLiveStream()) {
-                    if (isNewBadHtml(requested.url)) {
+                    if (isDifferentFromLastBad(requested.url)) {
                         this.pendingItem = requested;
                         MetadataReadynessListener streamListener = new MetadataReadynessListener(){
                             @Override
@@ -1993,9 +1993,9 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int color,int isDark){
-        if (color != -1) {
-            toolbarColor = color;
+    protected void onToolbarSwatchReady(int titleTextColor,int bodyTextColor){
+        if (titleTextColor != -1) {
+            toolbarColor = titleTextColor;
         }
     }
 

@@ -220,7 +220,7 @@ public class Audio591496 extends AndromoActivity implements
     private boolean alarmMenuEnabled = true;
     private boolean shareMenuEnabled = true;
     private boolean shareActionEnabled = true;
-    private boolean titleVisible = false;
+    private boolean blinkVisible = false;
     private final Handler mainHandler = new Handler();
     private int displayRotation = -1;
     private int autoPlayTrack = -1;
@@ -306,12 +306,12 @@ public class Audio591496 extends AndromoActivity implements
             serviceConnectionHolder = null;
         }
     };
-    private BlinkHelper titleBlinker = new BlinkHelper(new Runnable() {
+    private BlinkHelper progressBlinker = new BlinkHelper(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -510,7 +510,7 @@ public class Audio591496 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackTitle(item.url);
+                    isDifferentFromLastBad(item.url);
                 }
             });
         }
@@ -558,8 +558,8 @@ public class Audio591496 extends AndromoActivity implements
                 && new File(audio.audioCacheService.getLocalPath(fileName)).exists();
     }
 
-    private boolean isNewTrackTitle(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isDifferentFromLastBad(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     private void requestSettingsPermission(final int type, final int track) {
@@ -833,8 +833,8 @@ public class Audio591496 extends AndromoActivity implements
         if (position == -1) {
             return super.onContextItemSelected(item);
         }
-        int base = item.getGroupId();
-        switch (base) {
+        int groupId = item.getGroupId();
+        switch (groupId) {
             case 1:
                 if (ringtoneMenuEnabled) {
                     if (canWriteSettings()) {
@@ -1519,7 +1519,7 @@ public class Audio591496 extends AndromoActivity implements
                     final AudioItem item = trackInfoItem;
                     if (item.type.isLiveStream()) {
                         // Live streams: fetch stream metadata only when the title is not known to be bad.
-                        if (isNewTrackTitle(item.url)) {
+                        if (isDifferentFromLastBad(item.url)) {
                             trackInfoItem = item;
                             Audio591496PickerListener listener = new Audio591496PickerListener(this, item);
                             ItemPicker task = new ItemPicker(listener);
@@ -1942,8 +1942,8 @@ public class Audio591496 extends AndromoActivity implements
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean newCache = NetworkState.isCacheAvailable();
-                boolean dlCache = NetworkState.isOnline();
+                boolean cacheAvailable = NetworkState.isCacheAvailable();
+                boolean online = NetworkState.isOnline();
 
                 if (activity.audioService != null) {
                     boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1957,12 +1957,12 @@ public class Audio591496 extends AndromoActivity implements
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem clip = activity.audioCacheService.getItem(url);
                                 if (clip.cached) {
-                                    if (!(newCache && Audio591496.cacheFileExists(activity, clip.fileName))) {
+                                    if (!(cacheAvailable && Audio591496.cacheFileExists(activity, clip.fileName))) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (clip.status == CacheItem.ItemStatus.DOWNLOADED) {
-                                    if (newCache && Audio591496.cacheFileExists(activity, clip.fileName)) {
+                                    if (cacheAvailable && Audio591496.cacheFileExists(activity, clip.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.ItemStatus.NONE);
@@ -1970,7 +1970,7 @@ public class Audio591496 extends AndromoActivity implements
                                     changed = true;
                                 }
                                 CacheItem.ItemStatus status = clip.status;
-                                if (dlCache && status == CacheItem.ItemStatus.QUEUED) {
+                                if (online && status == CacheItem.ItemStatus.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.url);
                                     }
@@ -2005,12 +2005,12 @@ public class Audio591496 extends AndromoActivity implements
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem clip = activity.audioCacheService.getItem(url);
                                 if (clip.cached) {
-                                    if (newCache && Audio591496.cacheFileExists(activity, clip.fileName)) {
+                                    if (cacheAvailable && Audio591496.cacheFileExists(activity, clip.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(url, false);
                                 } else if (clip.status == CacheItem.ItemStatus.DOWNLOADED) {
-                                    if (newCache && Audio591496.cacheFileExists(activity, clip.fileName)) {
+                                    if (cacheAvailable && Audio591496.cacheFileExists(activity, clip.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.ItemStatus.NONE);

@@ -296,7 +296,7 @@ public class Audio591496_PlaylistManager extends IntentService {
     	return super.onStartCommand(intent,flags,startId);
     }
 
-	private Playlist loadPlaylist(String filename, long l) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		PlaylistStatus newStatus=PlaylistStatus.UNKNOWN;
 		Playlist pl=null;
 		playlistStore=new Playlist.PlaylistLoader();
@@ -310,10 +310,10 @@ public class Audio591496_PlaylistManager extends IntentService {
 				if (playlistStore.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
-			long ts=(now-playlistStore.timestamp);
-			if (l>0)
+			long age=(now-playlistStore.timestamp);
+			if (maxAgeMillis>0)
 			{
-				if (ts<0||ts>l)
+				if (age<0||age>maxAgeMillis)
 				{
 					//The playlist is too old or dated in the future
 					setStatus(PlaylistStatus.STALE);

@@ -120,7 +120,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     private boolean ringtoneAllowed = true, notificationAllowed = true, alarmAllowed = true, shareAllowed = true;
     private boolean shareMenuVisible = true;
-    private boolean titleVisible = false;
+    private boolean blinkVisible = false;
     private SetRingtoneReceiver setRingtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -785,7 +785,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
         int position = item.getItemId();
         if (position != -1) {
             AudioItem audioItem;
-            Intent refreshIntent;
+            Intent cacheIntent;
             RecyclerView.Adapter adapter;
 
             // Every group handled here consumes the selection, even when nothing could be done.
@@ -825,14 +825,14 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             audioItem = playlist.getItem(position);
                             if (audioItem != null) {
-                                String let_us_know_what_you_re_listening_to = getNowPlayingText(audioItem);
-                                if (let_us_know_what_you_re_listening_to.length() == 0) {
-                                    let_us_know_what_you_re_listening_to = getString(R.string.listening_to,
+                                String shareText = getNowPlayingText(audioItem);
+                                if (shareText.length() == 0) {
+                                    shareText = getString(R.string.listening_to,
                                             AppText.getText(this, themeColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra(Intent.EXTRA_TEXT, let_us_know_what_you_re_listening_to);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -888,16 +888,16 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
                                     cacheService.startDownload(audioItem.url,
                                             false, true, play_intent);
                                 } else {
-                                    refreshIntent = new Intent(
+                                    cacheIntent = new Intent(
                                             "com.pelretia.andnewringtones.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    refreshIntent.putExtra("com.pelretia.andnewringtones.extra.FROM_URI",
+                                    cacheIntent.putExtra("com.pelretia.andnewringtones.extra.FROM_URI",
                                             audioItem.url);
-                                    refreshIntent.putExtra("com.pelretia.andnewringtones.extra.AUTOPLAY",
+                                    cacheIntent.putExtra("com.pelretia.andnewringtones.extra.AUTOPLAY",
                                             true);
-                                    refreshIntent.putExtra("com.pelretia.andnewringtones.extra.AUTOPLAY_INTENT",
+                                    cacheIntent.putExtra("com.pelretia.andnewringtones.extra.AUTOPLAY_INTENT",
                                             play_intent);
-                                    startService(refreshIntent);
+                                    startService(cacheIntent);
                                 }
                                 getAnalyticsEventName();
                                 getActivityTitleForAnalytics();
@@ -916,14 +916,14 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 cacheService.download(audioItem.url);
                             } else {
-                                refreshIntent = new Intent(
+                                cacheIntent = new Intent(
                                         "com.pelretia.andnewringtones.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                refreshIntent.putExtra("com.pelretia.andnewringtones.extra.FROM_URI",
+                                cacheIntent.putExtra("com.pelretia.andnewringtones.extra.FROM_URI",
                                         audioItem.url);
-                                refreshIntent.putExtra("com.pelretia.andnewringtones.extra.AUTOPLAY",
+                                cacheIntent.putExtra("com.pelretia.andnewringtones.extra.AUTOPLAY",
                                         false);
-                                startService(refreshIntent);
+                                startService(cacheIntent);
                             }
                         }
                     }
@@ -990,11 +990,11 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 cacheService.deleteItem(audioItem.url);
                             } else {
-                                refreshIntent = new Intent("com.pelretia.andnewringtones.AudioCache.action.DELETE",
+                                cacheIntent = new Intent("com.pelretia.andnewringtones.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                refreshIntent.putExtra("com.pelretia.andnewringtones.extra.FROM_URI",
+                                cacheIntent.putExtra("com.pelretia.andnewringtones.extra.FROM_URI",
                                         audioItem.url);
-                                startService(refreshIntent);
+                                startService(cacheIntent);
                             }
                         }
                     }
@@ -1044,8 +1044,8 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -1497,7 +1497,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = pendingItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        if (hasNewHtml(item.url)) {
+                        if (isDifferentFromLastBad(item.url)) {
                             pendingItem = item;
                             Audio591498PickerListener itemHandler = new Audio591498PickerListener(this, item);
                             ItemPicker picker = new ItemPicker(itemHandler);
@@ -1749,14 +1749,14 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = DEFAULT_TRACK_INFO_SCROLL_Y;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.url);
+                    isDifferentFromLastBad(item.url);
                 }
             });
         }
     }
 
-    private boolean hasNewHtml(String title) {
-        return title != null && !title.equals(lastBadHtml);
+    private boolean isDifferentFromLastBad(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     private boolean cachedFileExists(String path) {
@@ -1886,9 +1886,9 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int pageColor, int footerColor) {
-        if (pageColor != -1) {
-            toolbarColor = pageColor;
+    protected void onToolbarSwatchReady(int titleTextColor, int bodyTextColor) {
+        if (titleTextColor != -1) {
+            toolbarColor = titleTextColor;
         }
     }
 
@@ -1981,10 +1981,10 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.pelretia.andnewringtones.Audio591498.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean previous_add_to_playlist = false;
+                boolean doPlaylistSync = false;
                 if (audioService != null) {
                     Playlist currentServicePlaylist = audioService.getPlaylist();
-                    previous_add_to_playlist =
+                    doPlaylistSync =
                             currentServicePlaylist == null ||
                                     currentServicePlaylist.isSamePlaylist(playlist);
                 }
@@ -1998,7 +1998,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
                     syncServicePlaylist(playlist);
                     refreshList();
                     savePlaylist();
-                    if (previous_add_to_playlist) {
+                    if (doPlaylistSync) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 1;
                     }
@@ -2006,10 +2006,10 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
             } else if ("com.pelretia.andnewringtones.Audio591498.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.pelretia.andnewringtones.Audio591498.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean previous_add_to_playlist = false;
+                boolean doPlaylistSync = false;
                 if (audioService != null) {
                     Playlist currentServicePlaylist = audioService.getPlaylist();
-                    previous_add_to_playlist =
+                    doPlaylistSync =
                             currentServicePlaylist == null ||
                                     currentServicePlaylist.isSamePlaylist(playlist);
                 }
@@ -2022,7 +2022,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
-                    if (previous_add_to_playlist) {
+                    if (doPlaylistSync) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 1;
                     }
@@ -2072,8 +2072,8 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 changed = false;
-                boolean allow_streaming = NetworkState.isCacheAvailable();
-                boolean allow_download = NetworkState.isOnline();
+                boolean cacheAvailable = NetworkState.isCacheAvailable();
+                boolean online = NetworkState.isOnline();
                 if (activity.audioService != null) {
                     boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = sameList
@@ -2091,7 +2091,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(file);
                                 if (cacheItem.cached) {
                                     boolean hasCached =
-                                            allow_streaming && activity.cachedFileExists(cacheItem.fileName);
+                                            cacheAvailable && activity.cachedFileExists(cacheItem.fileName);
                                     if (!hasCached) {
                                         activity.cacheService.setItemFlag(file, false);
                                         changed = true;
@@ -2099,7 +2099,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItem.status ==
                                         CacheItem.ItemStatus.DOWNLOADED) {
                                     boolean hasCached =
-                                            allow_streaming && activity.cachedFileExists(cacheItem.fileName);
+                                            cacheAvailable && activity.cachedFileExists(cacheItem.fileName);
                                     if (hasCached) {
                                         activity.cacheService.setItemFlag(file, true);
                                     } else {
@@ -2108,7 +2108,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
                                 CacheItem.ItemStatus status = cacheItem.status;
-                                if (allow_download && status == CacheItem.ItemStatus.QUEUED) {
+                                if (online && status == CacheItem.ItemStatus.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.url);
                                     }
@@ -2149,7 +2149,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(file);
                                 if (cacheItem.cached) {
                                     boolean hasCached =
-                                            allow_streaming && activity.cachedFileExists(cacheItem.fileName);
+                                            cacheAvailable && activity.cachedFileExists(cacheItem.fileName);
                                     if (!hasCached) {
                                         activity.cacheService.setItemFlag(file, false);
                                         changed = true;
@@ -2158,7 +2158,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
                                         CacheItem.ItemStatus.DOWNLOADED) {
                                     changed = true;
                                     boolean hasCached =
-                                            allow_streaming && activity.cachedFileExists(cacheItem.fileName);
+                                            cacheAvailable && activity.cachedFileExists(cacheItem.fileName);
                                     if (hasCached) {
                                         activity.cacheService.setItemFlag(file, true);
                                     } else {

@@ -77,9 +77,9 @@ public class Audio591498_PlaylistManager extends IntentService
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed())
 				{
-					long loadTime = (startTime - loader.timestamp);
+					long age = (startTime - loader.timestamp);
 					if (maxAgeMillisecs <= 0
-							|| (loadTime >= 0 && loadTime <= maxAgeMillisecs))
+							|| (age >= 0 && age <= maxAgeMillisecs))
 					{
 						tPlaylist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);

@@ -11,8 +11,8 @@ final class SearchResultListener implements ResultDialogs.ResultListener {
 	}
 
 	@Override
-	public final void onResults(TrackMetadata cddb) {
-		owner.showTrackInfo(item, cddb);
+	public final void onResults(TrackMetadata metadata) {
+		owner.showTrackInfo(item, metadata);
 	}
 
 	@Override
