@@ -141,7 +141,7 @@ public class Audio591496 extends AndromoActivity implements
                     seekBar.setProgress(position);
                     String positionString = TimeFormatter.format(position);
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
                         currentTimeView.setText(positionString);
@@ -233,7 +233,7 @@ public class Audio591496 extends AndromoActivity implements
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem ai = pa != null ? (AudioItem) pa.getItem(position) : null;
+        AudioItem ai = pa != null ? pa.getItem(position) : null;
         if (ai != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
@@ -332,7 +332,7 @@ public class Audio591496 extends AndromoActivity implements
                     seekBar.setProgress(position);
                 }
                 if (currentTimeView == null) {
-                    currentTimeView = (TextView) findViewById(R.id.time_current);
+                    currentTimeView = findViewById(R.id.time_current);
                 }
                 if (currentTimeView != null) {
                     currentTimeView.setText(positionString);
@@ -600,7 +600,7 @@ public class Audio591496 extends AndromoActivity implements
             if (existingPlaylist != null) {
                 Playlist.checkConsistency();
                 // Carry over the service's current track when the same playlist is set again.
-                if (!existingPlaylist.contentEquals((Object) this.playlist)) {
+                if (!existingPlaylist.contentEquals(this.playlist)) {
                     if (!existingPlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -630,7 +630,7 @@ public class Audio591496 extends AndromoActivity implements
     private void setStatusText(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -1067,7 +1067,7 @@ public class Audio591496 extends AndromoActivity implements
         
         setToolbarTitle(R.string.Audio591496_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // improve performance
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -1367,7 +1367,7 @@ public class Audio591496 extends AndromoActivity implements
         switch (id) {
             case 2: {
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleText = trackInfoView.findViewById(R.id.title_text);
                     if (titleText != null) {
                         titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
                                 trackInfoTitle : getString(R.string.track_has_no_title));
@@ -1377,7 +1377,7 @@ public class Audio591496 extends AndromoActivity implements
                     TextView textView;
                     view = trackInfoView.findViewById(R.id.artist_heading);
                     line = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
@@ -1403,7 +1403,7 @@ public class Audio591496 extends AndromoActivity implements
 
                     view = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
@@ -1428,7 +1428,7 @@ public class Audio591496 extends AndromoActivity implements
                     }
                     view = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
@@ -1453,7 +1453,7 @@ public class Audio591496 extends AndromoActivity implements
                     }
                     view = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
@@ -1478,7 +1478,7 @@ public class Audio591496 extends AndromoActivity implements
                     }
                     view = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
@@ -1490,7 +1490,7 @@ public class Audio591496 extends AndromoActivity implements
 
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
-                            final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
                             if (scroll != null) {
                                 scroll.post(new Runnable() {
                                     @Override

@@ -499,7 +499,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1019,7 +1019,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
             if (position != (int) UNKNOWN_POSITION) {
                 seekBar.setProgress(position);
                 if (currentTimeView == null) {
-                    currentTimeView = (TextView) findViewById(R.id.time_current);
+                    currentTimeView = findViewById(R.id.time_current);
                 }
                 if (currentTimeView != null) {
                     currentTimeView.setText(TimeFormatter.format(position));
@@ -1027,7 +1027,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
             } else {
                 seekBar.setProgress(position);
                 if (currentTimeView == null) {
-                    currentTimeView = (TextView) findViewById(R.id.time_current);
+                    currentTimeView = findViewById(R.id.time_current);
                 }
                 if (currentTimeView != null) {
                     currentTimeView.setText("0:00");
@@ -1055,7 +1055,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio591498_activity_title);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1067,7 +1067,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
             pendingItem =
-                    (AudioItem) savedInstanceState.
+                    savedInstanceState.
                             getParcelable(KEY_GETTING_TRACK_INFO);
             if (pendingItem != null) {
                 configurationRestored = true;
@@ -1135,7 +1135,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.showAd(this, adLayout);
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1551,7 +1551,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 if (showingTrackInfo && trackInfoView != null) {
                     TextView titleView =
-                            (TextView) trackInfoView.findViewById(R.id.title_text);
+                            trackInfoView.findViewById(R.id.title_text);
                     if (titleView != null) {
                         String titleText =
                                 trackInfoTitle != null && trackInfoTitle.length() > 0 ?
@@ -1563,7 +1563,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
                     View artistLine =
                             trackInfoView.findViewById(R.id.artist_line);
                     TextView artistView =
-                            (TextView) trackInfoView.findViewById(R.id.artist_text);
+                            trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.VISIBLE);
@@ -1591,7 +1591,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
                     View albumLine =
                             trackInfoView.findViewById(R.id.album_line);
                     TextView albumView =
-                            (TextView) trackInfoView.findViewById(R.id.album_text);
+                            trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -1619,7 +1619,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
                     View yearLine =
                             trackInfoView.findViewById(R.id.year_line);
                     TextView yearView =
-                            (TextView) trackInfoView.findViewById(R.id.year_text);
+                            trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -1647,7 +1647,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
                     View shoutcastLine =
                             trackInfoView.findViewById(R.id.shoutcast_line);
                     TextView shoutcastView =
-                            (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                            trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1675,7 +1675,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
                     View descriptionLine =
                             trackInfoView.findViewById(R.id.description_line);
                     TextView descriptionView =
-                            (TextView) trackInfoView.findViewById(R.id.description_text);
+                            trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -1687,7 +1687,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
                             descriptionView.setText(trackInfoDescription);
                             descriptionView.setVisibility(View.VISIBLE);
                             final ScrollView scrollView =
-                                    (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                    trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 scrollView.post(new Runnable() {
                                     @Override
@@ -1895,7 +1895,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.showAd(this, adLayout);
     }
 
@@ -1959,7 +1959,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
                     int seekPosition = intent.getIntExtra("com.pelretia.andnewringtones.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
                         currentTimeView.setText(TimeFormatter.format(seekPosition));
@@ -2057,7 +2057,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
     private void showStatus(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);

@@ -320,7 +320,7 @@ public class Audio591498_PlaylistManager extends IntentService
 			if (cancelRequested)
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, base.id);
+				broadcastError(null, base.id);
 				return;
 			}
 			else if (base == null)
@@ -351,7 +351,7 @@ public class Audio591498_PlaylistManager extends IntentService
 			if (expander != null && expander.isCancelled())
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, basePlaylistId);
+				broadcastError(null, basePlaylistId);
 				return;
 			}
 			else if (expanded != null)
@@ -375,7 +375,7 @@ public class Audio591498_PlaylistManager extends IntentService
 			else
 			{
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, base.id);
+				broadcastError(null, base.id);
 			}
 
 		}
