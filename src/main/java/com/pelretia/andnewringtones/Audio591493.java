@@ -11,7 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -245,19 +248,19 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
     private void checkPermissionAndSet(int ringtoneType,int position){
         pendingType = ringtoneType;
         pendingPosition = position;
-        if (ContextCompat.checkSelfPermission(this,"android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this,"android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,"android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String text = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener clickL = new DialogInterface.OnClickListener(){
                     @Override
                     public void onClick(DialogInterface dialog,int which){
                         switch (which) {
-                            case -2:{
+                            case DialogInterface.BUTTON_NEGATIVE:{
                                 pendingType = -1;
                                 pendingPosition = -1;
                                 break;
                             }
-                            case -1:{
+                            case DialogInterface.BUTTON_POSITIVE:{
                                 ActivityCompat.requestPermissions(Audio591493.this,new String[]{
                                     "android.permission.WRITE_EXTERNAL_STORAGE"
                                 },pendingType);
@@ -288,15 +291,15 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
         }
         switch (ringtoneType) {
             case 1:{
-                setRingtone(position,1);
+                setRingtone(position,RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2:{
-                setRingtone(position,2);
+                setRingtone(position,RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3:{
-                setRingtone(position,4);
+                setRingtone(position,RingtoneManager.TYPE_ALARM);
                 break;
             }
             default:
@@ -649,7 +652,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = repeatMode;
         }
 
-        SharedPreferences prefs = getSharedPreferences("com.pelretia.andnewringtones.SoundBoardActivity",0);
+        SharedPreferences prefs = getSharedPreferences("com.pelretia.andnewringtones.SoundBoardActivity",MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -749,12 +752,12 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onClick(DialogInterface dialog,int which) {
                 switch (which) {
-                    case -2:{
+                    case DialogInterface.BUTTON_NEGATIVE:{
                         pendingType = -1;
                         pendingPosition = -1;
                         break;
                     }
-                    case -1:{
+                    case DialogInterface.BUTTON_POSITIVE:{
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.pelretia.andnewringtones"));
                         Audio591493.this.startActivityForResult(intent,50);
@@ -830,7 +833,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
             this.titleView = null;
             if (!serviceBound) {
                 serviceStarted = true;
-                bindService(intent,connection,1);
+                bindService(intent,connection,Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -849,7 +852,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this,getString(R.string.unable_to_set_live_stream,getTypeName(ringtoneType)),Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!isTelephonyAvailable() && ringtoneType == 1) {
+                    if (!isTelephonyAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this,R.string.unable_to_set_ringtone_on_wifi,Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -875,12 +878,12 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
 
     private String getTypeName(int ringtoneType){
         int resId;
-        if (ringtoneType != 4) {
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch (ringtoneType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -1343,7 +1346,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.showAd(this,(LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1401,10 +1404,9 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
         if (shareMenuVisible) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                int showAsAction = 2;
-                item.setShowAsAction(showAsAction);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(showAsAction);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1829,20 +1831,20 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode,String[] permissions,int[] grantResults){
         switch (requestCode) {
             case 1:{
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(pendingPosition,1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(pendingPosition,RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2:{
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(pendingPosition,2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(pendingPosition,RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3:{
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(pendingPosition,4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(pendingPosition,RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1922,8 +1924,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
             serviceStarted = true;
             Intent intent = new Intent("com.pelretia.andnewringtones.soundboard.action.START",null,this,SoundboardService.class);
             intent.putExtra("com.pelretia.andnewringtones.extra.PLAYER_TYPE",1);
-            int flags = 1;
-            bindService(intent,connection,flags);
+            bindService(intent,connection,Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.pelretia.andnewringtones.broadcast.STATE_CHANGED");
@@ -2019,7 +2020,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2031,7 +2032,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
 
     private boolean isTelephonyAvailable(){
         TelephonyManager manager = (TelephonyManager) getSystemService("phone");
-        return manager == null || manager.getPhoneType() != 0;
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void updateRefreshAction() {
@@ -2068,7 +2069,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.RepeatMode getRepeatMode(){
         Playlist.RepeatMode ret;
-        SharedPreferences prefs = getSharedPreferences("com.pelretia.andnewringtones.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.pelretia.andnewringtones.SoundBoardActivity", MODE_PRIVATE);
         if (prefs != null) {
             ret = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         } else {
@@ -2089,10 +2090,10 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
     private void saveScrollPosition() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -2134,7 +2135,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int index = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {

@@ -127,7 +127,7 @@ public class Audio591493_PlaylistManager extends IntentService {
   static PlaylistStatus getStatus(ContextWrapper context) {
     // Fetch the status of this service from shared preferences.
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences sharedPrefs = context.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences sharedPrefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     if (sharedPrefs != null && sharedPrefs.contains("STATUS")) {
       status = PlaylistStatus.valueOf(sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -186,7 +186,7 @@ public class Audio591493_PlaylistManager extends IntentService {
    */
   private void setStatus(PlaylistStatus status) {
     this.status = status;
-    SharedPreferences sharedPrefs = getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences sharedPrefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     if (sharedPrefs != null) {
       SharedPreferences.Editor editor = sharedPrefs.edit();
       if (editor != null) {

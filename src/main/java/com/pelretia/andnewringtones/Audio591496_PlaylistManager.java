@@ -337,7 +337,7 @@ public class Audio591496_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper c)
     {
 		SharedPreferences sp=c.getSharedPreferences(getActionPrefix().
-				substring(0,getActionPrefix().length()-1),0);
+				substring(0,getActionPrefix().length()-1),MODE_PRIVATE);
 		if (sp!=null)
 		{
 			if (sp.contains("STATUS"))
@@ -353,7 +353,7 @@ public class Audio591496_PlaylistManager extends IntentService {
 		//Now ensure the prefs agree with us
 		SharedPreferences sp=getSharedPreferences(
 				getActionPrefix().substring(0,getActionPrefix().length()-1),
-				0
+				MODE_PRIVATE
 				);
 		SharedPreferences.Editor e=null;
 		if (sp!=null) e=sp.edit();
