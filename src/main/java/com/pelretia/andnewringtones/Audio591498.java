@@ -67,8 +67,8 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
     private static final int PERMISSION_REQUEST_SET_NOTIFICATION = 2;
     private static final int PERMISSION_REQUEST_SET_ALARM = 3;
     private static final int SETTINGS_MODIFY_REQUEST_CODE = 50;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int PROGRESS_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int PROGRESS_TRACK_INFO = 3;
     private static final String KEY_LIST_INDEX = "listIndex";
     private static final String KEY_REPEAT_MODE = "REPEAT_MODE";
     private static final String KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";

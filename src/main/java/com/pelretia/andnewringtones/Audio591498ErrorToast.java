@@ -12,7 +12,7 @@ final class Audio591498ErrorToast implements Runnable
 	@Override
 	public final void run()
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(Audio591498.PROGRESS_TRACK_INFO);
 		
 		Toast.makeText(audio,
 				R.string.unable_to_get_track_info,

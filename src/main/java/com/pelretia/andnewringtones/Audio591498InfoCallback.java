@@ -11,7 +11,7 @@ final class Audio591498InfoCallback implements InfoCallback
 	@Override
 	public final void onTrackInfo(TrackInfo info)
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(Audio591498.PROGRESS_TRACK_INFO);
 		
 		audio.stopRefreshProgress();
 		
@@ -35,7 +35,7 @@ final class Audio591498InfoCallback implements InfoCallback
 		audio.showingTrackInfo=true;
 		
 		audio.refreshTrackInfo();
-		audio.showDialog(2);
+		audio.showDialog(Audio591498.DIALOG_TRACK_INFO);
 	}
 
 	final Audio591498 audio;

@@ -11,7 +11,7 @@ final class Audio591498ShowTrackInfoTask implements Runnable
 	@Override
 	public final void run()
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(Audio591498.PROGRESS_TRACK_INFO);
 		audio.stopRefreshProgress();
 		audio.refreshTrackInfo();
 		audio.trackInfoTitle=item.title;
@@ -22,7 +22,7 @@ final class Audio591498ShowTrackInfoTask implements Runnable
 		audio.trackInfoDescription=item.description;
 		audio.refreshList();
 		audio.showingTrackInfo=true;
-		audio.showDialog(2);
+		audio.showDialog(Audio591498.DIALOG_TRACK_INFO);
 	}
 	
 	final Audio591498 audio;
