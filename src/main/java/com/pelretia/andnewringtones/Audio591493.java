@@ -11,7 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -147,7 +150,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
     private int unsetValueB = -536870913;
     private AudioService audioService;
     private Playlist playlist;
-    private AudioCacheApi playlistHolder;
+    private AudioCacheApi cacheBinding;
     private PlayerType playerType = PlayerType.STREAM;
     private boolean serviceBound = false;
     private boolean serviceStarted = false;
@@ -245,19 +248,19 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
     private void checkPermissionAndSet(int ringtoneType,int position){
         pendingType = ringtoneType;
         pendingPosition = position;
-        if (ContextCompat.checkSelfPermission(this,"android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this,"android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,"android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String text = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener clickL = new DialogInterface.OnClickListener(){
                     @Override
                     public void onClick(DialogInterface dialog,int which){
                         switch (which) {
-                            case -2:{
+                            case DialogInterface.BUTTON_NEGATIVE:{
                                 pendingType = -1;
                                 pendingPosition = -1;
                                 break;
                             }
-                            case -1:{
+                            case DialogInterface.BUTTON_POSITIVE:{
                                 ActivityCompat.requestPermissions(Audio591493.this,new String[]{
                                     "android.permission.WRITE_EXTERNAL_STORAGE"
                                 },pendingType);
@@ -288,15 +291,15 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
         }
         switch (ringtoneType) {
             case 1:{
-                setRingtone(position,1);
+                setRingtone(position,RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2:{
-                setRingtone(position,2);
+                setRingtone(position,RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3:{
-                setRingtone(position,4);
+                setRingtone(position,RingtoneManager.TYPE_ALARM);
                 break;
             }
             default:
@@ -310,7 +313,6 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if (Audio591493.this.currentTimeView != null) {
-                TextView textView = Audio591493.this.currentTimeView;
                 int vis;
                 if (Audio591493.this.blinkVisible) {
                     vis = View.VISIBLE;
@@ -318,7 +320,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
                     vis = View.INVISIBLE;
                 }
 
-                textView.setVisibility(vis);
+                Audio591493.this.currentTimeView.setVisibility(vis);
                 Audio591493.this.blinkVisible = (!Audio591493.this.blinkVisible);
             }
         }
@@ -389,7 +391,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
                     Audio591493.this.trackInfoScrollY = 0;
                     Audio591493.this.showingTrackInfo = true;
                     Audio591493.this.showDialog(2);
-                    Audio591493.this.isNewBadHtml(item.url);
+                    Audio591493.this.isDifferentFromLastBad(item.url);
                 }
             });
         }
@@ -431,7 +433,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name){
             Audio591493.this.cacheBound = false;
-            Audio591493.this.playlistHolder = null;
+            Audio591493.this.cacheBinding = null;
             Audio591493.refreshCacheInfo();
         }
     };
@@ -650,7 +652,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = repeatMode;
         }
 
-        SharedPreferences prefs = getSharedPreferences("com.pelretia.andnewringtones.SoundBoardActivity",0);
+        SharedPreferences prefs = getSharedPreferences("com.pelretia.andnewringtones.SoundBoardActivity",MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -681,8 +683,8 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
         dialog.show();
     }
 
-    private boolean isNewBadHtml(String html){
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isDifferentFromLastBad(String url){
+        return url != null && !url.equals(lastBadHtml);
     }
 
     private static boolean updatePlaybackControls(){
@@ -734,7 +736,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
     private void setTitleText(String message){
         statusText = message;
         if (titleView == null) {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
 
         if (titleView != null) {
@@ -750,12 +752,12 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onClick(DialogInterface dialog,int which) {
                 switch (which) {
-                    case -2:{
+                    case DialogInterface.BUTTON_NEGATIVE:{
                         pendingType = -1;
                         pendingPosition = -1;
                         break;
                     }
-                    case -1:{
+                    case DialogInterface.BUTTON_POSITIVE:{
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.pelretia.andnewringtones"));
                         Audio591493.this.startActivityForResult(intent,50);
@@ -820,7 +822,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
@@ -831,7 +833,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
             this.titleView = null;
             if (!serviceBound) {
                 serviceStarted = true;
-                bindService(intent,connection,1);
+                bindService(intent,connection,Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -850,7 +852,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this,getString(R.string.unable_to_set_live_stream,getTypeName(ringtoneType)),Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!isTelephonyAvailable() && ringtoneType == 1) {
+                    if (!isTelephonyAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this,R.string.unable_to_set_ringtone_on_wifi,Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -876,12 +878,12 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
 
     private String getTypeName(int ringtoneType){
         int resId;
-        if (ringtoneType != 4) {
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch (ringtoneType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -898,13 +900,12 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
     }
 
     private static String getAnalyticsEventName(){
-        String componentName = "Soundboard".toLowerCase();
-        return componentName + "_event";
+        return "Soundboard".toLowerCase() + "_event";
     }
 
     private void setCurrentTimeText(String text){
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1056,14 +1057,14 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item){
-        int menuId = item.getItemId();
-        if (menuId == -1) {
+        int position = item.getItemId();
+        if (position == -1) {
             return super.onContextItemSelected(item);
         }
         int group = item.getGroupId();
         if (group == 6) {
             if (this.playlist != null) {
-                AudioItem selected = this.playlist.getItem(menuId);
+                AudioItem selected = this.playlist.getItem(position);
                 if (selected != null) {
                     selected.type.isLiveStream();
                     pendingItem = selected;
@@ -1080,37 +1081,37 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
             case 1:
                 if (ringtoneMenuEnabled) {
                     if (canWriteSettings()) {
-                        checkPermissionAndSet(1,menuId);
+                        checkPermissionAndSet(1,position);
                         return true;
                     }
-                    requestWriteSettings(1,menuId);
+                    requestWriteSettings(1,position);
                     return true;
                 }
                 break;
             case 2:
                 if (notificationMenuEnabled) {
                     if (canWriteSettings()) {
-                        checkPermissionAndSet(2,menuId);
+                        checkPermissionAndSet(2,position);
                         return true;
                     }
-                    requestWriteSettings(2,menuId);
+                    requestWriteSettings(2,position);
                     return true;
                 }
                 break;
             case 3:
                 if (alarmMenuEnabled) {
                     if (canWriteSettings()) {
-                        checkPermissionAndSet(3,menuId);
+                        checkPermissionAndSet(3,position);
                         return true;
                     }
-                    requestWriteSettings(3,menuId);
+                    requestWriteSettings(3,position);
                     return true;
                 }
                 break;
             case 4:
                 if (shareMenuEnabled) {
                     if (this.playlist != null) {
-                        AudioItem selected = this.playlist.getItem(menuId);
+                        AudioItem selected = this.playlist.getItem(position);
                         if (selected != null) {
                             String text = buildTrackText(selected);
                             String shareText = text.length() == 0
@@ -1134,13 +1135,13 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
                 switch (group) {
                     case 11:
                         if (this.playlist != null) {
-                            AudioItem selected = this.playlist.getItem(menuId);
+                            AudioItem selected = this.playlist.getItem(position);
                             if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                                 int requestCode = IdGenerator.nextId();
                                 Playlist currentPlaylist = this.playlist;
                                 String title = selected.title;
                                 Intent playIntent = new Intent("com.pelretia.andnewringtones.audio.action.PLAY",null,this,AudioService.class);
-                                playIntent.putExtra("com.pelretia.andnewringtones.extra.TRACK_INDEX",menuId);
+                                playIntent.putExtra("com.pelretia.andnewringtones.extra.TRACK_INDEX",position);
                                 playIntent.putExtra("com.pelretia.andnewringtones.extra.PLAYER_TYPE",1);
                                 if (currentPlaylist != null) {
                                     playIntent.putExtra("com.pelretia.andnewringtones.extra.PLAYLIST_ID",currentPlaylist.id);
@@ -1152,16 +1153,16 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
                                 Intent loadIntent = Audio591493_PlaylistManager.createLoadIntent(this,"Audio591493_playlist.json");
                                 playIntent.putExtra("com.pelretia.andnewringtones.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this,IdGenerator.nextId(),loadIntent,0));
-                                PendingIntent service = PendingIntent.getService(this,requestCode,playIntent,0);
-                                if (service != null) {
+                                PendingIntent playPendingIntent = PendingIntent.getService(this,requestCode,playIntent,0);
+                                if (playPendingIntent != null) {
                                     if (cacheService != null) {
-                                        cacheService.startDownload(selected.url,false,true,service);
+                                        cacheService.startDownload(selected.url,false,true,playPendingIntent);
                                         break;
                                     }
                                     Intent downloadIntent = new Intent("com.pelretia.andnewringtones.AudioCache.action.DOWNLOAD",null,getApplicationContext(),AudioCacheService.class);
                                     downloadIntent.putExtra("com.pelretia.andnewringtones.extra.FROM_URI",selected.url);
                                     downloadIntent.putExtra("com.pelretia.andnewringtones.extra.AUTOPLAY",true);
-                                    downloadIntent.putExtra("com.pelretia.andnewringtones.extra.AUTOPLAY_INTENT",service);
+                                    downloadIntent.putExtra("com.pelretia.andnewringtones.extra.AUTOPLAY_INTENT",playPendingIntent);
                                     startService(downloadIntent);
                                     break;
                                 }
@@ -1172,7 +1173,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
                         break menuSwitch;
                     case 12:
                         if (this.playlist != null) {
-                            AudioItem selected = this.playlist.getItem(menuId);
+                            AudioItem selected = this.playlist.getItem(position);
                             if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(selected.url);
@@ -1188,7 +1189,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
                         break menuSwitch;
                     case 13:
                         if (this.playlist != null && cacheService != null) {
-                            AudioItem selected = this.playlist.getItem(menuId);
+                            AudioItem selected = this.playlist.getItem(position);
                             if (selected != null) {
                                 cacheService.cancelDownload(selected.url);
                                 return true;
@@ -1197,11 +1198,11 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
                         break menuSwitch;
                     case 14:
                     case 15:
-                        playTrack(menuId);
+                        playTrack(position);
                         break;
                     case 16:
                         if (this.audioService != null && this.playlist != null
-                                && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuId)) {
+                                && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             this.audioService.playerType = 1;
                             this.audioService.setPlayOnLoad(false);
                             startService(new Intent(this.audioService.getPauseAction(),null,this,this.audioService.getClass()));
@@ -1210,7 +1211,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
                         break menuSwitch;
                     case 17:
                         if (this.audioService != null && this.playlist != null
-                                && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuId)) {
+                                && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             this.audioService.playerType = 1;
                             this.audioService.setPlayOnLoad(false);
                             startService(new Intent(this.audioService.getStopAction(),null,this,this.audioService.getClass()));
@@ -1219,16 +1220,16 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
                         break menuSwitch;
                     case 18:
                         if (this.audioService != null && this.playlist != null) {
-                            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuId)) {
+                            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                                 this.audioService.playerType = 1;
                                 this.audioService.setPlayOnLoad(false);
                                 this.audioService.resetPlayback();
                                 if (this.cacheService != null) {
-                                    this.cacheService.setItemProgress(this.playlist.urlAt(menuId),0);
+                                    this.cacheService.setItemProgress(this.playlist.urlAt(position),0);
                                 }
                                 updated = true;
                             } else if (this.cacheService != null) {
-                                this.cacheService.setItemProgress(this.playlist.urlAt(menuId),0);
+                                this.cacheService.setItemProgress(this.playlist.urlAt(position),0);
                                 updated = true;
                             }
                             if (updated) {
@@ -1242,7 +1243,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
                         break menuSwitch;
                     case 19:
                         if (this.playlist != null) {
-                            AudioItem selected = this.playlist.getItem(menuId);
+                            AudioItem selected = this.playlist.getItem(position);
                             if (selected != null) {
                                 if (this.cacheService != null) {
                                     this.cacheService.deleteItem(selected.url);
@@ -1270,7 +1271,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio591493_activity_title);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1282,7 +1283,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
             restoring = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoring;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoring = true;
             }
@@ -1345,7 +1346,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.showAd(this,(LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1399,17 +1400,14 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onCreateOptionsMenu(Menu menu){
         MenuInflater inflater = getMenuInflater();
-        int menuId = R.menu.soundboard_list_options_menu;
-        inflater.inflate(menuId,menu);
+        inflater.inflate(R.menu.soundboard_list_options_menu,menu);
         if (shareMenuVisible) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                int showAsAction = 2;
-                item.setShowAsAction(showAsAction);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(showAsAction);
-                    int iconId = R.drawable.ic_share_black_24dp;
-                    item.setIcon(iconId);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1561,7 +1559,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id,dialog);
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     String text;
                     if (this.trackTitle != null && this.trackTitle.length() > 0) {
@@ -1574,7 +1572,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
 
                 View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackArtist != null && this.trackArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1599,7 +1597,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackAlbum != null && this.trackAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1624,7 +1622,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackYear != null && this.trackYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1649,7 +1647,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackShoutcast != null && this.trackShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1674,7 +1672,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackDescription != null && this.trackDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1685,7 +1683,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable(){
                                 @Override
@@ -1713,7 +1711,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
             final AudioItem requested = this.pendingItem;
             if (requested != null) {
                 if (requested.type.isLiveStream()) {
-                    if (isNewBadHtml(requested.url)) {
+                    if (isDifferentFromLastBad(requested.url)) {
                         this.pendingItem = requested;
                         MetadataReadynessListener streamListener = new MetadataReadynessListener(){
                             @Override
@@ -1833,20 +1831,20 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode,String[] permissions,int[] grantResults){
         switch (requestCode) {
             case 1:{
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(pendingPosition,1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(pendingPosition,RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2:{
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(pendingPosition,2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(pendingPosition,RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3:{
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(pendingPosition,4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(pendingPosition,RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1924,55 +1922,38 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
         playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !serviceStarted) {
             serviceStarted = true;
-            String action = "com.pelretia.andnewringtones.soundboard.action.START";
-            Intent intent = new Intent(action,null,this,SoundboardService.class);
+            Intent intent = new Intent("com.pelretia.andnewringtones.soundboard.action.START",null,this,SoundboardService.class);
             intent.putExtra("com.pelretia.andnewringtones.extra.PLAYER_TYPE",1);
-            int flags = 1;
-            bindService(intent,connection,flags);
+            bindService(intent,connection,Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
-            String action = "com.pelretia.andnewringtones.broadcast.STATE_CHANGED";
-            IntentFilter filter = new IntentFilter(action);
-            action = "com.pelretia.andnewringtones.broadcast.NOW_PLAYING_TEXT_CHANGED";
-            filter.addAction(action);
-            action = "com.pelretia.andnewringtones.broadcast.POSITION_CHANGED";
-            filter.addAction(action);
-            action = "com.pelretia.andnewringtones.broadcast.TRACK_CHANGED";
-            filter.addAction(action);
-            action = "com.pelretia.andnewringtones.broadcast.ERROR";
-            filter.addAction(action);
-            String category = "android.intent.category.DEFAULT";
-            filter.addCategory(category);
+            IntentFilter filter = new IntentFilter("com.pelretia.andnewringtones.broadcast.STATE_CHANGED");
+            filter.addAction("com.pelretia.andnewringtones.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.pelretia.andnewringtones.broadcast.POSITION_CHANGED");
+            filter.addAction("com.pelretia.andnewringtones.broadcast.TRACK_CHANGED");
+            filter.addAction("com.pelretia.andnewringtones.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 broadcastManager.registerReceiver(audioServiceReceiver,filter);
             }
         }
         if (setRingtoneReceiver == null) {
-            String action = "com.pelretia.andnewringtones.SetRingtoneService.RINGTONE_SET";
-            IntentFilter filter = new IntentFilter(action);
-            action = "com.pelretia.andnewringtones.SetRingtoneService.ERROR";
-            filter.addAction(action);
-            String category = "android.intent.category.DEFAULT";
-            filter.addCategory(category);
+            IntentFilter filter = new IntentFilter("com.pelretia.andnewringtones.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.pelretia.andnewringtones.SetRingtoneService.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
                 broadcastManager.registerReceiver(setRingtoneReceiver,filter);
             }
         }
         if (playlistReceiver == null) {
-            String action = "com.pelretia.andnewringtones.Audio591493.PlaylistManager.broadcast.PLAYLIST_LOADED";
-            IntentFilter filter = new IntentFilter(action);
-            action = "com.pelretia.andnewringtones.Audio591493.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-            filter.addAction(action);
-            action = "com.pelretia.andnewringtones.Audio591493.PlaylistManager.broadcast.PLAYLIST_SAVED";
-            filter.addAction(action);
-            action = "com.pelretia.andnewringtones.Audio591493.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-            filter.addAction(action);
-            action = "com.pelretia.andnewringtones.Audio591493.PlaylistManager.broadcast.ERROR";
-            filter.addAction(action);
-            String category = "android.intent.category.DEFAULT";
-            filter.addCategory(category);
+            IntentFilter filter = new IntentFilter("com.pelretia.andnewringtones.Audio591493.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.pelretia.andnewringtones.Audio591493.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.pelretia.andnewringtones.Audio591493.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.pelretia.andnewringtones.Audio591493.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.pelretia.andnewringtones.Audio591493.PlaylistManager.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 broadcastManager.registerReceiver(playlistReceiver,filter);
@@ -2013,9 +1994,9 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int color,int isDark){
-        if (color != -1) {
-            toolbarColor = color;
+    protected void onToolbarSwatchReady(int titleTextColor,int bodyTextColor){
+        if (titleTextColor != -1) {
+            toolbarColor = titleTextColor;
         }
     }
 
@@ -2032,15 +2013,14 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist(){
-        String action = "com.pelretia.andnewringtones.Audio591493.PlaylistManager.action.SAVE";
-        Intent intent = new Intent(action,null,this,Audio591493_PlaylistManager.class);
+        Intent intent = new Intent("com.pelretia.andnewringtones.Audio591493.PlaylistManager.action.SAVE",null,this,Audio591493_PlaylistManager.class);
         intent.putExtra("com.pelretia.andnewringtones.PlaylistManager.extra.FILENAME","Audio591493_playlist.json");
         Audio591493_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2052,7 +2032,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
 
     private boolean isTelephonyAvailable(){
         TelephonyManager manager = (TelephonyManager) getSystemService("phone");
-        return manager == null || manager.getPhoneType() != 0;
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void updateRefreshAction() {
@@ -2089,7 +2069,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.RepeatMode getRepeatMode(){
         Playlist.RepeatMode ret;
-        SharedPreferences prefs = getSharedPreferences("com.pelretia.andnewringtones.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.pelretia.andnewringtones.SoundBoardActivity", MODE_PRIVATE);
         if (prefs != null) {
             ret = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         } else {
@@ -2108,18 +2088,16 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
     }
 
     private void saveScrollPosition() {
-        LinearLayoutManager manager = layoutManager;
-        if (manager != null) {
-            int index = manager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+        if (layoutManager != null) {
+            int index = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
-                String key = "listIndex";
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
-                    editor.putInt(key, index);
+                    editor.putInt("listIndex", index);
                     editor.commit();
                 }
             }
@@ -2157,7 +2135,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int index = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {

@@ -141,7 +141,7 @@ public class Audio591496 extends AndromoActivity implements
                     seekBar.setProgress(position);
                     String positionString = TimeFormatter.format(position);
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
                         currentTimeView.setText(positionString);
@@ -220,7 +220,7 @@ public class Audio591496 extends AndromoActivity implements
     private boolean alarmMenuEnabled = true;
     private boolean shareMenuEnabled = true;
     private boolean shareActionEnabled = true;
-    private boolean titleVisible = false;
+    private boolean blinkVisible = false;
     private final Handler mainHandler = new Handler();
     private int displayRotation = -1;
     private int autoPlayTrack = -1;
@@ -233,7 +233,7 @@ public class Audio591496 extends AndromoActivity implements
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem ai = pa != null ? (AudioItem) pa.getItem(position) : null;
+        AudioItem ai = pa != null ? pa.getItem(position) : null;
         if (ai != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
@@ -306,12 +306,12 @@ public class Audio591496 extends AndromoActivity implements
             serviceConnectionHolder = null;
         }
     };
-    private BlinkHelper titleBlinker = new BlinkHelper(new Runnable() {
+    private BlinkHelper progressBlinker = new BlinkHelper(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -332,7 +332,7 @@ public class Audio591496 extends AndromoActivity implements
                     seekBar.setProgress(position);
                 }
                 if (currentTimeView == null) {
-                    currentTimeView = (TextView) findViewById(R.id.time_current);
+                    currentTimeView = findViewById(R.id.time_current);
                 }
                 if (currentTimeView != null) {
                     currentTimeView.setText(positionString);
@@ -468,29 +468,13 @@ public class Audio591496 extends AndromoActivity implements
         startService(playlistManagerIntent);
     }
 
-    static void access$2700(Audio591496 audio, AudioItem item, TrackMetadata metadata) {
-        audio.showTrackInfo(item, metadata);
-    }
-
-    static void access$4600(Audio591496 audio) {
-        audio.stopRefreshAnimation();
-    }
-
-    static void access$4400(Audio591496 audio) {
-        audio.refreshAdapter();
-    }
-
-    static void access$4800(Audio591496 audio) {
-        audio.refreshTrackInfo();
-    }
-
     void refreshTrackInfo() {
         trackInfoTask = null;
         trackInfoItem = null;
         trackInfoScrollY = 0;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (mainHandler != null) {
@@ -526,7 +510,7 @@ public class Audio591496 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackTitle(item.url);
+                    isDifferentFromLastBad(item.url);
                 }
             });
         }
@@ -574,8 +558,8 @@ public class Audio591496 extends AndromoActivity implements
                 && new File(audio.audioCacheService.getLocalPath(fileName)).exists();
     }
 
-    private boolean isNewTrackTitle(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isDifferentFromLastBad(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     private void requestSettingsPermission(final int type, final int track) {
@@ -616,7 +600,7 @@ public class Audio591496 extends AndromoActivity implements
             if (existingPlaylist != null) {
                 Playlist.checkConsistency();
                 // Carry over the service's current track when the same playlist is set again.
-                if (!existingPlaylist.contentEquals((Object) this.playlist)) {
+                if (!existingPlaylist.contentEquals(this.playlist)) {
                     if (!existingPlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -646,7 +630,7 @@ public class Audio591496 extends AndromoActivity implements
     private void setStatusText(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -849,8 +833,8 @@ public class Audio591496 extends AndromoActivity implements
         if (position == -1) {
             return super.onContextItemSelected(item);
         }
-        int base = item.getGroupId();
-        switch (base) {
+        int groupId = item.getGroupId();
+        switch (groupId) {
             case 1:
                 if (ringtoneMenuEnabled) {
                     if (canWriteSettings()) {
@@ -1083,7 +1067,7 @@ public class Audio591496 extends AndromoActivity implements
         
         setToolbarTitle(R.string.Audio591496_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // improve performance
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -1383,7 +1367,7 @@ public class Audio591496 extends AndromoActivity implements
         switch (id) {
             case 2: {
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleText = trackInfoView.findViewById(R.id.title_text);
                     if (titleText != null) {
                         titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
                                 trackInfoTitle : getString(R.string.track_has_no_title));
@@ -1393,7 +1377,7 @@ public class Audio591496 extends AndromoActivity implements
                     TextView textView;
                     view = trackInfoView.findViewById(R.id.artist_heading);
                     line = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
@@ -1419,7 +1403,7 @@ public class Audio591496 extends AndromoActivity implements
 
                     view = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
@@ -1444,7 +1428,7 @@ public class Audio591496 extends AndromoActivity implements
                     }
                     view = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
@@ -1469,7 +1453,7 @@ public class Audio591496 extends AndromoActivity implements
                     }
                     view = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
@@ -1494,7 +1478,7 @@ public class Audio591496 extends AndromoActivity implements
                     }
                     view = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
@@ -1506,7 +1490,7 @@ public class Audio591496 extends AndromoActivity implements
 
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
-                            final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
                             if (scroll != null) {
                                 scroll.post(new Runnable() {
                                     @Override
@@ -1535,9 +1519,9 @@ public class Audio591496 extends AndromoActivity implements
                     final AudioItem item = trackInfoItem;
                     if (item.type.isLiveStream()) {
                         // Live streams: fetch stream metadata only when the title is not known to be bad.
-                        if (isNewTrackTitle(item.url)) {
+                        if (isDifferentFromLastBad(item.url)) {
                             trackInfoItem = item;
-                            Audio591496Closure15 listener = new Audio591496Closure15(this, item);
+                            Audio591496PickerListener listener = new Audio591496PickerListener(this, item);
                             ItemPicker task = new ItemPicker(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{item.url});
@@ -1546,7 +1530,7 @@ public class Audio591496 extends AndromoActivity implements
                         }
                     } else {
                         trackInfoItem = item;
-                        Audio591496Closure16 listener = new Audio591496Closure16(this, item);
+                        Audio591496InfoCallback listener = new Audio591496InfoCallback(this, item);
                         if (item.isAsset()) {
                             TrackInfoTask task = new TrackInfoTask(listener);
                             trackInfoTask = task;
@@ -1562,7 +1546,7 @@ public class Audio591496 extends AndromoActivity implements
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Audio591496Closure17(this, item));
+                                    mainHandler.post(new Audio591496ShowTrackInfoTask(this, item));
                                 }
                             }
                         } else {
@@ -1573,7 +1557,7 @@ public class Audio591496 extends AndromoActivity implements
                     }
                 } else {
                     if (mainHandler != null) {
-                        mainHandler.post(new Audio591496Closure18(this));
+                        mainHandler.post(new Audio591496ErrorToast(this));
                     }
                 }
         }
@@ -1818,7 +1802,7 @@ public class Audio591496 extends AndromoActivity implements
         startRefreshAnimation();
     }
 
-    private void refreshAdapter() {
+    void refreshAdapter() {
         if (recyclerView == null) {
             return;
         }
@@ -1937,7 +1921,7 @@ public class Audio591496 extends AndromoActivity implements
         progressActive = needAnimation;
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
@@ -1958,8 +1942,8 @@ public class Audio591496 extends AndromoActivity implements
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean newCache = NetworkState.isCacheAvailable();
-                boolean dlCache = NetworkState.isOnline();
+                boolean cacheAvailable = NetworkState.isCacheAvailable();
+                boolean online = NetworkState.isOnline();
 
                 if (activity.audioService != null) {
                     boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1973,12 +1957,12 @@ public class Audio591496 extends AndromoActivity implements
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem clip = activity.audioCacheService.getItem(url);
                                 if (clip.cached) {
-                                    if (!(newCache && Audio591496.cacheFileExists(activity, clip.fileName))) {
+                                    if (!(cacheAvailable && Audio591496.cacheFileExists(activity, clip.fileName))) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (clip.status == CacheItem.ItemStatus.DOWNLOADED) {
-                                    if (newCache && Audio591496.cacheFileExists(activity, clip.fileName)) {
+                                    if (cacheAvailable && Audio591496.cacheFileExists(activity, clip.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.ItemStatus.NONE);
@@ -1986,7 +1970,7 @@ public class Audio591496 extends AndromoActivity implements
                                     changed = true;
                                 }
                                 CacheItem.ItemStatus status = clip.status;
-                                if (dlCache && status == CacheItem.ItemStatus.QUEUED) {
+                                if (online && status == CacheItem.ItemStatus.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.url);
                                     }
@@ -2021,12 +2005,12 @@ public class Audio591496 extends AndromoActivity implements
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem clip = activity.audioCacheService.getItem(url);
                                 if (clip.cached) {
-                                    if (newCache && Audio591496.cacheFileExists(activity, clip.fileName)) {
+                                    if (cacheAvailable && Audio591496.cacheFileExists(activity, clip.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(url, false);
                                 } else if (clip.status == CacheItem.ItemStatus.DOWNLOADED) {
-                                    if (newCache && Audio591496.cacheFileExists(activity, clip.fileName)) {
+                                    if (cacheAvailable && Audio591496.cacheFileExists(activity, clip.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.ItemStatus.NONE);
@@ -2077,8 +2061,7 @@ public class Audio591496 extends AndromoActivity implements
         if (position < 0) {
             return;
         }
-        int index = position;
-        playTrackAt(index);
+        playTrackAt(position);
         analyticsEventName();
         getActivityTitleForAnalytics();
     }

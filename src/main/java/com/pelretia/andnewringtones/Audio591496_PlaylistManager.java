@@ -215,9 +215,7 @@ public class Audio591496_PlaylistManager extends IntentService {
 		        			expander.description=source.description;
 		        			expander.source=source.source;
 		
-		        			Playlist.PlaylistExpander e=null;
-		        			e=expander.expand(files,titles,descriptions,track_types);
-		        			result=e.build();
+		        			result=expander.expand(files,titles,descriptions,track_types).build();
                 		}
         			}
         		}
@@ -298,7 +296,7 @@ public class Audio591496_PlaylistManager extends IntentService {
     	return super.onStartCommand(intent,flags,startId);
     }
 
-	private Playlist loadPlaylist(String filename, long l) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		PlaylistStatus newStatus=PlaylistStatus.UNKNOWN;
 		Playlist pl=null;
 		playlistStore=new Playlist.PlaylistLoader();
@@ -312,10 +310,10 @@ public class Audio591496_PlaylistManager extends IntentService {
 				if (playlistStore.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
-			long ts=(now-playlistStore.timestamp);
-			if (l>0)
+			long age=(now-playlistStore.timestamp);
+			if (maxAgeMillis>0)
 			{
-				if (ts<0||ts>l)
+				if (age<0||age>maxAgeMillis)
 				{
 					//The playlist is too old or dated in the future
 					setStatus(PlaylistStatus.STALE);
@@ -339,7 +337,7 @@ public class Audio591496_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper c)
     {
 		SharedPreferences sp=c.getSharedPreferences(getActionPrefix().
-				substring(0,getActionPrefix().length()-1),0);
+				substring(0,getActionPrefix().length()-1),MODE_PRIVATE);
 		if (sp!=null)
 		{
 			if (sp.contains("STATUS"))
@@ -355,7 +353,7 @@ public class Audio591496_PlaylistManager extends IntentService {
 		//Now ensure the prefs agree with us
 		SharedPreferences sp=getSharedPreferences(
 				getActionPrefix().substring(0,getActionPrefix().length()-1),
-				0
+				MODE_PRIVATE
 				);
 		SharedPreferences.Editor e=null;
 		if (sp!=null) e=sp.edit();

@@ -67,8 +67,8 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
     private static final int PERMISSION_REQUEST_SET_NOTIFICATION = 2;
     private static final int PERMISSION_REQUEST_SET_ALARM = 3;
     private static final int SETTINGS_MODIFY_REQUEST_CODE = 50;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int PROGRESS_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int PROGRESS_TRACK_INFO = 3;
     private static final String KEY_LIST_INDEX = "listIndex";
     private static final String KEY_REPEAT_MODE = "REPEAT_MODE";
     private static final String KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
@@ -120,7 +120,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     private boolean ringtoneAllowed = true, notificationAllowed = true, alarmAllowed = true, shareAllowed = true;
     private boolean shareMenuVisible = true;
-    private boolean titleVisible = false;
+    private boolean blinkVisible = false;
     private SetRingtoneReceiver setRingtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -158,22 +158,6 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
-    static void access$2700(Audio591498 audio, AudioItem item, TrackMetadata metadata) {
-        audio.showTrackInfo(item, metadata);
-    }
-
-    static void access$4600(Audio591498 audio) {
-        audio.stopRefreshProgress();
-    }
-
-    static void access$4400(Audio591498 audio) {
-        audio.refreshList();
-    }
-
-    static void access$4800(Audio591498 audio) {
-        audio.refreshTrackInfo();
-    }
-
     void refreshTrackInfo() {
         pendingTask = null;
         pendingItem = null;
@@ -192,8 +176,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasTelephony() {
         TelephonyManager manager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        boolean telephony = manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return telephony;
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void requestWriteSettings(int requestCode, int index) {
@@ -391,7 +374,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
         progressWhenReady = waiting;
     }
 
-    private void stopRefreshProgress() {
+    void stopRefreshProgress() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
@@ -451,8 +434,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Playlist playlist = expander.build();
-        Audio591498_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio591498_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.pelretia.andnewringtones.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio591498_track_files);
         expandIntent.putExtra("com.pelretia.andnewringtones.PlaylistManager.extra.TITLES_RES_ID",
@@ -468,7 +450,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
         startRefreshProgress();
     }
 
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView == null) {
             return;
         }
@@ -517,7 +499,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -756,8 +738,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
         } else if (item != null && item.url != null && item.url.length() > 0) {
             trackInfo = item.url;
         }
-        String text = trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
-        return text;
+        return trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
     }
 
     @Override
@@ -804,7 +785,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
         int position = item.getItemId();
         if (position != -1) {
             AudioItem audioItem;
-            Intent refreshIntent;
+            Intent cacheIntent;
             RecyclerView.Adapter adapter;
 
             // Every group handled here consumes the selection, even when nothing could be done.
@@ -844,14 +825,14 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             audioItem = playlist.getItem(position);
                             if (audioItem != null) {
-                                String let_us_know_what_you_re_listening_to = getNowPlayingText(audioItem);
-                                if (let_us_know_what_you_re_listening_to.length() == 0) {
-                                    let_us_know_what_you_re_listening_to = getString(R.string.listening_to,
+                                String shareText = getNowPlayingText(audioItem);
+                                if (shareText.length() == 0) {
+                                    shareText = getString(R.string.listening_to,
                                             AppText.getText(this, themeColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra(Intent.EXTRA_TEXT, let_us_know_what_you_re_listening_to);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -907,16 +888,16 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
                                     cacheService.startDownload(audioItem.url,
                                             false, true, play_intent);
                                 } else {
-                                    refreshIntent = new Intent(
+                                    cacheIntent = new Intent(
                                             "com.pelretia.andnewringtones.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    refreshIntent.putExtra("com.pelretia.andnewringtones.extra.FROM_URI",
+                                    cacheIntent.putExtra("com.pelretia.andnewringtones.extra.FROM_URI",
                                             audioItem.url);
-                                    refreshIntent.putExtra("com.pelretia.andnewringtones.extra.AUTOPLAY",
+                                    cacheIntent.putExtra("com.pelretia.andnewringtones.extra.AUTOPLAY",
                                             true);
-                                    refreshIntent.putExtra("com.pelretia.andnewringtones.extra.AUTOPLAY_INTENT",
+                                    cacheIntent.putExtra("com.pelretia.andnewringtones.extra.AUTOPLAY_INTENT",
                                             play_intent);
-                                    startService(refreshIntent);
+                                    startService(cacheIntent);
                                 }
                                 getAnalyticsEventName();
                                 getActivityTitleForAnalytics();
@@ -935,14 +916,14 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 cacheService.download(audioItem.url);
                             } else {
-                                refreshIntent = new Intent(
+                                cacheIntent = new Intent(
                                         "com.pelretia.andnewringtones.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                refreshIntent.putExtra("com.pelretia.andnewringtones.extra.FROM_URI",
+                                cacheIntent.putExtra("com.pelretia.andnewringtones.extra.FROM_URI",
                                         audioItem.url);
-                                refreshIntent.putExtra("com.pelretia.andnewringtones.extra.AUTOPLAY",
+                                cacheIntent.putExtra("com.pelretia.andnewringtones.extra.AUTOPLAY",
                                         false);
-                                startService(refreshIntent);
+                                startService(cacheIntent);
                             }
                         }
                     }
@@ -1009,11 +990,11 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 cacheService.deleteItem(audioItem.url);
                             } else {
-                                refreshIntent = new Intent("com.pelretia.andnewringtones.AudioCache.action.DELETE",
+                                cacheIntent = new Intent("com.pelretia.andnewringtones.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                refreshIntent.putExtra("com.pelretia.andnewringtones.extra.FROM_URI",
+                                cacheIntent.putExtra("com.pelretia.andnewringtones.extra.FROM_URI",
                                         audioItem.url);
-                                startService(refreshIntent);
+                                startService(cacheIntent);
                             }
                         }
                     }
@@ -1038,7 +1019,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
             if (position != (int) UNKNOWN_POSITION) {
                 seekBar.setProgress(position);
                 if (currentTimeView == null) {
-                    currentTimeView = (TextView) findViewById(R.id.time_current);
+                    currentTimeView = findViewById(R.id.time_current);
                 }
                 if (currentTimeView != null) {
                     currentTimeView.setText(TimeFormatter.format(position));
@@ -1046,7 +1027,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
             } else {
                 seekBar.setProgress(position);
                 if (currentTimeView == null) {
-                    currentTimeView = (TextView) findViewById(R.id.time_current);
+                    currentTimeView = findViewById(R.id.time_current);
                 }
                 if (currentTimeView != null) {
                     currentTimeView.setText("0:00");
@@ -1063,8 +1044,8 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -1074,7 +1055,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio591498_activity_title);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1086,7 +1067,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
             pendingItem =
-                    (AudioItem) savedInstanceState.
+                    savedInstanceState.
                             getParcelable(KEY_GETTING_TRACK_INFO);
             if (pendingItem != null) {
                 configurationRestored = true;
@@ -1154,7 +1135,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.showAd(this, adLayout);
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1516,9 +1497,9 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = pendingItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        if (hasNewHtml(item.url)) {
+                        if (isDifferentFromLastBad(item.url)) {
                             pendingItem = item;
-                            Audio591498Closure15 itemHandler = new Audio591498Closure15(this, item);
+                            Audio591498PickerListener itemHandler = new Audio591498PickerListener(this, item);
                             ItemPicker picker = new ItemPicker(itemHandler);
                             pendingTask = picker;
                             picker.execute(new String[] {item.url});
@@ -1527,7 +1508,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        Audio591498Closure16 trackInfoHandler = new Audio591498Closure16(this, item);
+                        Audio591498InfoCallback trackInfoHandler = new Audio591498InfoCallback(this, item);
                         boolean started = false;
                         if (item.isAsset()) {
                             TrackInfoTask task =
@@ -1559,18 +1540,18 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Audio591498Closure17(this, item));
+                                mainHandler.post(new Audio591498ShowTrackInfoTask(this, item));
                             }
                         }
                     }
                 } else if (mainHandler != null) {
-                    mainHandler.post(new Audio591498Closure18(this));
+                    mainHandler.post(new Audio591498ErrorToast(this));
                 }
                 break;
             case DIALOG_TRACK_INFO:
                 if (showingTrackInfo && trackInfoView != null) {
                     TextView titleView =
-                            (TextView) trackInfoView.findViewById(R.id.title_text);
+                            trackInfoView.findViewById(R.id.title_text);
                     if (titleView != null) {
                         String titleText =
                                 trackInfoTitle != null && trackInfoTitle.length() > 0 ?
@@ -1582,7 +1563,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
                     View artistLine =
                             trackInfoView.findViewById(R.id.artist_line);
                     TextView artistView =
-                            (TextView) trackInfoView.findViewById(R.id.artist_text);
+                            trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.VISIBLE);
@@ -1610,7 +1591,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
                     View albumLine =
                             trackInfoView.findViewById(R.id.album_line);
                     TextView albumView =
-                            (TextView) trackInfoView.findViewById(R.id.album_text);
+                            trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -1638,7 +1619,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
                     View yearLine =
                             trackInfoView.findViewById(R.id.year_line);
                     TextView yearView =
-                            (TextView) trackInfoView.findViewById(R.id.year_text);
+                            trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -1666,7 +1647,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
                     View shoutcastLine =
                             trackInfoView.findViewById(R.id.shoutcast_line);
                     TextView shoutcastView =
-                            (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                            trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1694,7 +1675,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
                     View descriptionLine =
                             trackInfoView.findViewById(R.id.description_line);
                     TextView descriptionView =
-                            (TextView) trackInfoView.findViewById(R.id.description_text);
+                            trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -1706,7 +1687,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
                             descriptionView.setText(trackInfoDescription);
                             descriptionView.setVisibility(View.VISIBLE);
                             final ScrollView scrollView =
-                                    (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                    trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 scrollView.post(new Runnable() {
                                     @Override
@@ -1733,7 +1714,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         pendingTask = null;
         this.pendingItem = null;
         if (mainHandler != null) {
@@ -1768,15 +1749,14 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = DEFAULT_TRACK_INFO_SCROLL_Y;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.url);
+                    isDifferentFromLastBad(item.url);
                 }
             });
         }
     }
 
-    private boolean hasNewHtml(String title) {
-        boolean hasNew = title != null && !title.equals(lastBadHtml);
-        return hasNew;
+    private boolean isDifferentFromLastBad(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     private boolean cachedFileExists(String path) {
@@ -1906,16 +1886,16 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int pageColor, int footerColor) {
-        if (pageColor != -1) {
-            toolbarColor = pageColor;
+    protected void onToolbarSwatchReady(int titleTextColor, int bodyTextColor) {
+        if (titleTextColor != -1) {
+            toolbarColor = titleTextColor;
         }
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.showAd(this, adLayout);
     }
 
@@ -1931,14 +1911,12 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean getHandleCustomWindowColor() {
-        boolean ignored = false;
-        return ignored;
+        return false;
     }
 
     @Override
     protected boolean isToolbarEnabled() {
-        boolean ignored = true;
-        return ignored;
+        return true;
     }
 
     @Override
@@ -1981,7 +1959,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
                     int seekPosition = intent.getIntExtra("com.pelretia.andnewringtones.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
                         currentTimeView.setText(TimeFormatter.format(seekPosition));
@@ -2003,10 +1981,10 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.pelretia.andnewringtones.Audio591498.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean previous_add_to_playlist = false;
+                boolean doPlaylistSync = false;
                 if (audioService != null) {
                     Playlist currentServicePlaylist = audioService.getPlaylist();
-                    previous_add_to_playlist =
+                    doPlaylistSync =
                             currentServicePlaylist == null ||
                                     currentServicePlaylist.isSamePlaylist(playlist);
                 }
@@ -2020,7 +1998,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
                     syncServicePlaylist(playlist);
                     refreshList();
                     savePlaylist();
-                    if (previous_add_to_playlist) {
+                    if (doPlaylistSync) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 1;
                     }
@@ -2028,10 +2006,10 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
             } else if ("com.pelretia.andnewringtones.Audio591498.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.pelretia.andnewringtones.Audio591498.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean previous_add_to_playlist = false;
+                boolean doPlaylistSync = false;
                 if (audioService != null) {
                     Playlist currentServicePlaylist = audioService.getPlaylist();
-                    previous_add_to_playlist =
+                    doPlaylistSync =
                             currentServicePlaylist == null ||
                                     currentServicePlaylist.isSamePlaylist(playlist);
                 }
@@ -2044,7 +2022,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
-                    if (previous_add_to_playlist) {
+                    if (doPlaylistSync) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 1;
                     }
@@ -2079,7 +2057,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
     private void showStatus(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -2094,8 +2072,8 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 changed = false;
-                boolean allow_streaming = NetworkState.isCacheAvailable();
-                boolean allow_download = NetworkState.isOnline();
+                boolean cacheAvailable = NetworkState.isCacheAvailable();
+                boolean online = NetworkState.isOnline();
                 if (activity.audioService != null) {
                     boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = sameList
@@ -2113,7 +2091,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(file);
                                 if (cacheItem.cached) {
                                     boolean hasCached =
-                                            allow_streaming && activity.cachedFileExists(cacheItem.fileName);
+                                            cacheAvailable && activity.cachedFileExists(cacheItem.fileName);
                                     if (!hasCached) {
                                         activity.cacheService.setItemFlag(file, false);
                                         changed = true;
@@ -2121,7 +2099,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItem.status ==
                                         CacheItem.ItemStatus.DOWNLOADED) {
                                     boolean hasCached =
-                                            allow_streaming && activity.cachedFileExists(cacheItem.fileName);
+                                            cacheAvailable && activity.cachedFileExists(cacheItem.fileName);
                                     if (hasCached) {
                                         activity.cacheService.setItemFlag(file, true);
                                     } else {
@@ -2130,7 +2108,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
                                 CacheItem.ItemStatus status = cacheItem.status;
-                                if (allow_download && status == CacheItem.ItemStatus.QUEUED) {
+                                if (online && status == CacheItem.ItemStatus.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.url);
                                     }
@@ -2145,18 +2123,14 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
                             }
                             if (sameList && sameItem) {
                                 if (activity.audioService.isPlaying()) {
-                                    AudioCacheService service = activity.cacheService;
                                     CacheItem.ItemStatus status_code =
                                             activity.audioService.isStreaming() ?
                                                     CacheItem.ItemStatus.STREAMING :
                                                     CacheItem.ItemStatus.PLAYING;
-                                    service.setItemStatus(file, status_code);
+                                    activity.cacheService.setItemStatus(file, status_code);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    AudioCacheService service = activity.cacheService;
-                                    CacheItem.ItemStatus status_code =
-                                            CacheItem.ItemStatus.PAUSED;
-                                    service.setItemStatus(file, status_code);
+                                    activity.cacheService.setItemStatus(file, CacheItem.ItemStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2175,7 +2149,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(file);
                                 if (cacheItem.cached) {
                                     boolean hasCached =
-                                            allow_streaming && activity.cachedFileExists(cacheItem.fileName);
+                                            cacheAvailable && activity.cachedFileExists(cacheItem.fileName);
                                     if (!hasCached) {
                                         activity.cacheService.setItemFlag(file, false);
                                         changed = true;
@@ -2184,7 +2158,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
                                         CacheItem.ItemStatus.DOWNLOADED) {
                                     changed = true;
                                     boolean hasCached =
-                                            allow_streaming && activity.cachedFileExists(cacheItem.fileName);
+                                            cacheAvailable && activity.cachedFileExists(cacheItem.fileName);
                                     if (hasCached) {
                                         activity.cacheService.setItemFlag(file, true);
                                     } else {
@@ -2199,8 +2173,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
                 if (activity.cacheService == null) {
                 }
             }
-            Boolean changedObj = new Boolean(changed);
-            return changedObj;
+            return new Boolean(changed);
         }
 
         @Override

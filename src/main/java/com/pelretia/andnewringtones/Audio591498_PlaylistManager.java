@@ -77,9 +77,9 @@ public class Audio591498_PlaylistManager extends IntentService
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed())
 				{
-					long loadTime = (startTime - loader.timestamp);
+					long age = (startTime - loader.timestamp);
 					if (maxAgeMillisecs <= 0
-							|| (loadTime >= 0 && loadTime <= maxAgeMillisecs))
+							|| (age >= 0 && age <= maxAgeMillisecs))
 					{
 						tPlaylist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
@@ -320,7 +320,7 @@ public class Audio591498_PlaylistManager extends IntentService
 			if (cancelRequested)
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, base.id);
+				broadcastError(null, base.id);
 				return;
 			}
 			else if (base == null)
@@ -351,7 +351,7 @@ public class Audio591498_PlaylistManager extends IntentService
 			if (expander != null && expander.isCancelled())
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, basePlaylistId);
+				broadcastError(null, basePlaylistId);
 				return;
 			}
 			else if (expanded != null)
@@ -375,7 +375,7 @@ public class Audio591498_PlaylistManager extends IntentService
 			else
 			{
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, base.id);
+				broadcastError(null, base.id);
 			}
 
 		}

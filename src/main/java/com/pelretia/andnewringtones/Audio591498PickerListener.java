@@ -1,8 +1,8 @@
 package com.pelretia.andnewringtones;
 
-final class Audio591498Closure15 implements ResultDialogs.ResultListener
+final class Audio591498PickerListener implements ResultDialogs.ResultListener
 {
-	Audio591498Closure15(final Audio591498 activity, final AudioItem audioItem)
+	Audio591498PickerListener(final Audio591498 activity, final AudioItem audioItem)
 	{
 		audio=activity;
 		item=audioItem;
@@ -11,13 +11,13 @@ final class Audio591498Closure15 implements ResultDialogs.ResultListener
 	@Override
 	public final void onResults(TrackMetadata sr)
 	{
-		Audio591498.access$2700(audio, item, sr);
+		audio.showTrackInfo(item, sr);
 	}
 	
 	@Override
-	public final void onError(String htm, int id)
+	public final void onError(String htm, int code)
 	{
-		switch (id)
+		switch (code)
 		{
 		case -3: case -1:
 			audio.lastBadHtml=htm;

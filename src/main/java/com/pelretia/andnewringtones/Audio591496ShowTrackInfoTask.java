@@ -3,11 +3,11 @@ package com.pelretia.andnewringtones;
 /*
  * Shows the basic track info of an audio item when no further info was received.
  */
-final class Audio591496Closure17 implements Runnable {
+final class Audio591496ShowTrackInfoTask implements Runnable {
   final Audio591496 owner;
   final AudioItem item;
 
-  Audio591496Closure17(final Audio591496 owner, final AudioItem item) {
+  Audio591496ShowTrackInfoTask(final Audio591496 owner, final AudioItem item) {
     this.owner = owner;
     this.item = item;
   }
@@ -15,15 +15,15 @@ final class Audio591496Closure17 implements Runnable {
   @Override
   public final void run() {
     owner.removeDialog(3);
-    Audio591496.access$4600(owner);
-    Audio591496.access$4800(owner);
+    owner.stopRefreshAnimation();
+    owner.refreshTrackInfo();
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio591496.access$4400(owner);
+    owner.refreshAdapter();
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

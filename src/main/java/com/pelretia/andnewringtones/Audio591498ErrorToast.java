@@ -2,9 +2,9 @@ package com.pelretia.andnewringtones;
 
 import android.widget.Toast;
 
-final class Audio591498Closure18 implements Runnable
+final class Audio591498ErrorToast implements Runnable
 {
-	Audio591498Closure18(final Audio591498 activity)
+	Audio591498ErrorToast(final Audio591498 activity)
 	{
 		audio=activity;
 	}
@@ -12,7 +12,7 @@ final class Audio591498Closure18 implements Runnable
 	@Override
 	public final void run()
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(Audio591498.PROGRESS_TRACK_INFO);
 		
 		Toast.makeText(audio,
 				R.string.unable_to_get_track_info,

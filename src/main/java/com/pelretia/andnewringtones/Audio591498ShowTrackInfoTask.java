@@ -1,8 +1,8 @@
 package com.pelretia.andnewringtones;
 
-final class Audio591498Closure17 implements Runnable
+final class Audio591498ShowTrackInfoTask implements Runnable
 {
-	Audio591498Closure17(final Audio591498 activity, final AudioItem audioItem)
+	Audio591498ShowTrackInfoTask(final Audio591498 activity, final AudioItem audioItem)
 	{
 		audio=activity;
 		item=audioItem;
@@ -11,18 +11,18 @@ final class Audio591498Closure17 implements Runnable
 	@Override
 	public final void run()
 	{
-		audio.removeDialog(3);
-		Audio591498.access$4600(audio);
-		Audio591498.access$4800(audio);
+		audio.removeDialog(Audio591498.PROGRESS_TRACK_INFO);
+		audio.stopRefreshProgress();
+		audio.refreshTrackInfo();
 		audio.trackInfoTitle=item.title;
 		audio.trackInfoArtist="";
 		audio.trackInfoAlbum="";
 		audio.trackInfoYear="";
 		audio.trackInfoShoutcast="";
 		audio.trackInfoDescription=item.description;
-		Audio591498.access$4400(audio);
+		audio.refreshList();
 		audio.showingTrackInfo=true;
-		audio.showDialog(2);
+		audio.showDialog(Audio591498.DIALOG_TRACK_INFO);
 	}
 	
 	final Audio591498 audio;

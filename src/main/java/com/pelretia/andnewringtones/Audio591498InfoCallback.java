@@ -1,8 +1,8 @@
 package com.pelretia.andnewringtones;
 
-final class Audio591498Closure16 implements InfoCallback
+final class Audio591498InfoCallback implements InfoCallback
 {
-	Audio591498Closure16(final Audio591498 activity, final AudioItem audioItem)
+	Audio591498InfoCallback(final Audio591498 activity, final AudioItem audioItem)
 	{
 		audio=activity;
 		item=audioItem;
@@ -11,9 +11,9 @@ final class Audio591498Closure16 implements InfoCallback
 	@Override
 	public final void onTrackInfo(TrackInfo info)
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(Audio591498.PROGRESS_TRACK_INFO);
 		
-		Audio591498.access$4600(audio);
+		audio.stopRefreshProgress();
 		
 		audio.trackInfoTitle=item.title;
 		
@@ -30,12 +30,12 @@ final class Audio591498Closure16 implements InfoCallback
 		audio.trackInfoShoutcast="";
 		audio.trackInfoDescription=item.description;
 		
-		Audio591498.access$4400(audio);
+		audio.refreshList();
 		
 		audio.showingTrackInfo=true;
 		
-		Audio591498.access$4800(audio);
-		audio.showDialog(2);
+		audio.refreshTrackInfo();
+		audio.showDialog(Audio591498.DIALOG_TRACK_INFO);
 	}
 
 	final Audio591498 audio;
