@@ -391,7 +391,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
                     Audio591493.this.trackInfoScrollY = 0;
                     Audio591493.this.showingTrackInfo = true;
                     Audio591493.this.showDialog(2);
-                    Audio591493.this.isDifferentFromLastBad(item.url);
+                    Audio591493.this.isNewBadHtml(item.url);
                 }
             });
         }
@@ -683,7 +683,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
         dialog.show();
     }
 
-    private boolean isDifferentFromLastBad(String url){
+    private boolean isNewBadHtml(String url){
         return url != null && !url.equals(lastBadHtml);
     }
 
@@ -1711,7 +1711,7 @@ public class Audio591493 extends AndromoActivity implements View.OnClickListener
             final AudioItem requested = this.pendingItem;
             if (requested != null) {
                 if (requested.type.isLiveStream()) {
-                    if (isDifferentFromLastBad(requested.url)) {
+                    if (isNewBadHtml(requested.url)) {
                         this.pendingItem = requested;
                         MetadataReadynessListener streamListener = new MetadataReadynessListener(){
                             @Override

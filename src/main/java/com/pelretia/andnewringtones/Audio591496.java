@@ -189,7 +189,7 @@ public class Audio591496 extends AndromoActivity implements
     AudioItem trackInfoItem;
     PlaylistLoadTask trackInfoTask;
     volatile String lastBadHtml;
-    private static AndromoActivity.ParentChecker sActivityHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private boolean playlistExpandable;
     private boolean refreshPending;
     protected RecyclerView recyclerView;
@@ -201,7 +201,7 @@ public class Audio591496 extends AndromoActivity implements
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheApi serviceConnectionHolder;
+    private AudioCacheApi cacheApi;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -303,10 +303,10 @@ public class Audio591496 extends AndromoActivity implements
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            serviceConnectionHolder = null;
+            cacheApi = null;
         }
     };
-    private BlinkHelper progressBlinker = new BlinkHelper(new Runnable() {
+    private BlinkHelper blinkTask = new BlinkHelper(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -510,7 +510,7 @@ public class Audio591496 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastBad(item.url);
+                    isNewUrl(item.url);
                 }
             });
         }
@@ -558,7 +558,7 @@ public class Audio591496 extends AndromoActivity implements
                 && new File(audio.audioCacheService.getLocalPath(fileName)).exists();
     }
 
-    private boolean isDifferentFromLastBad(String url) {
+    private boolean isNewUrl(String url) {
         return url != null && !url.equals(lastBadHtml);
     }
 
@@ -827,7 +827,7 @@ public class Audio591496 extends AndromoActivity implements
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        boolean playing = false;
+        boolean changed = false;
 
         int position = item.getItemId();
         if (position == -1) {
@@ -926,14 +926,14 @@ public class Audio591496 extends AndromoActivity implements
                             audioService.playerType = 1;
                             audioService.setPlayOnLoad(false);
                             audioService.resetPlayback();
-                            playing = true;
+                            changed = true;
                         }
                     }
                     if (audioCacheService != null) {
-                        playing = true;
+                        changed = true;
                         audioCacheService.setItemProgress(playlist.urlAt(position), 0);
                     }
-                    if (playing) {
+                    if (changed) {
                         RecyclerView.Adapter ra = recyclerView.getAdapter();
                         if (ra != null) {
                             ra.notifyDataSetChanged();
@@ -1519,7 +1519,7 @@ public class Audio591496 extends AndromoActivity implements
                     final AudioItem item = trackInfoItem;
                     if (item.type.isLiveStream()) {
                         // Live streams: fetch stream metadata only when the title is not known to be bad.
-                        if (isDifferentFromLastBad(item.url)) {
+                        if (isNewUrl(item.url)) {
                             trackInfoItem = item;
                             Audio591496PickerListener listener = new Audio591496PickerListener(this, item);
                             ItemPicker task = new ItemPicker(listener);
@@ -2078,7 +2078,7 @@ public class Audio591496 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return sActivityHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

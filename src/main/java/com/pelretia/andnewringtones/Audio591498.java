@@ -825,14 +825,14 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             audioItem = playlist.getItem(position);
                             if (audioItem != null) {
-                                String shareText = getNowPlayingText(audioItem);
-                                if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to,
+                                String listeningTo = getNowPlayingText(audioItem);
+                                if (listeningTo.length() == 0) {
+                                    listeningTo = getString(R.string.listening_to,
                                             AppText.getText(this, themeColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, listeningTo);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -859,15 +859,14 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
                         audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             int requestCode = IdGenerator.nextId();
-                            Playlist playlistForPlayer = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.pelretia.andnewringtones.audio.action.PLAY",
                                     null, this, AudioService.class);
                             playIntent.putExtra("com.pelretia.andnewringtones.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.pelretia.andnewringtones.extra.PLAYER_TYPE", 1);
-                            if (playlistForPlayer != null) {
+                            if (playlist != null) {
                                 playIntent.putExtra("com.pelretia.andnewringtones.extra.PLAYLIST_ID",
-                                        playlistForPlayer.id);
+                                        playlist.id);
                             }
                             playIntent.putExtra("com.pelretia.andnewringtones.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio591498_PlaylistManager.getActionPrefix());
@@ -1497,7 +1496,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = pendingItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        if (isDifferentFromLastBad(item.url)) {
+                        if (hasNewHtml(item.url)) {
                             pendingItem = item;
                             Audio591498PickerListener itemHandler = new Audio591498PickerListener(this, item);
                             ItemPicker picker = new ItemPicker(itemHandler);
@@ -1749,13 +1748,13 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = DEFAULT_TRACK_INFO_SCROLL_Y;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastBad(item.url);
+                    hasNewHtml(item.url);
                 }
             });
         }
     }
 
-    private boolean isDifferentFromLastBad(String url) {
+    private boolean hasNewHtml(String url) {
         return url != null && !url.equals(lastBadHtml);
     }
 
@@ -1981,10 +1980,10 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.pelretia.andnewringtones.Audio591498.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean doPlaylistSync = false;
+                boolean serviceOnMostRecentPlaylist = false;
                 if (audioService != null) {
                     Playlist currentServicePlaylist = audioService.getPlaylist();
-                    doPlaylistSync =
+                    serviceOnMostRecentPlaylist =
                             currentServicePlaylist == null ||
                                     currentServicePlaylist.isSamePlaylist(playlist);
                 }
@@ -1998,7 +1997,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
                     syncServicePlaylist(playlist);
                     refreshList();
                     savePlaylist();
-                    if (doPlaylistSync) {
+                    if (serviceOnMostRecentPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 1;
                     }
@@ -2006,10 +2005,10 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
             } else if ("com.pelretia.andnewringtones.Audio591498.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.pelretia.andnewringtones.Audio591498.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean doPlaylistSync = false;
+                boolean serviceOnMostRecentPlaylist = false;
                 if (audioService != null) {
                     Playlist currentServicePlaylist = audioService.getPlaylist();
-                    doPlaylistSync =
+                    serviceOnMostRecentPlaylist =
                             currentServicePlaylist == null ||
                                     currentServicePlaylist.isSamePlaylist(playlist);
                 }
@@ -2022,7 +2021,7 @@ public class Audio591498 extends AndromoActivity implements View.OnClickListener
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
-                    if (doPlaylistSync) {
+                    if (serviceOnMostRecentPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 1;
                     }

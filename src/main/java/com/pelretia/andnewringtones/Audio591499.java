@@ -788,7 +788,7 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
         int position = item.getItemId();
         if (position != -1) {
             AudioItem audioItem;
-            Intent refreshIntent;
+            Intent cacheIntent;
             RecyclerView.Adapter adapter;
 
             // Every group handled here consumes the selection, even when nothing could be done.
@@ -890,16 +890,16 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
                                     cacheService.startDownload(audioItem.url,
                                             false, true, play_intent);
                                 } else {
-                                    refreshIntent = new Intent(
+                                    cacheIntent = new Intent(
                                             "com.pelretia.andnewringtones.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    refreshIntent.putExtra("com.pelretia.andnewringtones.extra.FROM_URI",
+                                    cacheIntent.putExtra("com.pelretia.andnewringtones.extra.FROM_URI",
                                             audioItem.url);
-                                    refreshIntent.putExtra("com.pelretia.andnewringtones.extra.AUTOPLAY",
+                                    cacheIntent.putExtra("com.pelretia.andnewringtones.extra.AUTOPLAY",
                                             true);
-                                    refreshIntent.putExtra("com.pelretia.andnewringtones.extra.AUTOPLAY_INTENT",
+                                    cacheIntent.putExtra("com.pelretia.andnewringtones.extra.AUTOPLAY_INTENT",
                                             play_intent);
-                                    startService(refreshIntent);
+                                    startService(cacheIntent);
                                 }
                                 getAnalyticsEventName();
                                 getActivityTitleForAnalytics();
@@ -918,14 +918,14 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 cacheService.download(audioItem.url);
                             } else {
-                                refreshIntent = new Intent(
+                                cacheIntent = new Intent(
                                         "com.pelretia.andnewringtones.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                refreshIntent.putExtra("com.pelretia.andnewringtones.extra.FROM_URI",
+                                cacheIntent.putExtra("com.pelretia.andnewringtones.extra.FROM_URI",
                                         audioItem.url);
-                                refreshIntent.putExtra("com.pelretia.andnewringtones.extra.AUTOPLAY",
+                                cacheIntent.putExtra("com.pelretia.andnewringtones.extra.AUTOPLAY",
                                         false);
-                                startService(refreshIntent);
+                                startService(cacheIntent);
                             }
                         }
                     }
@@ -992,11 +992,11 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 cacheService.deleteItem(audioItem.url);
                             } else {
-                                refreshIntent = new Intent("com.pelretia.andnewringtones.AudioCache.action.DELETE",
+                                cacheIntent = new Intent("com.pelretia.andnewringtones.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                refreshIntent.putExtra("com.pelretia.andnewringtones.extra.FROM_URI",
+                                cacheIntent.putExtra("com.pelretia.andnewringtones.extra.FROM_URI",
                                         audioItem.url);
-                                startService(refreshIntent);
+                                startService(cacheIntent);
                             }
                         }
                     }
@@ -1889,9 +1889,9 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int pageColor, int footerColor) {
-        if (pageColor != -1) {
-            toolbarColor = pageColor;
+    protected void onToolbarSwatchReady(int titleTextColor, int bodyTextColor) {
+        if (titleTextColor != -1) {
+            toolbarColor = titleTextColor;
         }
     }
 
@@ -2077,8 +2077,8 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 changed = false;
-                boolean allow_streaming = NetworkState.isCacheAvailable();
-                boolean allow_download = NetworkState.isOnline();
+                boolean cacheAvailable = NetworkState.isCacheAvailable();
+                boolean online = NetworkState.isOnline();
                 if (activity.audioService != null) {
                     boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = sameList
@@ -2096,7 +2096,7 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(file);
                                 if (cacheItem.cached) {
                                     boolean hasCached =
-                                            allow_streaming && activity.cachedFileExists(cacheItem.fileName);
+                                            cacheAvailable && activity.cachedFileExists(cacheItem.fileName);
                                     if (!hasCached) {
                                         activity.cacheService.setItemFlag(file, false);
                                         changed = true;
@@ -2104,7 +2104,7 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItem.status ==
                                         CacheItem.ItemStatus.DOWNLOADED) {
                                     boolean hasCached =
-                                            allow_streaming && activity.cachedFileExists(cacheItem.fileName);
+                                            cacheAvailable && activity.cachedFileExists(cacheItem.fileName);
                                     if (hasCached) {
                                         activity.cacheService.setItemFlag(file, true);
                                     } else {
@@ -2113,7 +2113,7 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
                                 CacheItem.ItemStatus status = cacheItem.status;
-                                if (allow_download && status == CacheItem.ItemStatus.QUEUED) {
+                                if (online && status == CacheItem.ItemStatus.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.url);
                                     }
@@ -2156,7 +2156,7 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(file);
                                 if (cacheItem.cached) {
                                     boolean hasCached =
-                                            allow_streaming && activity.cachedFileExists(cacheItem.fileName);
+                                            cacheAvailable && activity.cachedFileExists(cacheItem.fileName);
                                     if (!hasCached) {
                                         activity.cacheService.setItemFlag(file, false);
                                         changed = true;
@@ -2165,7 +2165,7 @@ public class Audio591499 extends AndromoActivity implements View.OnClickListener
                                         CacheItem.ItemStatus.DOWNLOADED) {
                                     changed = true;
                                     boolean hasCached =
-                                            allow_streaming && activity.cachedFileExists(cacheItem.fileName);
+                                            cacheAvailable && activity.cachedFileExists(cacheItem.fileName);
                                     if (hasCached) {
                                         activity.cacheService.setItemFlag(file, true);
                                     } else {
